@@ -1,0 +1,9 @@
+package com.dorvofen.mapping.model;
+
+class InternalLocation {
+    /**
+     * No range checks; any double, NaN included, is stored.
+     */
+    double latitude;
+    double longitude;
+}
