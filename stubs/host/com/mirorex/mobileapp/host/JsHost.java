@@ -112,7 +112,14 @@ public class JsHost {
         if (type == Callback.class) {
             return (Callback) a -> record(where + " callback: " + render(a));
         }
-        if (arg instanceof Map) return JavaOnlyMap.from(castMap(arg));
+        if (arg instanceof Map) {
+            List<Object> keysAndValues = new ArrayList<>();
+            for (Map.Entry<String, Object> e : castMap(arg).entrySet()) {
+                keysAndValues.add(e.getKey());
+                keysAndValues.add(e.getValue());
+            }
+            return JavaOnlyMap.of(keysAndValues.toArray());
+        }
         if (arg instanceof List) return JavaOnlyArray.from(castList(arg));
         if (arg instanceof Number && (type == double.class || type == Double.class)) return ((Number) arg).doubleValue();
         if (arg instanceof Number && (type == int.class || type == Integer.class)) return ((Number) arg).intValue();
