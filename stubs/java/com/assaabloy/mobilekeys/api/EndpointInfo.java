@@ -1,0 +1,16 @@
+// Stand-in for the door-key SDK's public API (a private SDK that drives door locks; no registry serves
+// it). Plain stand-in that lets SeosAPI run here: only the members the app calls.
+package com.assaabloy.mobilekeys.api;
+
+/** The registered endpoint (this device) as the key server knows it. */
+public class EndpointInfo {
+    private final String seosId;
+
+    EndpointInfo(String seosId) {
+        this.seosId = seosId;
+    }
+
+    public String getSeosId() {
+        return seosId;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the door-key SDK's public API (a private SDK that drives door locks; no registry serves
+// it). Plain stand-in that lets SeosAPI run here: only the members the app calls.
+package com.assaabloy.mobilekeys.api;
+
+/** Options for endpoint setup; the app uses the defaults. */
+public class EndpointSetupConfiguration {
+    private EndpointSetupConfiguration() {
+    }
+
+    public static class Builder {
+        public EndpointSetupConfiguration build() {
+            return new EndpointSetupConfiguration();
+        }
+    }
+}
