@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the event on to every registered ReaderConnectionCallback.
  */
 public class ReaderConnectionController implements ReaderConnectionListener {
-    public static final int NOTIFICATION_ID = 0x5E05;
+    private static final int NOTIFICATION_ID = 0x5E05;
     private final Context context;
     private final List<ReaderConnectionListener> listeners = new CopyOnWriteArrayList<>();
     private boolean hceEnabled;
