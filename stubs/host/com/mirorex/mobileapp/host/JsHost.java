@@ -138,7 +138,7 @@ public class JsHost {
 
     private Object record(String line) {
         log.add(line);
-        System.out.println("  JS <- " + line);
+        System.out.println("  " + line);
         return null;
     }
 
