@@ -1,0 +1,8 @@
+package com.dorvofen.core.exceptions;
+
+public class NoInternetException extends Exception {
+
+    public NoInternetException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorvofen.location_core;
+
+/**
+ * Creates the {@link PwLocationProvider} of one kind.
+ */
+public interface LocationProviderFactory {
+
+    PwLocationProvider createLocationProvider();
+}
