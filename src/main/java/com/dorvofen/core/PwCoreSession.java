@@ -3,6 +3,8 @@ package com.dorvofen.core;
 import android.app.Activity;
 import android.content.Context;
 
+import com.dorvofen.core.internal.BaseUrl;
+
 import java.util.Locale;
 
 /**
@@ -306,7 +308,7 @@ public final class PwCoreSession extends CoreSessionImp {
         }
         // The suffix lands directly after the host label, so STAGE gives the host label
         // "laas-api-stage". Locale.US keeps the formatting independent of the device locale.
-        return String.format(Locale.US, "https://laas-api%s.sdk-vendor.example/v1.0", base);
+        return BaseUrl.of(String.format(Locale.US, "https://laas-api%s.sdk-vendor.example/v1.0", base));
     }
 
     /**
@@ -329,7 +331,7 @@ public final class PwCoreSession extends CoreSessionImp {
                 base = "";
                 break;
         }
-        return String.format(Locale.US, "https://core-api%s.sdk-vendor.example/v1.0", base);
+        return BaseUrl.of(String.format(Locale.US, "https://core-api%s.sdk-vendor.example/v1.0", base));
     }
 
     /**
@@ -354,7 +356,7 @@ public final class PwCoreSession extends CoreSessionImp {
                 break;
         }
         // This endpoint uses version 3.0 in its path, while the LaaS and Core endpoints use 1.0.
-        return String.format(Locale.US, "https://platform-events%s.sdk-vendor.example/v3.0", base);
+        return BaseUrl.of(String.format(Locale.US, "https://platform-events%s.sdk-vendor.example/v3.0", base));
     }
 
     //

@@ -1,6 +1,7 @@
 package com.dorvofen.core.cme;
 
 import com.dorvofen.core.PwCoreSession;
+import com.dorvofen.core.internal.BaseUrl;
 
 import java.util.Locale;
 
@@ -36,6 +37,6 @@ final class Config {
                 extension = "";
                 break;
         }
-        return String.format(Locale.US, "https://cms-api%s.dorvofen.com/v2.0", extension);
+        return BaseUrl.of(String.format(Locale.US, "https://cms-api%s.dorvofen.com/v2.0", extension));
     }
 }

@@ -1,0 +1,7 @@
+package com.dorvofen.core.internal;
+
+/**
+ * The default {@link ConnectivityI}.
+ */
+public class Connectivity implements ConnectivityI {
+}
