@@ -102,8 +102,12 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
         checkInstalledVersion(context);
         initialized = true;
 
-        startNewSession(context);
+        // The modules build their events from the session id, and the events read the session
+        // through PwCoreModule: id first, then the modules, then the events.
+        sessionId = UUID.randomUUID().toString();
+        sessionStarted = true;
         installModules(session, PwCoreModule.getInstance(), PwAnalyticsModule.getInstance());
+        sendSessionStart(context);
         sendInstalledModules(context);
     }
 
