@@ -12,10 +12,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
+import com.dorvofen.core.PwCoreModule;
 import com.dorvofen.core.PwCoreSession;
 import com.dorvofen.standin.VendorServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +31,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +65,8 @@ public class AnalyticsUploadTest {
         server.clearReceivedEvents();
         app = RuntimeEnvironment.getApplication();
         WorkKeepingJobScheduler.WORK.clear();
+        forgetCachedJobSchedulers();
+        forget(PwCoreModule.getInstance(), "scheduler");
         PwCoreSession.killSession();
         PwCoreSession.getInstance().registerKeys(app);
     }
@@ -102,6 +110,37 @@ public class AnalyticsUploadTest {
             }
         }
         assertEquals(1, custom);
+    }
+
+    @After
+    public void tearDown() {
+        forgetCachedJobSchedulers();
+    }
+
+    /**
+     * JobIntentService caches the JobScheduler it got in an earlier test, whose shadow is not this
+     * test's: drop the cache so this test's JobScheduler is used (and not kept for later tests).
+     */
+    private static void forgetCachedJobSchedulers() {
+        ((Map<?, ?>) forget(null, "sClassWorkEnqueuer")).clear();
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps singletons: the analytics scheduler
+     * made in an earlier test would run the job against that test's Application.
+     */
+    private static Object forget(Object owner, String fieldName) {
+        try {
+            Field field = (owner == null ? JobIntentService.class : owner.getClass()).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            Object value = field.get(owner);
+            if (owner != null) {
+                field.set(owner, null);
+            }
+            return value;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private int countRows(String eventName) {
