@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.dorvofen.core.analytics.PwAnalyticsModule;
 import com.dorvofen.core.cme.Callback;
@@ -58,6 +59,7 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
     private String sessionId;
     private boolean sessionStarted;
     private int startedActivities;
+    private boolean paused;
     private long pausedAt;
 
     private int installedVersionCode;
@@ -197,13 +199,13 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
      * was in the background longer than {@link PwCoreSession#SESSION_TIMER} seconds.
      */
     public void activityStartSession(Activity activity) {
-        if (startedActivities++ == 0 && pausedAt > 0) {
-            if ((System.currentTimeMillis() - pausedAt) / 1000 > PwCoreSession.SESSION_TIMER) {
+        if (startedActivities++ == 0 && paused) {
+            if ((SystemClock.elapsedRealtime() - pausedAt) / 1000 > PwCoreSession.SESSION_TIMER) {
                 startNewSession(activity.getApplicationContext());
             } else {
                 sendSessionResume(activity.getApplicationContext());
             }
-            pausedAt = 0;
+            paused = false;
         }
         coreModuleManager.onActivityStart(activity);
     }
@@ -214,7 +216,8 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
     public void activityStopSession(Activity activity) {
         coreModuleManager.onActivityStop(activity);
         if (startedActivities > 0 && --startedActivities == 0) {
-            pausedAt = System.currentTimeMillis();
+            paused = true;
+            pausedAt = SystemClock.elapsedRealtime();
             sendSessionPause(activity.getApplicationContext());
         }
     }

@@ -2,13 +2,17 @@ package com.dorvofen.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 
 import com.dorvofen.core.analytics.PwAnalyticsModule;
 import com.dorvofen.standin.VendorServer;
@@ -16,9 +20,13 @@ import com.dorvofen.standin.VendorServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,5 +70,24 @@ public class PwCoreSessionTest {
         assertFalse(next.isInitialized());
         assertNull(next.getSessionId(app));
         assertNull(next.getSessionData());
+    }
+
+    @Test
+    public void activityCallbacksRegisterKeysAndRestartTheSessionOnlyAfterTheTimer() {
+        app.registerActivityLifecycleCallbacks(new PwActivityLifecycleCallback());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        PwCoreSession session = PwCoreSession.getInstance();
+        assertTrue(session.isInitialized());
+        String sessionId = session.getSessionId(app);
+
+        activity.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PwCoreSession.SESSION_TIMER));
+        activity.restart();
+        assertEquals(sessionId, session.getSessionId(app));
+
+        activity.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PwCoreSession.SESSION_TIMER + 1));
+        activity.restart();
+        assertNotEquals(sessionId, session.getSessionId(app));
     }
 }

@@ -298,7 +298,7 @@ class AnalyticsModule extends CoreModule {
     }
 
     static AsyncEventOperator getAsyncEventOperator() {
-        return Loader.INSTANCE;
+        return asyncEventOperator != null ? asyncEventOperator : Loader.INSTANCE;
     }
 
     public static void addCustomEvent(Context context, String eventName) {
