@@ -84,7 +84,7 @@ public class AnalyticsUploadTest {
         int stored = work.size();
         assertTrue(stored >= 2); // the session start and the custom event at least
         assertEquals(stored, countRows(null));
-        assertEquals(1, countRows("poiSelected"));
+        assertEquals(1, countRows("%\"eventName\":\"poiSelected\"%"));
 
         server.setAvailable(false);
         PwAnalyticsModule.getInstance().flushAnalyticsCache(app);
@@ -100,12 +100,13 @@ public class AnalyticsUploadTest {
             return countRows(null) == 0;
         });
         List<JSONObject> received = server.receivedEvents();
+        assertEquals(2, server.eventPosts());
         assertEquals(stored, received.size());
         int custom = 0;
         for (JSONObject event : received) {
             assertEquals(PwCoreSession.getInstance().getSessionId(app), event.getString("sessionId"));
-            if ("poiSelected".equals(event.optJSONObject(AnalyticEvent.JSON_KEY_EVENT_DATA) == null ? null
-                    : event.getJSONObject(AnalyticEvent.JSON_KEY_EVENT_DATA).getString("eventName"))) {
+            JSONObject data = event.optJSONObject(AnalyticEvent.JSON_KEY_EVENT_DATA);
+            if (data != null && "poiSelected".equals(data.getString("eventName"))) {
                 custom++;
             }
         }
@@ -143,12 +144,12 @@ public class AnalyticsUploadTest {
         }
     }
 
-    private int countRows(String eventName) {
+    private int countRows(String bodyLike) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("dorvofen_core.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = eventName == null
+        try (Cursor cursor = bodyLike == null
                 ? db.rawQuery("SELECT COUNT(*) FROM event", null)
-                : db.rawQuery("SELECT COUNT(*) FROM event WHERE eventname = ?", new String[]{eventName})) {
+                : db.rawQuery("SELECT COUNT(*) FROM event WHERE body LIKE ?", new String[]{bodyLike})) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         } finally {
