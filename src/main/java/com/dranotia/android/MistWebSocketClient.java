@@ -197,8 +197,8 @@ public class MistWebSocketClient extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake handshakeData) {
 
-        if( socket instanceof SSLSocket ) {
-            String cipher = ((SSLSocket) socket).getSession().getCipherSuite();
+        if( getSocket() instanceof SSLSocket ) {
+            String cipher = ((SSLSocket) getSocket()).getSession().getCipherSuite();
             this.cipherSuite = MistSSLCipherSuite.getCipher(cipher);
             if (MSTCentralManager.DEBUG) MistLog.d(MSTCentralManager.tag, "cipher = " + cipher);
             if (MSTCentralManager.DEBUG) MistLog.d(MSTCentralManager.tag, "cipher int = " + cipherSuite);
@@ -419,11 +419,7 @@ public class MistWebSocketClient extends WebSocketClient {
         if (fragmentData == null) {
             fragmentData = fragment;
         } else {
-            try {
-                fragmentData.append(fragment);
-            } catch (InvalidFrameException e) {
-                if (MSTCentralManager.ERROR) MistLog.e(MSTCentralManager.tag, "InvalidFrameException in onFragment " + e.getMessage());
-            }
+            fragmentData.append(fragment);
         }
         if (isFin) {
             handleMessageBlob(getMessage());
@@ -814,7 +810,22 @@ public class MistWebSocketClient extends WebSocketClient {
 
         Framedata frame = new Framedata() {
             @Override
-            public void append(Framedata framedata) throws InvalidFrameException {
+            public void append(Framedata framedata) {
+            }
+
+            @Override
+            public boolean isRSV1() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV2() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV3() {
+                return false;
             }
 
             @Override
@@ -866,7 +877,22 @@ public class MistWebSocketClient extends WebSocketClient {
 
         Framedata frame = new Framedata() {
             @Override
-            public void append(Framedata framedata) throws InvalidFrameException {
+            public void append(Framedata framedata) {
+            }
+
+            @Override
+            public boolean isRSV1() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV2() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV3() {
+                return false;
             }
 
             @Override
@@ -897,7 +923,22 @@ public class MistWebSocketClient extends WebSocketClient {
         Framedata pingFrame = new Framedata() {
 
             @Override
-            public void append(Framedata framedata) throws InvalidFrameException {
+            public void append(Framedata framedata) {
+            }
+
+            @Override
+            public boolean isRSV1() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV2() {
+                return false;
+            }
+
+            @Override
+            public boolean isRSV3() {
+                return false;
             }
 
             @Override
@@ -1070,13 +1111,13 @@ public class MistWebSocketClient extends WebSocketClient {
 
 
     public boolean getSocketConnectionStatus() {
-        return socket.isConnected();
+        return getSocket().isConnected();
     }
 
     public void flushOutputStream() {
         try {
             System.out.println("Socket: Output stream getting flushed");
-            socket.getOutputStream().flush();
+            getSocket().getOutputStream().flush();
         } catch (IOException e) {
             System.out.println("Socket: IOexception " + e.getMessage());
         }

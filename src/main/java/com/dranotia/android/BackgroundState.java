@@ -1,0 +1,8 @@
+package com.dranotia.android;
+
+public enum BackgroundState {
+    Unknown,
+    Sending,
+    Resting,
+    Transition
+}

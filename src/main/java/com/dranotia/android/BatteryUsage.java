@@ -1,0 +1,7 @@
+package com.dranotia.android;
+
+public enum BatteryUsage {
+    HIGH_BATTERY_USAGE_HIGH_ACCURACY,
+    MEDIUM_BATTERY_USAGE_MEDIUM_ACCURACY,
+    LOW_BATTERY_USAGE_LOW_ACCURACY
+}

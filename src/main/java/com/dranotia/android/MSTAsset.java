@@ -1,0 +1,7 @@
+package com.dranotia.android;
+
+/**
+ * An asset tracked on a map (the SDK passes these to the listeners).
+ */
+public class MSTAsset {
+}

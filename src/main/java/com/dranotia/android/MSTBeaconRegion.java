@@ -1,0 +1,7 @@
+package com.dranotia.android;
+
+/**
+ * A region to range virtual beacons in.
+ */
+public class MSTBeaconRegion {
+}

@@ -1,0 +1,11 @@
+package com.dranotia.android;
+
+public enum MSTCentralManagerStatusCode {
+    MSTCentralManagerStatusCodeConnected,
+    MSTCentralManagerStatusCodeConnecting,
+    MSTCentralManagerStatusCodeDisconnected,
+    MSTCentralManagerStatusCodeDownloadingMetaData,
+    MSTCentralManagerStatusCodeHealthCheck,
+    MSTCentralManagerStatusCodeReceivedLE,
+    MSTCentralManagerStatusCodeSentJSON
+}

@@ -1,0 +1,7 @@
+package com.dranotia.android;
+
+public enum MSTPointType {
+    Cloud,
+    LastKnown,
+    Device
+}

@@ -1,0 +1,12 @@
+package com.dranotia.android;
+
+public enum MistLogType {
+    BATTERY,
+    BEACON_NOT_ON_MAP,
+    CONNECTION_DOWN,
+    ISSUE_PARSING_JSON,
+    NO_BEACONS_FROM_ORG_HEARD,
+    NO_MIST_LOCATION,
+    UNKNOWN_PACKETS,
+    UNRECOGNIZED_BEACON_HEARD
+}

@@ -1,0 +1,6 @@
+package com.dranotia.android;
+
+public enum MistOriginator {
+    BEACON_MANAGER,
+    CENTRAL_MANAGER
+}

@@ -1,0 +1,7 @@
+package com.dranotia.android;
+
+import java.util.List;
+
+public interface MistRangeNotifier {
+    void didRangeBeaconsInRegion(List<MSTBeacon> beacons, MSTBeaconRegion region);
+}

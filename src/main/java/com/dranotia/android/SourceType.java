@@ -1,0 +1,9 @@
+package com.dranotia.android;
+
+public enum SourceType {
+    MIST,
+    MISTLAGGY,
+    MISTUNKNOWNLAG,
+    OS,
+    LASTKNOWN
+}
