@@ -43,7 +43,13 @@ public class Mobile {
             JSONArray array = new JSONArray(text(json));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject device = array.getJSONObject(i);
-                devices.put(key(device.optString("uuid"), device.optInt("major"), device.optInt("minor")), device);
+                JSONArray minors = device.optJSONArray("minors");
+                for (int k = 0; minors != null && k < minors.length(); k++) {
+                    devices.put(key(device.optString("uuid"), device.optInt("major"), minors.getInt(k)), device);
+                }
+                if (device.has("minor")) {
+                    devices.put(key(device.optString("uuid"), device.optInt("major"), device.optInt("minor")), device);
+                }
             }
             return true;
         } catch (Exception e) {
@@ -125,6 +131,9 @@ public class Mobile {
         try {
             JSONObject result = new JSONObject();
             if (lastFix == null) {
+                // No fix yet: the estimates are there but empty (no dot).
+                JSONObject empty = new JSONObject().put("Raw", new JSONObject()).put("Snapped", new JSONObject());
+                result.put("LocationEstimates", new JSONObject().put("Client", empty).put("Backend", empty));
                 return result.toString().getBytes(StandardCharsets.UTF_8);
             }
             JSONObject packet = new JSONObject(text(json));

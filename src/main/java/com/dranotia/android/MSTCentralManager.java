@@ -3248,6 +3248,9 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
                     topic = "mobile-client-kalam";
                     logTopic = "mobile-logs-kalam";
                 }
+                // The system property dranotia.websocket.uri, when set, points the client at another
+                // terminator (such as a local stand-in); unset, the host above stays.
+                hostUri = System.getProperty("dranotia.websocket.uri", hostUri);
 
 
 

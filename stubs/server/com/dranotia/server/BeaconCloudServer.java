@@ -1,0 +1,307 @@
+package com.dranotia.server;
+
+import com.dranotia.android.OCRA;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.CustomSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.Inflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * STAND-IN for the beacon cloud's websocket terminator (the vendor's server cannot be had here).
+ * It listens with TLS on 127.0.0.1 (certificate of CN=client-terminator.sdk-host.example, O=Acme
+ * Networks, signed by the stand-in CA that src/main/res/raw/client_production_ca_cert.bks holds)
+ * and speaks the client's binary frames: [1][2][subject length][subject][handle][payload].
+ * It answers "ping" with "pong", the "ep-auth" hello with a challenge and its OCRA response (RFC
+ * 6287, keyed by the org's secret) and the client's auth reply with authed true/false,
+ * "get-time" with the time, "ep-rest" with the site data it was given, and each "ep-req"
+ * location request with a location computed from the packet: the RSSI-weighted centre of the
+ * known beacons it heard, else the app's own position ("ModifiedEstimate_App"). Every frame is
+ * written to its log.
+ */
+public class BeaconCloudServer extends WebSocketServer {
+
+    static final String CIPHER = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
+    static final int CIPHER_ID = 0xc02f;
+    private static final File KEY_STORE = new File("stubs/server/com/dranotia/server/terminator.p12");
+    private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
+
+    private final Map<String, String> orgSecrets = new HashMap<>();
+    private final Map<String, String> restAnswers = new HashMap<>();
+    private final Map<String, double[]> beaconPositions = new HashMap<>();
+    private final Map<WebSocket, JSONObject> sessions = Collections.synchronizedMap(new HashMap<WebSocket, JSONObject>());
+    private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final X509Certificate certificate;
+    private String mapId = "";
+
+    public BeaconCloudServer() throws Exception {
+        super(new InetSocketAddress("127.0.0.1", 0));
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keyStore.load(in, KEY_STORE_PASSWORD);
+        }
+        certificate = (X509Certificate) keyStore.getCertificate("server");
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, KEY_STORE_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        setWebSocketFactory(new CustomSSLWebSocketServerFactory(context, new String[]{"TLSv1.2"}, new String[]{CIPHER}));
+        setReuseAddr(true);
+    }
+
+    /** The secret an org (venue) authenticates with. */
+    public BeaconCloudServer org(String orgId, String secret) {
+        orgSecrets.put(orgId, secret);
+        return this;
+    }
+
+    /** The JSON answered to an "ep-rest" query for this path, such as "/sites". */
+    public BeaconCloudServer rest(String path, String json) {
+        restAnswers.put(path, json);
+        return this;
+    }
+
+    /** A beacon of the site and where it is on the map (metres). */
+    public BeaconCloudServer beacon(String uuid, int major, int minor, String mapId, double x, double y) {
+        beaconPositions.put(uuid.toLowerCase() + "/" + major + "/" + minor, new double[]{x, y});
+        this.mapId = mapId;
+        return this;
+    }
+
+    public String uri() throws InterruptedException {
+        started.await(10, TimeUnit.SECONDS);
+        return "wss://127.0.0.1:" + getPort() + "/ws";
+    }
+
+    public List<String> log() {
+        synchronized (log) {
+            return new ArrayList<>(log);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        sessions.put(conn, new JSONObject());
+        log.add("open " + handshake.getResourceDescriptor());
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        sessions.remove(conn);
+        log.add("close " + code);
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String message) {
+        log.add("text " + message);
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        log.add("error " + ex);
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, ByteBuffer frame) {
+        byte[] bytes = new byte[frame.remaining()];
+        frame.get(bytes);
+        int subjectLength = bytes[2] & 0xff;
+        String subject = new String(bytes, 3, subjectLength, StandardCharsets.UTF_8);
+        int handle = bytes[3 + subjectLength] & 0xff;
+        byte[] payload = java.util.Arrays.copyOfRange(bytes, 4 + subjectLength, bytes.length);
+        try {
+            JSONObject session = sessions.get(conn);
+            switch (subject) {
+                case "ping":
+                    log.add("ping " + text(payload));
+                    send(conn, "pong", 0, "pong: " + text(payload));
+                    break;
+                case "get-time":
+                    log.add("get-time");
+                    send(conn, "get-time", handle, Long.toString(System.currentTimeMillis()));
+                    break;
+                case "ep-auth":
+                    auth(conn, session, new JSONObject(text(payload)));
+                    break;
+                case "ep-rest":
+                    String path = text(payload);
+                    log.add("ep-rest " + path);
+                    String answer = restAnswers.get(path);
+                    send(conn, "ep-rest", handle, answer != null ? answer : "[]");
+                    break;
+                case "ep-req":
+                    JSONObject packet = new JSONObject(json(payload));
+                    log.add("ep-req " + handle + " " + packet);
+                    JSONObject location = locate(packet, session);
+                    if (location != null) {
+                        log.add("location " + location);
+                        send(conn, "ep-req", handle, location.toString());
+                    }
+                    break;
+                case "ep-telemetry":
+                    log.add("ep-telemetry " + json(payload));
+                    break;
+                default:
+                    log.add(subject + " " + text(payload));
+            }
+        } catch (Exception e) {
+            log.add("error " + subject + " " + e);
+        }
+    }
+
+    private void auth(WebSocket conn, JSONObject session, JSONObject message) throws Exception {
+        if (message.has("QC")) {
+            log.add("hello " + message);
+            String id = message.getString("id");
+            String secret = orgSecrets.get(id.substring(0, id.indexOf('.')));
+            String qs = challenge();
+            long dateTime = System.currentTimeMillis() * 1000000L;
+            session.put("hello", message).put("QS", qs).put("datetime", dateTime).put("secret", secret);
+            String rs = secret == null ? "" : OCRA.generateOCRA("", key(secret), message.getLong("counter"),
+                    message.getString("QC"), qs, "", sha256(sVersion2(message, "SERVER")), dateTime);
+            JSONObject reply = new JSONObject().put("version", message.getInt("version")).put("suite", message.getInt("suite"))
+                    .put("RS", rs).put("QS", qs).put("datetime_ns", dateTime);
+            send(conn, "ep-auth", 0, reply.toString());
+        } else {
+            JSONObject hello = session.getJSONObject("hello");
+            String expected = OCRA.generateOCRA("", key(session.getString("secret")), hello.getLong("counter"),
+                    session.getString("QS"), hello.getString("QC"), "", sha256(sVersion2(hello, "CLIENT")),
+                    session.getLong("datetime"));
+            boolean authed = expected.equals(message.optString("RC"));
+            session.put("authed", authed);
+            log.add("auth " + (authed ? "passed" : "failed"));
+            send(conn, "ep-auth", 0, new JSONObject().put("authed", authed).put("nextcounter", hello.getLong("counter") + 1).toString());
+        }
+    }
+
+    /**
+     * RSSI-weighted centre (linear power) of the known beacons heard; else the app's position.
+     */
+    private JSONObject locate(JSONObject packet, JSONObject session) throws Exception {
+        if (!session.optBoolean("authed")) {
+            return null;
+        }
+        double sumX = 0, sumY = 0, sumWeight = 0;
+        JSONArray beacons = packet.optJSONArray("Beacon");
+        for (int i = 0; beacons != null && i < beacons.length(); i++) {
+            JSONObject beacon = beacons.getJSONObject(i);
+            double[] position = beaconPositions.get(beacon.optString("UUID").toLowerCase() + "/"
+                    + beacon.optString("Major") + "/" + beacon.optString("Minor"));
+            if (position != null) {
+                double weight = Math.pow(10, beacon.optDouble("RSSI", -100) / 10.0);
+                sumX += weight * position[0];
+                sumY += weight * position[1];
+                sumWeight += weight;
+            }
+        }
+        double x, y;
+        JSONObject app = packet.optJSONObject("ModifiedEstimate_App");
+        if (sumWeight > 0) {
+            x = sumX / sumWeight;
+            y = sumY / sumWeight;
+        } else if (app != null && app.optDouble("X", -1) >= 0 && app.optDouble("Y", -1) >= 0) {
+            x = app.getDouble("X");
+            y = app.getDouble("Y");
+        } else {
+            return null;
+        }
+        return new JSONObject().put("ReplyPath", "ep-req").put("UniqueID", packet.optString("MistID"))
+                .put("Timestamp", Long.toString(System.currentTimeMillis())).put("XFloat", x).put("YFloat", y)
+                .put("MapName", mapId).put("Motion", false).put("Radius", 3).put("Probability", 90)
+                .put("AngleSet", false).put("Angle", 0);
+    }
+
+    private String sVersion2(JSONObject hello, String entity) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : certificate.getEncoded()) hex.append(String.format("%02x", b));
+        return "START, Version " + hello.getInt("version") + ", ID " + hello.getString("id") + ", Model "
+                + hello.getString("model") + ", Firmware " + hello.getString("firmware") + ", Suite "
+                + hello.getInt("suite") + ", Cert " + hex + ", CipherSuite " + CIPHER_ID + ", Entity " + entity + ", END";
+    }
+
+    private static String key(String secret) throws Exception {
+        return (secret.length() / 2) >= 32 ? secret : sha256(secret);
+    }
+
+    private static String sha256(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static String challenge() {
+        String symbols = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        SecureRandom random = new SecureRandom();
+        StringBuilder challenge = new StringBuilder();
+        for (int i = 0; i < 43; i++) challenge.append(symbols.charAt(random.nextInt(symbols.length())));
+        return challenge.append('=').toString();
+    }
+
+    private static String text(byte[] payload) {
+        return new String(payload, StandardCharsets.UTF_8);
+    }
+
+    /** A payload starting with version byte 1 is raw deflate (gzip less its header); else JSON text. */
+    private static String json(byte[] payload) throws Exception {
+        if (payload.length > 0 && payload[0] == 1) {
+            Inflater inflater = new Inflater(true);
+            inflater.setInput(payload, 1, payload.length - 1);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buffer);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
+                out.write(buffer, 0, n);
+            }
+            inflater.end();
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+        return text(payload);
+    }
+
+    private static void send(WebSocket conn, String subject, int handle, String message) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(1);
+        out.write(2);
+        byte[] subjectBytes = subject.getBytes(StandardCharsets.UTF_8);
+        out.write(subjectBytes.length);
+        out.write(subjectBytes, 0, subjectBytes.length);
+        out.write(handle);
+        byte[] body = message.getBytes(StandardCharsets.UTF_8);
+        out.write(body, 0, body.length);
+        conn.send(out.toByteArray());
+    }
+}
