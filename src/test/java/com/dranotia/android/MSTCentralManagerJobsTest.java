@@ -114,6 +114,18 @@ public class MSTCentralManagerJobsTest {
     }
 
     @Test
+    public void aWrongVenuePasswordFailsTheHandshake() {
+        manager = new MSTCentralManager(RuntimeEnvironment.getApplication(), ORG, "not-the-secret", recorder);
+        manager.start();
+        awaitTrue(() -> recorder.codes.contains(MSTCentralManagerStatusCode.MSTCentralManagerStatusCodeDisconnected),
+                "the disconnect");
+        assertTrue(server.log().stream().anyMatch(line -> line.startsWith("hello")));
+        assertTrue(!server.log().contains("auth passed"));
+        assertTrue(!recorder.codes.contains(MSTCentralManagerStatusCode.MSTCentralManagerStatusCodeConnected));
+        assertTrue(recorder.locations.isEmpty());
+    }
+
+    @Test
     public void scanRecordsReachOnBeaconDetected() {
         manager.start();
         awaitTrue(() -> {
@@ -211,6 +223,7 @@ public class MSTCentralManagerJobsTest {
         final List<MSTBeacon> beacons = new java.util.concurrent.CopyOnWriteArrayList<>();
         final List<MSTPoint> snappedDots = new java.util.concurrent.CopyOnWriteArrayList<>();
         final List<MSTMap> snappedMaps = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final List<MSTCentralManagerStatusCode> codes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         @Override public void onLocationUpdated(LatLng location, MSTMap[] maps, SourceType sourceType, Date date) {
             locations.add(location != null ? location : new LatLng(0, 0));
@@ -234,7 +247,9 @@ public class MSTCentralManagerJobsTest {
         @Override public void onZoneStatsUpdated(MSTZone[] zones, Date date) { }
         @Override public void onMapUpdated(MSTMap map, Date date) { }
         @Override public void receivedVerboseLogMessage(String message) { }
-        @Override public void receivedLogMessageForCode(String message, MSTCentralManagerStatusCode code) { }
+        @Override public void receivedLogMessageForCode(String message, MSTCentralManagerStatusCode code) {
+            codes.add(code);
+        }
         @Override public void onMistErrorReceived(String message, Date date) { }
         @Override public void onReceivedSecret(String a, String b, String c, String d) { }
         @Override public void onNotificationReceived(Date date, String message) { }
