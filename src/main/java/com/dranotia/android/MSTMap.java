@@ -49,8 +49,4 @@ public class MSTMap {
     public String getMapName() {
         return mapName;
     }
-
-    public String getMapId() {
-        return mapId;
-    }
 }

@@ -14,14 +14,12 @@ import java.util.Map;
  */
 public class MistBleScanRecord {
     public final int rssi;
-    public final long timestampNanos;
     public final byte[] bytes;
     public final SparseArray<byte[]> manufacturerData;
     public final Map<String, byte[]> serviceData = new HashMap<>();
 
     public MistBleScanRecord(ScanResult result) {
         rssi = result.getRssi();
-        timestampNanos = result.getTimestampNanos();
         ScanRecord scanRecord = result.getScanRecord();
         bytes = scanRecord != null ? scanRecord.getBytes() : null;
         manufacturerData = scanRecord != null ? scanRecord.getManufacturerSpecificData() : null;

@@ -161,7 +161,9 @@ public class MSTCentralManagerJobsTest {
             return !recorder.snappedDots.isEmpty();
         }, "a snapped DR dot");
         assertEquals(MAP, recorder.snappedMaps.get(recorder.snappedMaps.size() - 1).mapId);
-        assertTrue(recorder.snappedDots.get(recorder.snappedDots.size() - 1).getX() >= 10);
+        MSTPoint dot = recorder.snappedDots.get(recorder.snappedDots.size() - 1);
+        assertEquals(10, dot.getX(), 0.01);
+        assertEquals(20, dot.getY(), 0.01);
     }
 
     @Test

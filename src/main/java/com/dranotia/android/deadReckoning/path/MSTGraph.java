@@ -23,8 +23,4 @@ public class MSTGraph {
         }
         vertices.put(name, neighbours);
     }
-
-    public Map<String, Double> getNeighbours(String name) {
-        return vertices.get(name);
-    }
 }
