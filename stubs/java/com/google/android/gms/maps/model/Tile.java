@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps (play-services-maps needs the Play services app, which can't be had here;
+ * see README, "Stand-ins"). One map tile: its size and encoded image.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+    public final int width;
+    public final int height;
+    public final byte[] data;
+
+    public Tile(int width, int height, byte[] data) {
+        this.width = width;
+        this.height = height;
+        this.data = data;
+    }
+}
