@@ -1,0 +1,9 @@
+package com.dorvofen.mapping.manager;
+
+/**
+ * A POI type from poiTypes.json.
+ */
+class NetworkPoiType {
+    long id;
+    String description;
+}
