@@ -22,7 +22,7 @@ public class SupportMapFragment extends com.google.android.gms.maps.SupportMapFr
             getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    map = new DorvofenMap(getLifecycleActivity().getApplicationContext(), googleMap);
+                    map = new DorvofenMap(getActivity().getApplicationContext(), googleMap);
                     callback.onDorvofenMapReady(map);
                 }
             });

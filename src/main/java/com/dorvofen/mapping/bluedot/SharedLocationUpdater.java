@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.dorvofen.core.PwCoreSession;
 import com.dorvofen.core.PwLog;
+import com.dorvofen.core.internal.BaseUrl;
 import com.dorvofen.mapping.model.InternalSharedLocation;
 import com.dorvofen.mapping.model.InternalSharedLocationArray;
 import com.dorvofen.mapping.model.SharedLocation;
@@ -231,6 +232,6 @@ class SharedLocationUpdater {
                 break;
         }
 
-        return String.format(Locale.US, URL_FORMAT, devExt);
+        return BaseUrl.of(String.format(Locale.US, URL_FORMAT, devExt));
     }
 }

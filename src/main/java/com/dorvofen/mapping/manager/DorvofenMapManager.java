@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.dorvofen.core.PwCoreSession;
 import com.dorvofen.core.PwLog;
 import com.dorvofen.core.exceptions.PwException;
+import com.dorvofen.core.internal.BaseUrl;
 import com.dorvofen.core.internal.JWTAuthInterceptor;
 import com.dorvofen.location_core.CompassDebugInfo;
 import com.dorvofen.location_core.LocationDebugInfo;
@@ -219,8 +220,8 @@ public class DorvofenMapManager implements LocationDebugInfoReceiver.DebugInfoLi
                 break;
         }
         String url = String.format(Locale.US, BUNDLE_URL_FORMAT, env);
-        return url.replaceAll("\\{buildingId\\}", String.valueOf(
-                buildingUid));
+        return BaseUrl.of(url.replaceAll("\\{buildingId\\}", String.valueOf(
+                buildingUid)));
     }
 
 
@@ -289,7 +290,7 @@ public class DorvofenMapManager implements LocationDebugInfoReceiver.DebugInfoLi
         building.setMap(dorvofenMap);
         // MapCache may evict an older entry to make room. An evicted id other than -1 is detached
         // from the map before the new building is attached.
-        Result<Long> result = MapCache.getCache().addToCache(building.getId());
+        Result result = MapCache.getCache().addToCache(building.getId());
         //remove building from map if Cache replaced entry
         Long removedBuildingId = result.getEntryRemoved();
         if(result.getSuccess() && removedBuildingId != -1){

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.dorvofen.core.PwCoreSession
 import com.dorvofen.core.PwLog
+import com.dorvofen.core.internal.BaseUrl
 import com.dorvofen.core.internal.JWTAuthInterceptor
 import com.dorvofen.mapping.manager.internal.io.NetworkDownloader
 import com.dorvofen.mapping.manager.internal.io.ResourceReader
@@ -14,7 +15,6 @@ import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.observers.DisposableCompletableObserver
 import io.reactivex.observers.DisposableMaybeObserver
 import io.reactivex.observers.DisposableSingleObserver
 import io.reactivex.schedulers.Schedulers
@@ -91,7 +91,7 @@ internal class DownloadManager(private val baseDir: String) {
                                         }
 
                                     })
-                            DisposablesManager.getManager().add(keyObserver)
+                            DisposablesManager.manager.add(keyObserver)
                         }
 
                         // The bundle download finished without a new etag, which the method
@@ -107,20 +107,20 @@ internal class DownloadManager(private val baseDir: String) {
                             emitter.onError(e)
                         }
                     })
-            DisposablesManager.getManager().add(downloadObserver)
+            DisposablesManager.manager.add(downloadObserver)
         }
     }
 
     internal fun getDecryptionKeyUrl(): String {
          // The %s takes "-dev" for DEV, "-stage" for STAGE and an empty string for any other
          // environment.
-         return String.format(Locale.US,
+         return BaseUrl.of(String.format(Locale.US,
                 BUNDLE_DECRYPT_URL_FORMAT,
                 when (PwCoreSession.getInstance().environment) {
             PwCoreSession.Environment.DEV -> "-dev"
             PwCoreSession.Environment.STAGE -> "-stage"
             else -> ""
-        })
+        }))
     }
 
     /**
@@ -184,7 +184,14 @@ internal class DownloadManager(private val baseDir: String) {
                                     File(getDestinationPath(building.id, fileName))) + " ")
 
                 } else {
+                    // svgResolved is filled from the saved file as part of the download itself, so
+                    // it is set once the merged Completable completes (before the building options
+                    // copy it) and each SVG is fetched once.
                     val newDownload = downloader.download(networkFloorResource.svgUrl, path)
+                            .doOnComplete {
+                                PwLog.d(TAG, "Download complete for : $fileName ")
+                                networkFloorResource.svgResolved = FileUtils.stringFromFile(path)
+                            }
                     // The first download seeds the result and later ones are merged in, so the
                     // returned Completable completes once every merged download completes.
                     if (svgDownload == null) {
@@ -192,24 +199,6 @@ internal class DownloadManager(private val baseDir: String) {
                     } else {
                         svgDownload = svgDownload?.mergeWith(newDownload)
                     }
-
-                    // capture the filename
-                    val finalFileName = fileName
-                    // Each download is also subscribed here so that svgResolved is filled from the
-                    // saved file on completion, on the main thread.
-                    newDownload
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribeOn(Schedulers.io())
-                            .subscribeWith(object : DisposableCompletableObserver() {
-                                override fun onComplete() {
-                                    PwLog.d(TAG, "Download complete for : $finalFileName ")
-                                    networkFloorResource.svgResolved = FileUtils.stringFromFile(path)
-                                }
-
-                                override fun onError(e: Throwable) {
-                                    PwLog.d(TAG, "SVG Network Download error : ${e.message} ")
-                                }
-                            })
                 }
             }
         }

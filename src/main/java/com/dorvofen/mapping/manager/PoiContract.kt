@@ -79,7 +79,7 @@ object PoiContract {
         // A point without a location throws NullPointerException here, before any values are put.
         values.put(PoiContract.PoiEntry.COLUMN_LATITUDE, point.getLocation()!!.latitude)
         values.put(PoiContract.PoiEntry.COLUMN_LONGITUDE, point.getLocation()!!.longitude)
-        values.put(PoiContract.PoiEntry.COLUMN_CUSTOM_ICON_URL, point.iconUrl)
+        values.put(PoiContract.PoiEntry.COLUMN_CUSTOM_ICON_URL, point.customIconImageUrl)
         values.put(PoiContract.PoiEntry.COLUMN_ID, point.id)
         values.put(PoiContract.PoiEntry.COLUMN_POI_TYPE, point.poiType)
         // Stored as 0 or 1, matching the column's INTEGER DEFAULT 0.

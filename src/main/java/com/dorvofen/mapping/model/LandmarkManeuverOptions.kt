@@ -19,7 +19,7 @@ data class LandmarkManeuverOptions(val name: String, val type: TYPE) : Parcelabl
      * constants changes their meaning.
      */
     constructor(parcel: Parcel) : this(
-        parcel.readString(),
+        parcel.readString()!!,
         TYPE.values()[parcel.readInt()]) {
         distance = parcel.readDouble()
         position = POSITION.values()[parcel.readInt()]

@@ -40,7 +40,7 @@ internal class ResourceReader {
         val resources = context.resources
         if (resources != null) {
             // Lower-cased to match raw resource naming: "Floor1" looks up "floor1".
-            val identifier = resources.getIdentifier(fileName.toLowerCase(),
+            val identifier = resources.getIdentifier(fileName.lowercase(),
                 RESOURCE_TYPE,
                 context.packageName)
             if (identifier != 0) {
