@@ -210,6 +210,9 @@ class BuildingBundleManager extends BundleManager<BuildingBundle> {
 
                     // A null Completable means no download was needed.
                     if (null != dwn) {
+                        // Shared by the observer below and blockingAwait, so each SVG is fetched
+                        // once.
+                        dwn = dwn.cache();
                         DisposableCompletableObserver cmp =
                             dwn
                             .observeOn(AndroidSchedulers.mainThread())
