@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dorvofen.core.PwCoreSession;
 import com.dorvofen.mapping.manager.Callback;
@@ -34,7 +35,11 @@ final class MapFixture {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         server.clearRequests();
         server.clearDeviceLocations();
+        // The device's Android id (the session's device id where there is no advertising id).
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        PwCoreSession.killSession();
         PwCoreSession.getInstance().registerKeys(activity);
+        await(() -> "test-device".equals(PwCoreSession.getInstance().getSessionData().getDeviceId()));
         // Android creates the manifest's providers when the app starts; Robolectric on first use.
         Robolectric.setupContentProvider(MappingProvider.class, "com.mirorex.mobileapp.Dorvofen.MappingProvider");
         MapFragment fragment = new MapFragment();
