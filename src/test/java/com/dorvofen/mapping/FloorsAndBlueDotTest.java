@@ -1,5 +1,6 @@
 package com.dorvofen.mapping;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,6 +72,7 @@ public class FloorsAndBlueDotTest {
         Tile tile = overlays.get(0).getTileProvider().getTile(x, y, zoom);
         assertNotNull(tile.data);
         assertEquals((byte) 0x89, tile.data[0]);
+        assertArrayEquals(tile.data, overlays.get(0).getTileProvider().getTile(x, y, zoom).data);
     }
 
     @Test
