@@ -68,6 +68,9 @@ public class DorvofenMapManagerTest {
 
         // Stored in the MappingProvider.
         MapFixture.await(() -> count(MappingProvider.Companion.getCONTENT_URI_POIS()) == 4);
+        // Network points by name: the stairs on both floors.
+        MapFixture.await(() -> count(android.net.Uri.withAppendedPath(
+                MappingProvider.Companion.getCONTENT_URI_POINTS(), "Stair")) == 2);
     }
 
     @Test
