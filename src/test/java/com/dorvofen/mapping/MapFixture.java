@@ -32,7 +32,6 @@ final class MapFixture {
     final DorvofenMapManager manager;
 
     MapFixture() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server.clearRequests();
         server.clearDeviceLocations();
         // The device's Android id (the session's device id where there is no advertising id).
