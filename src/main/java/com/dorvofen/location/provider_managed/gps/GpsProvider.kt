@@ -109,10 +109,10 @@ class GpsProvider(val context: Context, val defaultFloorId: Long, val wrapper: A
             // This replaces any callback given through setCallback. Every location in a batch goes
             // to the wrapper with defaultFloorId. A null wrapper drops them.
             locationCallback = object : LocationCallback() {
-                override fun onLocationResult(locationResult: LocationResult?) {
+                override fun onLocationResult(locationResult: LocationResult) {
                     locationResult?.apply {
                         for (location in locations) {
-                            wrapper?.setGPSBluedotPosition(location.latitude, location.longitude, defaultFloorId, location.accuracy)
+                            wrapper?.setGPSBluedotPosition(location.latitude, location.longitude, defaultFloorId, location.accuracy.toDouble())
                         }
                     }
                 }
@@ -140,7 +140,7 @@ class GpsProvider(val context: Context, val defaultFloorId: Long, val wrapper: A
      */
     internal fun startLocationUpdates(response: Response<String>): Any? = if (isPermissionGranted()) {
         // started flips and the caller is told of success only after the updates request succeeds.
-        fusedProvider?.requestLocationUpdates(locationRequest, locationCallback, null)?.run {
+        fusedProvider?.requestLocationUpdates(locationRequest!!, locationCallback, null)?.run {
             addOnSuccessListener {
                 started = true
                 response.onSuccess("Provider started successfully.")

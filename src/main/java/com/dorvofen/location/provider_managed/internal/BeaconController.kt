@@ -40,7 +40,7 @@ internal class BeaconController(
                   beaconId,
                   beacon.id2.toString(),
                   beacon.id3.toString(),
-                  beacon.rssi
+                  beacon.rssi.toFloat()
                 )
               )
             }

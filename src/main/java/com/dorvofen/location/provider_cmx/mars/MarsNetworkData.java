@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * The main Data object from a successful response from MARS.
  */
-public class Data implements Parcelable {
+public class MarsNetworkData implements Parcelable {
 
     // The hashed MAC address of the device.
     private String hashedMACAddress;
@@ -18,7 +18,7 @@ public class Data implements Parcelable {
      * The arguments run device id first, then hashed MAC. This is the reverse of the parcel order
      * below.
      */
-    public Data(String deviceId, String hashedMACAddress) {
+    public MarsNetworkData(String deviceId, String hashedMACAddress) {
         this.deviceId = deviceId;
         this.hashedMACAddress = hashedMACAddress;
     }
@@ -43,20 +43,20 @@ public class Data implements Parcelable {
      * Reads the fields in the order writeToParcel writes them: hashed MAC first, then device id.
      * Changing one order without the other swaps the two values on the receiving side.
      */
-    protected Data(Parcel in) {
+    protected MarsNetworkData(Parcel in) {
         hashedMACAddress = in.readString();
         deviceId = in.readString();
     }
 
-    public static final Creator<Data> CREATOR = new Creator<Data>() {
+    public static final Creator<MarsNetworkData> CREATOR = new Creator<MarsNetworkData>() {
         @Override
-        public Data createFromParcel(Parcel in) {
-            return new Data(in);
+        public MarsNetworkData createFromParcel(Parcel in) {
+            return new MarsNetworkData(in);
         }
 
         @Override
-        public Data[] newArray(int size) {
-            return new Data[size];
+        public MarsNetworkData[] newArray(int size) {
+            return new MarsNetworkData[size];
         }
     };
 

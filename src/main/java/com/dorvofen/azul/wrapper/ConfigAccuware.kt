@@ -1,0 +1,7 @@
+package com.dorvofen.azul.wrapper
+
+class ConfigAccuware {
+    override fun toString(): String {
+        return "CONFIG_ACCUWARE = [\n]"
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorvofen.azul.wrapper
+
+class ConfigBLE {
+    override fun toString(): String {
+        return "CONFIG_BLE = [\n]"
+    }
+}

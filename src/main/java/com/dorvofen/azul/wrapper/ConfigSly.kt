@@ -1,0 +1,7 @@
+package com.dorvofen.azul.wrapper
+
+class ConfigSly {
+    override fun toString(): String {
+        return "CONFIG_SLY = [\n]"
+    }
+}
