@@ -11,6 +11,7 @@ import com.dorvofen.core.PwCoreSession;
 import com.dorvofen.core.PwLog;
 import com.dorvofen.core.exceptions.EncryptionException;
 import com.dorvofen.core.exceptions.NoInternetException;
+import com.dorvofen.core.internal.BaseUrl;
 import com.dorvofen.core.internal.XAuthInterceptor;
 import com.dorvofen.location.provider_cmx.bluedot.BlueDotJsonAdapter;
 import com.dorvofen.location.provider_cmx.bluedot.PwBlueDot;
@@ -71,7 +72,7 @@ class CMXLocationAsyncTask extends AsyncTask<Void, Void, PwBlueDot> {
         String BLUE_DOT_PATH = "/coordinates?";
         // The query is the URL-encoded JSON itself, not key=value pairs, so XAuthInterceptor signs
         // that encoded string as the GET payload.
-        String url = BLUE_DOT_BASE_URL + BLUE_DOT_PATH + encodeString(str);
+        String url = BaseUrl.of(BLUE_DOT_BASE_URL + BLUE_DOT_PATH + encodeString(str));
 
         // A transport failure inside get() gives null here, which falls through to the null return
         // below.

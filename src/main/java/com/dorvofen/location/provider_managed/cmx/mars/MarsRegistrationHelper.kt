@@ -6,6 +6,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.dorvofen.core.PwCoreModule
 import com.dorvofen.core.PwCoreSession
 import com.dorvofen.core.PwLog
+import com.dorvofen.core.internal.BaseUrl
 import com.dorvofen.location.provider_cmx.mars.MarsNetworkData
 import com.dorvofen.location.provider_managed.CMXDevice
 import com.squareup.moshi.Moshi
@@ -91,17 +92,18 @@ class MarsRegistrationHelper(var client: OkHttpClient) {
         when (environment) {
             PwCoreSession.Environment.DEV -> env = "-dev"
             PwCoreSession.Environment.STAGE -> env = "-stage"
+            else -> {}
         }
 
         // Locale.US keeps the formatted URL independent of the device locale.
-        return String.format(Locale.US, MARS_REGISTRATION_URL_FORMAT, env)
+        return BaseUrl.of(String.format(Locale.US, MARS_REGISTRATION_URL_FORMAT, env))
     }
 
     private fun prepareMarsPayload(venueGuid: String): MarsPayload {
         val coreSession = PwCoreModule.getInstance().coreSession
         val sessionData = coreSession.sessionData
         // The MAC is lowercased before sending; when it is null, the device entry carries null.
-        val macAddress = sessionData.deviceMacAddress?.toLowerCase()
+        val macAddress = sessionData.deviceMacAddress?.lowercase(Locale.getDefault())
         val device = CMXDevice(sessionData.deviceBSSId,
                 sessionData.deviceId,
                 sessionData.getDeviceIp(true),
