@@ -8,7 +8,7 @@ class ConfigVble {
     @JvmField var mobileSdkKey: String? = null
     @JvmField var type: Int = BEACONPOINT
     @JvmField var floorIDMapping: Map<String, Long> = HashMap()
-    @JvmField var referencePointsMapping: Map<Long, Map<String, IndoorLocation>> = HashMap()
+    @JvmField var referencePointsMapping: @JvmSuppressWildcards Map<Long, Map<String, IndoorLocation>> = HashMap()
 
     companion object {
         const val BEACONPOINT: Int = 0

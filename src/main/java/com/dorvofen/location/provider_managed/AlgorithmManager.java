@@ -156,7 +156,7 @@ class AlgorithmManager implements BluedotUpdatedListener, LocateListener {
                 azulWrapper.addBluedotUpdatedListener(bluedotUpdatedListener);
             }
 
-            String hardwareJSON = JsonFileGenerator.generateCustomConfig(hardwareString, building);
+            PlatformConfiguration hardwareJSON = JsonFileGenerator.generateCustomConfig(hardwareString, building);
 
             azulWrapper.prepareData(building, hardwareJSON, nodes, nodesString, edgesString, prisms, fingerprintManager);
 
