@@ -568,7 +568,7 @@ static double project(double plat, double plon, node_t *a, node_t *b, double *la
 }
 
 /* Fingerprint position: snapshots (rows sharing a location) scored by the mean RSSI difference to
- * the heard beacons; the three best are averaged with weight 1/(1+score). */
+ * the heard beacons; the three best are averaged with weight 1/(1+score)^2. */
 static int fingerprintPosition(double t, double maxAge, double *lat, double *lon) {
     double best[3][3] = {{1e9}, {1e9}, {1e9}};
     for (int i = 0; i < az.fpCount; i++) {
@@ -593,7 +593,7 @@ static int fingerprintPosition(double t, double maxAge, double *lat, double *lon
     double w = 0, la = 0, lo = 0;
     for (int k = 0; k < 3; k++) {
         if (best[k][0] >= 1e9) continue;
-        double wk = 1 / (1 + best[k][0]);
+        double wk = 1 / ((1 + best[k][0]) * (1 + best[k][0]));
         w += wk; la += best[k][1] * wk; lo += best[k][2] * wk;
     }
     if (w <= 0) return 0;
