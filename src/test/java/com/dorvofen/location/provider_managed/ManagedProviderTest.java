@@ -13,12 +13,16 @@ import android.hardware.SensorEvent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dorvofen.core.PwCoreSession;
 import com.dorvofen.location.provider_managed.internal.service.BeaconReceived;
 import com.dorvofen.location_core.PwLocationListener;
 import com.dorvofen.location_core.PwLocationUpdateResult;
+import com.dorvofen.standin.CmxServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,10 +66,15 @@ public class ManagedProviderTest {
          "floors": [{"id": 101, "level": 0, "referencePoints": {
            "topLeft": {"latitude": 36.1005, "longitude": -115.1001}, "topRight": {"latitude": 36.1005, "longitude": -115.0994},
            "bottomLeft": {"latitude": 36.0999, "longitude": -115.1001}, "bottomRight": {"latitude": 36.0999, "longitude": -115.0994}}}],
-         "prismConfig": {"floors": [{"maasId": 101, "id": 101, "uuids": ["%s"]}], "confidenceFactor": 0.9,
+         %s}
+        """;
+    private static final String PRISM = """
+        "prismConfig": {"floors": [{"maasId": 101, "id": 101, "uuids": ["%s"]}], "confidenceFactor": 0.9,
            "acceptanceRadius": 10, "movingMaxWindow": 5, "stationaryMaxWindow": 20, "elmMovingMaxWindow": 5,
-           "elmStationaryMaxWindow": 30}}
-        """.formatted(UUID, UUID);
+           "elmStationaryMaxWindow": 30}""".formatted(UUID);
+    private static final String CMX = """
+        "cmxConfig": {"venueGuid": "venue-55", "floorIDMapping": {"3": 101}, "confidenceFactor": 0.8,
+           "minimalStationaryTime": 3, "maximumLingeringTime": 10}""";
     private static final String POINTS = """
         {"data": [
           {"id": 1, "floorId": 101, "name": "West", "level": 0, "description": "", "metaData": {}, "location": {"latitude": 36.1000, "longitude": -115.1000}},
@@ -111,10 +120,10 @@ public class ManagedProviderTest {
         }
     }
 
-    private void writeBundle(String buildingId, boolean withFingerprint) throws IOException {
+    private void writeBundle(String buildingId, String providerConfig, boolean withFingerprint) throws IOException {
         File dir = new File(app.getFilesDir(), "bundles/" + buildingId);
         dir.mkdirs();
-        String[][] files = {{"building.json", BUILDING}, {"points.json", POINTS}, {"segments.json", SEGMENTS},
+        String[][] files = {{"building.json", BUILDING.formatted(UUID, providerConfig)}, {"points.json", POINTS}, {"segments.json", SEGMENTS},
                 {"hardware.json", "{\"hardware\": {\"android\": {\"beaconMinToEnterFloor\": 2}}}"},
                 {"beaconFloorMap.json", BEACONS}, {"fingerprint_101.csv", withFingerprint ? FINGERPRINT : null}};
         for (String[] file : files) {
@@ -158,6 +167,14 @@ public class ManagedProviderTest {
         }
     }
 
+    private static void waitUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            SystemClock.sleep(20);
+        }
+    }
+
     private static double meters(Location location, double latitude, double longitude) {
         float[] result = new float[1];
         Location.distanceBetween(location.getLatitude(), location.getLongitude(), latitude, longitude, result);
@@ -166,7 +183,7 @@ public class ManagedProviderTest {
 
     @Test
     public void beaconsAndSensorsGiveEnginePositionsWithFloorUntilRemoved() throws IOException {
-        writeBundle("55", true);
+        writeBundle("55", PRISM, true);
         PwManagedLocationProvider provider = createProvider("55");
 
         provider.requestLocationUpdates(listener);
@@ -199,7 +216,7 @@ public class ManagedProviderTest {
 
     @Test
     public void bundleWithoutFingerprintFilesDoesNotStart() throws IOException {
-        writeBundle("56", false);
+        writeBundle("56", PRISM, false);
         PwManagedLocationProvider provider = createProvider("56");
 
         provider.requestLocationUpdates(listener);
@@ -209,5 +226,28 @@ public class ManagedProviderTest {
         assertTrue(locations.isEmpty());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.type == android.util.Log.ERROR
                 && log.msg.equals(" Location provider initialization failure: No valid providers")));
+    }
+
+    @Test
+    public void cmxServerPositionsReachListenerWithMappedFloor() throws IOException {
+        CmxServer server = CmxServer.get();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-57");
+        PwCoreSession.killSession();
+        PwCoreSession.getInstance().registerKeys(app);
+        waitUntil(() -> "android-id-57".equals(PwCoreSession.getInstance().getSessionData().getDeviceId()));
+        server.see("android-id-57", "venue-55", 55, 3, 0, 36.10001, -115.09970);
+        writeBundle("57", CMX, true);
+        PwManagedLocationProvider provider = createProvider("57");
+
+        provider.requestLocationUpdates(listener);
+        waitUntil(() -> !locations.isEmpty());
+        provider.removeLocationUpdates(listener);
+
+        Location location = locations.get(0);
+        assertEquals(101L, location.getExtras().getLong(FLOOR_ID_EXTRA));
+        // The server's position, snapped onto the West-East segment.
+        assertEquals(36.1000, location.getLatitude(), 1e-9);
+        assertEquals(-115.09970, location.getLongitude(), 1e-6);
+        assertFalse(server.registered().isEmpty());
     }
 }
