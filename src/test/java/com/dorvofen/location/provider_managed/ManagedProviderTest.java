@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.location.Location;
@@ -16,10 +17,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.dorvofen.core.PwCoreSession;
-import com.dorvofen.location.provider_managed.internal.service.BeaconReceived;
+import com.dorvofen.location.provider_managed.internal.service.SDKBeaconService;
 import com.dorvofen.location_core.PwLocationListener;
 import com.dorvofen.location_core.PwLocationUpdateResult;
 import com.dorvofen.standin.CmxServer;
@@ -35,9 +34,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -113,6 +115,7 @@ public class ManagedProviderTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowSensorManager sensors = shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE,
                 Sensor.TYPE_PRESSURE, Sensor.TYPE_GAME_ROTATION_VECTOR}) {
@@ -143,16 +146,26 @@ public class ManagedProviderTest {
         return (PwManagedLocationProvider) factory.createLocationProvider();
     }
 
+    /** Creates the beacon service the provider started and waits until it ranges the bundle's UUID. */
+    private void startBeaconService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SDKBeaconService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(SDKBeaconService.class, started).create().startCommand(0, 1);
+        waitUntil(() -> BeaconManager.getInstanceForApplication(app).getRangedRegions().stream()
+                .anyMatch(region -> UUID.equals(String.valueOf(region.getId1()))));
+    }
+
+    /** A BLE ranging batch, as the beacon library hands it to the service's range notifier. */
     private void hear(int... rssiByMinor) {
-        // What SDKBeaconService broadcasts for a ranging batch.
         List<Beacon> batch = new ArrayList<>();
         for (int minor = 1; minor <= rssiByMinor.length; minor++) {
             batch.add(new Beacon.Builder().setId1(UUID).setId2("1").setId3(String.valueOf(minor))
                     .setRssi(rssiByMinor[minor - 1]).setTxPower(-59).build());
         }
-        Intent intent = new Intent("com.dorvofen.location.provider_managed.action.beacons_received");
-        intent.putExtra("com.dorvofen.location.provider_managed.extra.beacons", new BeaconReceived(batch));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
+        for (RangeNotifier notifier : beaconManager.getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(batch, beaconManager.getRangedRegions().iterator().next());
+        }
     }
 
     private void walk(Duration duration) {
@@ -187,6 +200,7 @@ public class ManagedProviderTest {
         PwManagedLocationProvider provider = createProvider("55");
 
         provider.requestLocationUpdates(listener);
+        startBeaconService();
         hear(-84, -60, -82);
         walk(Duration.ofMillis(1500));
 
