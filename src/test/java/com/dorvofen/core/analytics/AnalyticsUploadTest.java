@@ -12,10 +12,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
+import com.dorvofen.core.PwCoreModule;
 import com.dorvofen.core.PwCoreSession;
 import com.dorvofen.standin.VendorServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +31,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +65,8 @@ public class AnalyticsUploadTest {
         server.clearReceivedEvents();
         app = RuntimeEnvironment.getApplication();
         WorkKeepingJobScheduler.WORK.clear();
+        forgetCachedJobSchedulers();
+        forget(PwCoreModule.getInstance(), "scheduler");
         PwCoreSession.killSession();
         PwCoreSession.getInstance().registerKeys(app);
     }
@@ -76,7 +84,7 @@ public class AnalyticsUploadTest {
         int stored = work.size();
         assertTrue(stored >= 2); // the session start and the custom event at least
         assertEquals(stored, countRows(null));
-        assertEquals(1, countRows("poiSelected"));
+        assertEquals(1, countRows("%\"eventName\":\"poiSelected\"%"));
 
         server.setAvailable(false);
         PwAnalyticsModule.getInstance().flushAnalyticsCache(app);
@@ -92,24 +100,56 @@ public class AnalyticsUploadTest {
             return countRows(null) == 0;
         });
         List<JSONObject> received = server.receivedEvents();
+        assertEquals(2, server.eventPosts());
         assertEquals(stored, received.size());
         int custom = 0;
         for (JSONObject event : received) {
             assertEquals(PwCoreSession.getInstance().getSessionId(app), event.getString("sessionId"));
-            if ("poiSelected".equals(event.optJSONObject(AnalyticEvent.JSON_KEY_EVENT_DATA) == null ? null
-                    : event.getJSONObject(AnalyticEvent.JSON_KEY_EVENT_DATA).getString("eventName"))) {
+            JSONObject data = event.optJSONObject(AnalyticEvent.JSON_KEY_EVENT_DATA);
+            if (data != null && "poiSelected".equals(data.getString("eventName"))) {
                 custom++;
             }
         }
         assertEquals(1, custom);
     }
 
-    private int countRows(String eventName) {
+    @After
+    public void tearDown() {
+        forgetCachedJobSchedulers();
+    }
+
+    /**
+     * JobIntentService caches the JobScheduler it got in an earlier test, whose shadow is not this
+     * test's: drop the cache so this test's JobScheduler is used (and not kept for later tests).
+     */
+    private static void forgetCachedJobSchedulers() {
+        ((Map<?, ?>) forget(null, "sClassWorkEnqueuer")).clear();
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps singletons: the analytics scheduler
+     * made in an earlier test would run the job against that test's Application.
+     */
+    private static Object forget(Object owner, String fieldName) {
+        try {
+            Field field = (owner == null ? JobIntentService.class : owner.getClass()).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            Object value = field.get(owner);
+            if (owner != null) {
+                field.set(owner, null);
+            }
+            return value;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int countRows(String bodyLike) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("dorvofen_core.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = eventName == null
+        try (Cursor cursor = bodyLike == null
                 ? db.rawQuery("SELECT COUNT(*) FROM event", null)
-                : db.rawQuery("SELECT COUNT(*) FROM event WHERE eventname = ?", new String[]{eventName})) {
+                : db.rawQuery("SELECT COUNT(*) FROM event WHERE body LIKE ?", new String[]{bodyLike})) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         } finally {
