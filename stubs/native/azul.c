@@ -479,16 +479,17 @@ static void setFix(int kind, double lat, double lon, long long floor, double rad
     az.fixes[kind] = (fix_t) {lat, lon, radius, now(), floor, kind};
 }
 
-JNIEXPORT void FN(setMistProviderRawLocation)(JNIEnv *env, jobject thiz, jdouble lat, jdouble lon, jdouble confFactor,
-                                              jdouble confRadius, jlong floor, jobject tl, jobject tr, jobject bl) {
-    /* VBLE hands its position as a fraction of the floor (x, y) with three corners of it. */
-    if (tl && tr && bl && lat >= 0 && lat <= 1 && lon >= 0 && lon <= 1) {
+JNIEXPORT void FN(setMistProviderRawLocation)(JNIEnv *env, jobject thiz, jdouble x, jdouble y, jdouble relX,
+                                              jdouble relY, jlong floor, jobject tl, jobject tr, jobject br) {
+    /* VBLE hands its map position (x, y), the same as fractions of the map's width and height, and
+     * the floor's top-left, top-right and bottom-right corners (VbleListener's order). */
+    if (tl && tr && br) {
         double la0 = numField(env, tl, "lat", 'D', 0), lo0 = numField(env, tl, "lon", 'D', 0);
         double la1 = numField(env, tr, "lat", 'D', 0), lo1 = numField(env, tr, "lon", 'D', 0);
-        double la2 = numField(env, bl, "lat", 'D', 0), lo2 = numField(env, bl, "lon", 'D', 0);
-        setFix(FIX_MIST, la0 + (la1 - la0) * lat + (la2 - la0) * lon, lo0 + (lo1 - lo0) * lat + (lo2 - lo0) * lon, floor, confRadius);
+        double la2 = numField(env, br, "lat", 'D', 0), lo2 = numField(env, br, "lon", 'D', 0);
+        setFix(FIX_MIST, la0 + (la1 - la0) * relX + (la2 - la1) * relY, lo0 + (lo1 - lo0) * relX + (lo2 - lo1) * relY, floor, 0);
     } else {
-        setFix(FIX_MIST, lat, lon, floor, confRadius);
+        setFix(FIX_MIST, x, y, floor, 0);
     }
 }
 

@@ -18,6 +18,7 @@ import com.dranotia.android.MistIDGenerator;
 import com.dranotia.android.SourceType;
 import com.dranotia.android.listeners.DetailedDotListener;
 import com.dorvofen.core.PwLog;
+import com.dorvofen.core.internal.BaseUrl;
 import com.dorvofen.location.provider_managed.wrapper.IndoorLocation;
 
 import java.io.IOException;
@@ -138,7 +139,7 @@ class VbleManager implements MSTCentralManagerListener, DetailedDotListener {
         try {
             OkHttpClient client = new OkHttpClient();
 
-            String url = deviceRegistrationBaseUrl + secretKey;
+            String url = BaseUrl.of(deviceRegistrationBaseUrl + secretKey);
             final String deviceId = MistIDGenerator.getMistUUID(application.getApplicationContext());
 
             JSONObject body = new JSONObject();

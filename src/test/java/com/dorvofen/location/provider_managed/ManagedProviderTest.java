@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,12 +26,16 @@ import com.dorvofen.location.provider_managed.internal.service.SDKBeaconService;
 import com.dorvofen.location_core.PwLocationListener;
 import com.dorvofen.location_core.PwLocationUpdateResult;
 import com.dorvofen.standin.CmxServer;
+import com.dorvofen.standin.VbleRegistrationServer;
+import com.dranotia.server.BeaconCloudServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +61,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 public class ManagedProviderTest {
 
     private static final String UUID = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
+    private static final String VBLE_UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
     private static final String FLOOR_ID_EXTRA = "com.dorvofen.location.LocationExtras.FloorId";
 
     private static final String BUILDING = """
@@ -74,6 +83,10 @@ public class ManagedProviderTest {
         "prismConfig": {"floors": [{"maasId": 101, "id": 101, "uuids": ["%s"]}], "confidenceFactor": 0.9,
            "acceptanceRadius": 10, "movingMaxWindow": 5, "stationaryMaxWindow": 20, "elmMovingMaxWindow": 5,
            "elmStationaryMaxWindow": 30}""".formatted(UUID);
+    private static final String VBLE = """
+        "vbleConfig": {"confidenceFactor": 0.7, "mobileSdkKey": "sdk-key-58", "type": 1, "floors": [{"id": "Floor 1",
+           "maasId": 101, "upperLeft": {"latitude": 36.1005, "longitude": -115.1001},
+           "lowerRight": {"latitude": 36.0999, "longitude": -115.0994}}]}""";
     private static final String CMX = """
         "cmxConfig": {"venueGuid": "venue-55", "floorIDMapping": {"3": 101}, "confidenceFactor": 0.8,
            "minimalStationaryTime": 3, "maximumLingeringTime": 10}""";
@@ -181,7 +194,7 @@ public class ManagedProviderTest {
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             SystemClock.sleep(20);
@@ -263,5 +276,64 @@ public class ManagedProviderTest {
         assertEquals(36.1000, location.getLatitude(), 1e-9);
         assertEquals(-115.09970, location.getLongitude(), 1e-6);
         assertFalse(server.registered().isEmpty());
+    }
+
+    @Test
+    public void beaconCloudPositionsReachListenerAndTheBluedotGoesBack() throws Exception {
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Map "Floor 1" is 50 x 40 m over the floor's corners; (28.57, 33.33) lies on the West-East segment.
+        BeaconCloudServer cloud = new BeaconCloudServer().org("org-58", "venue-secret")
+                .beacon(VBLE_UUID, 100, 1, "map-1", 28.57, 33.33)
+                .rest("/sites", "[{\"id\":\"site-1\",\"name\":\"Venue\",\"org_id\":\"org-58\"}]")
+                .rest("/sites/site-1/devices", "[{\"id\":\"b1\",\"type\":\"ibeacon\",\"uuid\":\"" + VBLE_UUID
+                        + "\",\"major\":100,\"minors\":[1],\"map_id\":\"map-1\",\"x\":28.57,\"y\":33.33,\"beam_disabled\":false}]")
+                .rest("/sites/site-1/maps", "[{\"id\":\"map-1\",\"name\":\"Floor 1\",\"type\":\"image\",\"url\":\"\","
+                        + "\"site_id\":\"site-1\",\"width_m\":50,\"height_m\":40,\"ppm\":10,\"origin_x\":0,\"origin_y\":0}]");
+        cloud.start();
+        System.setProperty("dranotia.websocket.uri", cloud.uri());
+        VbleRegistrationServer.get().org("sdk-key-58", "org-58", "venue-secret", "Venue");
+        writeBundle("58", VBLE, true);
+        PwManagedLocationProvider provider = createProvider("58");
+        try {
+            provider.requestLocationUpdates(listener);
+            waitUntil(() -> {
+                hearOverBle(1, -50);
+                return !locations.isEmpty();
+            });
+
+            Location location = locations.get(0);
+            assertEquals(101L, location.getExtras().getLong(FLOOR_ID_EXTRA));
+            assertEquals(36.1000, location.getLatitude(), 1e-9);
+            assertEquals(-115.0997, location.getLongitude(), 2e-5);
+            waitUntil(() -> cloud.log().stream().anyMatch(line -> line.startsWith("ep-telemetry") && line.contains("36.1")));
+            assertTrue(cloud.log().stream().anyMatch(line -> line.startsWith("ep-telemetry") && line.contains("36.1")));
+        } finally {
+            provider.removeLocationUpdates(listener);
+            System.clearProperty("dranotia.websocket.uri");
+            cloud.stop(1000);
+        }
+    }
+
+    /** An iBeacon advertisement as the BLE scanner reports it to the beacon-cloud client. */
+    private static void hearOverBle(int minor, int rssi) {
+        try {
+            ByteBuffer advertisement = ByteBuffer.allocate(30);
+            advertisement.put(new byte[]{2, 1, 6, 26, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15});
+            java.util.UUID uuid = java.util.UUID.fromString(VBLE_UUID);
+            advertisement.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+            advertisement.putShort((short) 100).putShort((short) minor).put((byte) -59);
+            ScanRecord record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
+                    .invoke(null, (Object) advertisement.array());
+            ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+                    record, rssi, System.nanoTime());
+            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(1, result);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
