@@ -39,7 +39,12 @@ static char *jsonString(void) {
         if (c == '\\' && *jp) {
             c = *jp++;
             if (c == 'n') c = '\n'; else if (c == 't') c = '\t'; else if (c == 'r') c = '\r';
-            else if (c == 'u') { unsigned v = (unsigned) strtoul((char[5]){jp[0], jp[1], jp[2], jp[3], 0}, NULL, 16); jp += 4; c = v < 128 ? (char) v : '?'; }
+            else if (c == 'u') {
+                char hex[5] = {0};
+                for (int i = 0; i < 4 && *jp; i++) hex[i] = *jp++;
+                unsigned v = (unsigned) strtoul(hex, NULL, 16);
+                c = v < 128 ? (char) v : '?';
+            }
         }
         if (n + 2 > cap) o = realloc(o, cap *= 2);
         o[n++] = c;
@@ -84,10 +89,9 @@ static jv *jsonValue(void) {
         if (*jp == close) jp++;
     } else if (*jp == '"') {
         v->t = J_STR; v->s = jsonString();
-    } else if (*jp == 't' || *jp == 'f') {
-        v->t = J_BOOL; v->n = *jp == 't'; jp += *jp == 't' ? 4 : 5;
-    } else if (*jp == 'n') {
-        v->t = J_NULL; jp += 4;
+    } else if (*jp == 't' || *jp == 'f' || *jp == 'n') {
+        v->t = *jp == 'n' ? J_NULL : J_BOOL; v->n = *jp == 't';
+        while (isalpha((unsigned char) *jp)) jp++;
     } else {
         char *end;
         v->t = J_NUM; v->n = strtod(jp, &end);
@@ -523,11 +527,13 @@ static jobjectArray beaconSpecs(JNIEnv *env, long long floor) {
         char major[16], minor[16];
         snprintf(major, sizeof major, "%d", b->major);
         snprintf(minor, sizeof minor, "%d", b->minor);
-        jobject o = (*env)->NewObject(env, cls, ctor, (jint) atoi(b->id), (*env)->NewStringUTF(env, b->name), (jlong) b->floor,
-                                      (jint) b->level, b->lat, b->lon, (*env)->NewStringUTF(env, b->uuid),
-                                      (*env)->NewStringUTF(env, major), (*env)->NewStringUTF(env, minor),
-                                      b->height, b->rssi1m, (jboolean) b->portal);
+        jstring name = (*env)->NewStringUTF(env, b->name), id1 = (*env)->NewStringUTF(env, b->uuid);
+        jstring id2 = (*env)->NewStringUTF(env, major), id3 = (*env)->NewStringUTF(env, minor);
+        jobject o = (*env)->NewObject(env, cls, ctor, (jint) atoi(b->id), name, (jlong) b->floor, (jint) b->level,
+                                      b->lat, b->lon, id1, id2, id3, b->height, b->rssi1m, (jboolean) b->portal);
         (*env)->SetObjectArrayElement(env, out, j++, o);
+        (*env)->DeleteLocalRef(env, o); (*env)->DeleteLocalRef(env, name); (*env)->DeleteLocalRef(env, id1);
+        (*env)->DeleteLocalRef(env, id2); (*env)->DeleteLocalRef(env, id3);
     }
     return out;
 }
@@ -543,9 +549,11 @@ static jobjectArray graphEdges(JNIEnv *env, long long floor) {
             node_t *a = findNode(az.edges[i].a), *b = findNode(az.edges[i].b);
             if (!a || !b || (floor >= 0 && az.edges[i].floor != floor)) continue;
             if (!pass) { n++; continue; }
-            jobject o = (*env)->NewObject(env, cls, ctor, (jlong) az.edges[i].id, (*env)->NewStringUTF(env, ""),
+            jstring name = (*env)->NewStringUTF(env, "");
+            jobject o = (*env)->NewObject(env, cls, ctor, (jlong) az.edges[i].id, name,
                                           (jfloat) a->lat, (jfloat) a->lon, (jfloat) b->lat, (jfloat) b->lon);
             (*env)->SetObjectArrayElement(env, out, j++, o);
+            (*env)->DeleteLocalRef(env, o); (*env)->DeleteLocalRef(env, name);
         }
     }
     return out;
@@ -659,12 +667,19 @@ JNIEXPORT void FN(runAlgorithm)(JNIEnv *env, jobject thiz) {
         if (!a || !b || az.edges[i].floor != floor) continue;
         double plat, plon, dist = project(lat, lon, a, b, &plat, &plon);
         edges++;
-        if (dist <= az.edgeThreshold + radius)
-            (*env)->SetObjectArrayElement(env, eeps, eepCount++, (*env)->NewObject(env, eepClass, eepCtor, plat, plon));
+        if (dist <= az.edgeThreshold + radius) {
+            jobject eep = (*env)->NewObject(env, eepClass, eepCtor, plat, plon);
+            (*env)->SetObjectArrayElement(env, eeps, eepCount++, eep);
+            (*env)->DeleteLocalRef(env, eep);
+        }
         if (dist < bestDist) { bestDist = dist; slat = plat; slon = plon; }
     }
     jobjectArray list = (*env)->NewObjectArray(env, eepCount, eepClass, NULL);
-    for (int i = 0; i < eepCount; i++) (*env)->SetObjectArrayElement(env, list, i, (*env)->GetObjectArrayElement(env, eeps, i));
+    for (int i = 0; i < eepCount; i++) {
+        jobject eep = (*env)->GetObjectArrayElement(env, eeps, i);
+        (*env)->SetObjectArrayElement(env, list, i, eep);
+        (*env)->DeleteLocalRef(env, eep);
+    }
     callback(env, thiz, "onEstimatedEdgePositionsUpdate", "([L" PKG "EstimatedEdgePosition;)V", list);
     if (edges > 0 && bestDist > az.maxDistance) {
         callback(env, thiz, "onStrayedTooFarFromRoute", "()V");
