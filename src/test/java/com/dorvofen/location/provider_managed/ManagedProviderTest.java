@@ -38,7 +38,6 @@ import java.nio.file.Files;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
