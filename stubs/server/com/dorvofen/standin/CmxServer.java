@@ -40,14 +40,29 @@ public final class CmxServer {
     private final Map<String, JSONObject> seen = new ConcurrentHashMap<>();
     private final Map<String, String> registered = new ConcurrentHashMap<>();
 
+    /** Serves the two paths on the shared server, in place of any other handler of them. */
     public static synchronized CmxServer get() {
         VendorServer server = VendorServer.get();
         if (instance == null) {
             instance = new CmxServer();
-            server.http().createContext("/v1.1/client", instance::register);
-            server.http().createContext("/v1.1/coordinates", instance::coordinates);
         }
+        release();
+        server.http().createContext("/v1.1/client", instance::register);
+        server.http().createContext("/v1.1/coordinates", instance::coordinates);
         return instance;
+    }
+
+    /** Takes the two paths off the shared server again (other tests serve them too). */
+    public static synchronized void release() {
+        for (String path : new String[]{"/v1.1/client", "/v1.1/coordinates"}) {
+            try {
+                while (true) {
+                    VendorServer.get().http().removeContext(path);
+                }
+            } catch (IllegalArgumentException none) {
+                // no (more) handler of this path
+            }
+        }
     }
 
     /** The hashed MAC address MARS gives the device in the venue. */

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class PwCMXLocationProviderTest {
         app = RuntimeEnvironment.getApplication();
         PwCoreSession.killSession();
         PwCoreSession.getInstance().registerKeys(app);
+    }
+
+    @After
+    public void tearDown() {
+        CmxServer.release();
     }
 
     private void waitFor(List<?> list) {

@@ -268,6 +268,7 @@ public class ManagedProviderTest {
         provider.requestLocationUpdates(listener);
         waitUntil(() -> !locations.isEmpty());
         provider.removeLocationUpdates(listener);
+        CmxServer.release();
 
         Location location = locations.get(0);
         assertEquals(101L, location.getExtras().getLong(FLOOR_ID_EXTRA));
