@@ -9,6 +9,8 @@ import com.mirorex.mobileapp.modules.DeviceInfoModule;
 import com.mirorex.mobileapp.modules.InboxModule;
 import com.mirorex.mobileapp.modules.OpenSettingsModule;
 import com.mirorex.mobileapp.modules.OrientationModule;
+import com.mirorex.mobileapp.modules.SegmentModule;
+import com.mirorex.mobileapp.modules.TaggingModule;
 import com.mirorex.mobileapp.modules.ToastModule;
 import com.mirorex.mobileapp.modules.WayfindingModule;
 import com.mirorex.mobileapp.modules.WebViewModule;
@@ -38,6 +40,8 @@ public class Packager implements ReactPackage {
         modules.add(new DeviceInfoModule(context));
         modules.add(new OrientationModule(context));
         modules.add(new InboxModule(context));
+        modules.add(new TaggingModule(context));
+        modules.add(new SegmentModule(context));
         return modules;
     }
 
