@@ -39,7 +39,7 @@ public class TaggingModule extends ReactContextBaseJavaModule {
         // Returned to JS as module constants, keyed by the TAG_TYPE strings.
         final Map<String, Object> constants = new HashMap<>();
         constants.put(TAG_TYPE_METHOD_CALL, "methodCall");
-        constants.put(TAG_TYPE_PAGE_LOAD, "methodCall");
+        constants.put(TAG_TYPE_PAGE_LOAD, "pageLoad");
         constants.put(TAG_TYPE_PAGE_UNLOAD, "pageUnload");
         constants.put(TAG_TYPE_VALUE_CHANGE, "valueChange");
         return constants;

@@ -1,0 +1,44 @@
+package com.mirorex.mobileapp;
+
+import android.app.Application;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.mirorex.mobileapp.host.JsHost;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A ReactApplication for screens tested before MainApplication is in the build; run() makes a
+ * JsHost's context the current React context of its host, as if React had started.
+ */
+public class ReactTestApp extends Application implements ReactApplication {
+    private final ReactNativeHost host = new ReactNativeHost(this) {
+        @Override
+        public boolean getUseDeveloperSupport() {
+            return false;
+        }
+
+        @Override
+        protected List<ReactPackage> getPackages() {
+            return Collections.emptyList();
+        }
+    };
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return host;
+    }
+
+    public JsHost run() throws Exception {
+        JsHost js = new JsHost(this);
+        Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
+        current.setAccessible(true);
+        current.set(host.getReactInstanceManager(), js.context);
+        return js;
+    }
+}
