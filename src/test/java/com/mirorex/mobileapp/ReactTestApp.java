@@ -6,9 +6,13 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.mirorex.mobileapp.host.JsHost;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,6 +43,14 @@ public class ReactTestApp extends Application implements ReactApplication {
         Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
         current.setAccessible(true);
         current.set(host.getReactInstanceManager(), js.context);
+        // React's back handling asks the bridge for its event module; JsHost's bridge has none.
+        Field bridge = ReactContext.class.getDeclaredField("mCatalystInstance");
+        bridge.setAccessible(true);
+        CatalystInstance jsBridge = (CatalystInstance) bridge.get(js.context);
+        DeviceEventManagerModule events = new DeviceEventManagerModule(js.context, null);
+        bridge.set(js.context, Proxy.newProxyInstance(getClassLoader(), new Class<?>[]{CatalystInstance.class},
+                (proxy, method, args) -> method.getName().equals("getNativeModule") && args[0] == DeviceEventManagerModule.class
+                        ? events : method.invoke(jsBridge, args)));
         return js;
     }
 }
