@@ -411,6 +411,7 @@ public class WebViewActivity extends ReactActivity {
                         String requestBody = getRequestBody(request.getUrl().toString().trim());
                         HttpsURLConnection connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(new URL(request.getUrl().toString().trim()).openConnection());
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         connection.setRequestProperty("Authorization", "Bearer " + mWebViewObject.authToken);
                         connection.setRequestProperty("x-device-id", mWebViewObject.deviceId);
                         connection.setRequestProperty("x-geo-latitude", mWebViewObject.deviceLatitude);
