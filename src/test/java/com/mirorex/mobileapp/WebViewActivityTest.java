@@ -163,6 +163,23 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void theIdMeFlowShowsThePolicyThenClosesOnItsCallback() throws Exception {
+        JsHost js = ((ReactTestApp) app).run();
+        WebViewActivity page = open("{\"webViewUrl\":\"https://verify.example.com/start\",\"interceptedUrl\":\"\","
+                + "\"idmeInterceptedUrl\":\"https://callback.example.com/done\",\"privacyPolicyContent\":\"<p>Policy</p>\"}");
+        WebViewClient client = shadowOf(web(page)).getWebViewClient();
+        client.onLoadResource(web(page), "https://verify.example.com/privacy-policy");
+        assertEquals("<p>Policy</p>", shadowOf(web(page)).getLastLoadDataWithBaseURL().data);
+        page.findViewById(R.id.back_button).performClick();
+        assertEquals("https://verify.example.com/start", shadowOf(web(page)).getLastLoadedUrl());
+        assertFalse(page.isFinishing());
+
+        client.onLoadResource(web(page), "https://callback.example.com/done?code=42");
+        assertTrue(page.isFinishing());
+        assertEquals("https://callback.example.com/done?code=42", emitted(js, "onCloseWebView"));
+    }
+
+    @Test
     public void aMatchingUrlIsPostedWithTheTokenAndDeviceHeaders() throws Exception {
         HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
         MockWebServer server = new MockWebServer();
