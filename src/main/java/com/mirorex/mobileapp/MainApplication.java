@@ -3,6 +3,7 @@ package com.mirorex.mobileapp;
 import android.app.Application;
 
 import com.cytemex.core.CytemexPackage;
+import com.dorvofen.core.PwActivityLifecycleCallback;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -56,6 +57,7 @@ public class MainApplication extends Application implements ReactApplication {
   @Override
   public void onCreate() {
     super.onCreate();
+    registerActivityLifecycleCallbacks(new PwActivityLifecycleCallback());
     SoLoader.init(this, /* native exopackage */ false);
     if (BuildConfig.IS_NEW_ARCHITECTURE_ENABLED) {
       DefaultNewArchitectureEntryPoint.load();

@@ -1,9 +1,13 @@
 package com.mirorex.mobileapp.start;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
@@ -15,14 +19,19 @@ import com.assaabloy.mobilekeys.api.ble.Reader;
 
 import com.mirorex.mobileapp.host.JsHost;
 
+import m.z1.ZineOne;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +64,62 @@ public class AppStart {
 
     private static void example(JsHost js, Activity activity) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Application app = activity.getApplication();
+
+        js.call("ToastModule", "show", "Welcome back", 0);
+        System.out.println("  toast shown: " + ShadowToast.getTextOfLatestToast());
+        js.call("CallbackModule", "sendCallback", "ping", "callback");
+        js.call("OpenSettingsModule", "openSettings");
+        System.out.println("  started: " + shadowOf(app).getNextStartedActivity());
+
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult guest = new ScanResult();
+        guest.SSID = "Guest";
+        guest.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf(wifi).setScanResults(List.of(guest));
+        js.call("WifiModule", "connectToSSID", "Guest", "secret", "promise");
+        System.out.println("  configured network: " + wifi.getConfiguredNetworks().get(0).SSID);
+        js.call("WifiModule", "isEnabled", "callback");
+        js.call("WifiModule", "setEnabled", false);
+        js.call("WifiModule", "isEnabled", "callback");
+        js.call("WifiModule", "disconnectFromSSID");
+        js.call("WifiModule", "disconnectRemoveSSID", "Guest", "callback");
+
+        js.call("WayfindingModule", "toggleWayfinding", "WLV");
+        System.out.println("  non-fatal recorded: " + ShadowLog.getLogsForTag("Crashlytics").get(0).msg);
+        js.call("WebViewModule", "toggleWebview", "{\"webViewUrl\":\"https://example.com/offers\",\"headerTitle\":\"Offers\",\"interceptedUrl\":\"\"}");
+        System.out.println("  started: " + shadowOf(app).getNextStartedActivity());
+        js.call("WebViewModule", "toggleSSOWebview", "https://example.com/sso");
+        System.out.println("  started: " + shadowOf(app).getNextStartedActivity());
+
+        js.call("DeviceInfoModule", "getDeviceModel", "callback");
+        js.call("DeviceInfoModule", "getDeviceId", "callback");
+        js.call("DeviceInfoModule", "getDeviceId", "callback");
+        js.call("DeviceInfoModule", "setAppTerminatedStatus", "callback");
+        js.call("DeviceInfoModule", "getAppTerminatedStatus", "callback");
+        js.call("OrientationModule", "orientationLandscape");
+        System.out.println("  requested orientation: " + activity.getRequestedOrientation());
+        js.call("OrientationModule", "orientationPotrait");
+        System.out.println("  requested orientation: " + activity.getRequestedOrientation());
+        js.call("InboxModule", "openInboxScreen", "WLV");
+        System.out.println("  started: " + shadowOf(app).getNextStartedActivity());
+        js.call("InboxModule", "getContentCardCount");
+
+        js.call("TaggingModule", "setCustomerId", "P100");
+        js.call("TaggingModule", "tagEvent", "appOpen");
+        js.call("TaggingModule", "tagHamburgerEvent", "hamburgerMenu", "P100", "true", "WLV", "false", "true");
+        js.call("TaggingModule", "tagRecommendationEvent", "recommendation", "WLV");
+        js.call("TaggingModule", "setGeolocation", "geolocation", "36.12", "-115.17");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZineOne")) {
+            System.out.println("  ZineOne got: " + item.msg);
+        }
+        // ZineOne's replies, as its SDK hands them to the app's handler.
+        ZineOne.dataHandler.handle(Map.of("message", "{\"welcomeMessage\":\"Hi P100\"}"));
+        ZineOne.dataHandler.handle(Map.of("message", "[{\"segmentId\":\"s1\"}]"));
+        main.idle();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        js.call("SegmentModule", "initializeNativeSegment", "", "callback", "callback");
+        js.call("SegmentModule", "initializeNativeSegment", "wk_demo", "callback", "callback");
 
         js.call("CustomTimer", "setCustomTimeout", 1000);
         main.idleFor(Duration.ofMillis(1000));
