@@ -1,5 +1,6 @@
 package com.mirorex.mobileapp.wayfinding;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -220,6 +222,9 @@ public class WayfindingActivityTest {
         assertEquals(View.VISIBLE, view(R.id.directory_layout).getVisibility());
         RecyclerView directory = view(R.id.directory_recycler_view);
         assertEquals(List.of("Cafe", "Entrance", "Gallery", "Storage"), names(directory));
+        SectionIndexer index = (SectionIndexer) directory.getAdapter();
+        assertArrayEquals(new Object[]{"C", "E", "G", "S"}, index.getSections());
+        assertEquals(2, index.getPositionForSection(2));
         type(R.id.directory_searchbox, "ga");
         assertEquals(List.of("Gallery"), names(directory));
         type(R.id.directory_searchbox, "xyz");
