@@ -39,7 +39,12 @@ static char *jsonString(void) {
         if (c == '\\' && *jp) {
             c = *jp++;
             if (c == 'n') c = '\n'; else if (c == 't') c = '\t'; else if (c == 'r') c = '\r';
-            else if (c == 'u') { unsigned v = (unsigned) strtoul((char[5]){jp[0], jp[1], jp[2], jp[3], 0}, NULL, 16); jp += 4; c = v < 128 ? (char) v : '?'; }
+            else if (c == 'u') {
+                char hex[5] = {0};
+                for (int i = 0; i < 4 && *jp; i++) hex[i] = *jp++;
+                unsigned v = (unsigned) strtoul(hex, NULL, 16);
+                c = v < 128 ? (char) v : '?';
+            }
         }
         if (n + 2 > cap) o = realloc(o, cap *= 2);
         o[n++] = c;
@@ -84,10 +89,9 @@ static jv *jsonValue(void) {
         if (*jp == close) jp++;
     } else if (*jp == '"') {
         v->t = J_STR; v->s = jsonString();
-    } else if (*jp == 't' || *jp == 'f') {
-        v->t = J_BOOL; v->n = *jp == 't'; jp += *jp == 't' ? 4 : 5;
-    } else if (*jp == 'n') {
-        v->t = J_NULL; jp += 4;
+    } else if (*jp == 't' || *jp == 'f' || *jp == 'n') {
+        v->t = *jp == 'n' ? J_NULL : J_BOOL; v->n = *jp == 't';
+        while (isalpha((unsigned char) *jp)) jp++;
     } else {
         char *end;
         v->t = J_NUM; v->n = strtod(jp, &end);
@@ -479,16 +483,17 @@ static void setFix(int kind, double lat, double lon, long long floor, double rad
     az.fixes[kind] = (fix_t) {lat, lon, radius, now(), floor, kind};
 }
 
-JNIEXPORT void FN(setMistProviderRawLocation)(JNIEnv *env, jobject thiz, jdouble lat, jdouble lon, jdouble confFactor,
-                                              jdouble confRadius, jlong floor, jobject tl, jobject tr, jobject bl) {
-    /* VBLE hands its position as a fraction of the floor (x, y) with three corners of it. */
-    if (tl && tr && bl && lat >= 0 && lat <= 1 && lon >= 0 && lon <= 1) {
+JNIEXPORT void FN(setMistProviderRawLocation)(JNIEnv *env, jobject thiz, jdouble x, jdouble y, jdouble relX,
+                                              jdouble relY, jlong floor, jobject tl, jobject tr, jobject br) {
+    /* VBLE hands its map position (x, y), the same as fractions of the map's width and height, and
+     * the floor's top-left, top-right and bottom-right corners (VbleListener's order). */
+    if (tl && tr && br) {
         double la0 = numField(env, tl, "lat", 'D', 0), lo0 = numField(env, tl, "lon", 'D', 0);
         double la1 = numField(env, tr, "lat", 'D', 0), lo1 = numField(env, tr, "lon", 'D', 0);
-        double la2 = numField(env, bl, "lat", 'D', 0), lo2 = numField(env, bl, "lon", 'D', 0);
-        setFix(FIX_MIST, la0 + (la1 - la0) * lat + (la2 - la0) * lon, lo0 + (lo1 - lo0) * lat + (lo2 - lo0) * lon, floor, confRadius);
+        double la2 = numField(env, br, "lat", 'D', 0), lo2 = numField(env, br, "lon", 'D', 0);
+        setFix(FIX_MIST, la0 + (la1 - la0) * relX + (la2 - la1) * relY, lo0 + (lo1 - lo0) * relX + (lo2 - lo1) * relY, floor, 0);
     } else {
-        setFix(FIX_MIST, lat, lon, floor, confRadius);
+        setFix(FIX_MIST, x, y, floor, 0);
     }
 }
 
@@ -522,11 +527,13 @@ static jobjectArray beaconSpecs(JNIEnv *env, long long floor) {
         char major[16], minor[16];
         snprintf(major, sizeof major, "%d", b->major);
         snprintf(minor, sizeof minor, "%d", b->minor);
-        jobject o = (*env)->NewObject(env, cls, ctor, (jint) atoi(b->id), (*env)->NewStringUTF(env, b->name), (jlong) b->floor,
-                                      (jint) b->level, b->lat, b->lon, (*env)->NewStringUTF(env, b->uuid),
-                                      (*env)->NewStringUTF(env, major), (*env)->NewStringUTF(env, minor),
-                                      b->height, b->rssi1m, (jboolean) b->portal);
+        jstring name = (*env)->NewStringUTF(env, b->name), id1 = (*env)->NewStringUTF(env, b->uuid);
+        jstring id2 = (*env)->NewStringUTF(env, major), id3 = (*env)->NewStringUTF(env, minor);
+        jobject o = (*env)->NewObject(env, cls, ctor, (jint) atoi(b->id), name, (jlong) b->floor, (jint) b->level,
+                                      b->lat, b->lon, id1, id2, id3, b->height, b->rssi1m, (jboolean) b->portal);
         (*env)->SetObjectArrayElement(env, out, j++, o);
+        (*env)->DeleteLocalRef(env, o); (*env)->DeleteLocalRef(env, name); (*env)->DeleteLocalRef(env, id1);
+        (*env)->DeleteLocalRef(env, id2); (*env)->DeleteLocalRef(env, id3);
     }
     return out;
 }
@@ -542,9 +549,11 @@ static jobjectArray graphEdges(JNIEnv *env, long long floor) {
             node_t *a = findNode(az.edges[i].a), *b = findNode(az.edges[i].b);
             if (!a || !b || (floor >= 0 && az.edges[i].floor != floor)) continue;
             if (!pass) { n++; continue; }
-            jobject o = (*env)->NewObject(env, cls, ctor, (jlong) az.edges[i].id, (*env)->NewStringUTF(env, ""),
+            jstring name = (*env)->NewStringUTF(env, "");
+            jobject o = (*env)->NewObject(env, cls, ctor, (jlong) az.edges[i].id, name,
                                           (jfloat) a->lat, (jfloat) a->lon, (jfloat) b->lat, (jfloat) b->lon);
             (*env)->SetObjectArrayElement(env, out, j++, o);
+            (*env)->DeleteLocalRef(env, o); (*env)->DeleteLocalRef(env, name);
         }
     }
     return out;
@@ -658,12 +667,19 @@ JNIEXPORT void FN(runAlgorithm)(JNIEnv *env, jobject thiz) {
         if (!a || !b || az.edges[i].floor != floor) continue;
         double plat, plon, dist = project(lat, lon, a, b, &plat, &plon);
         edges++;
-        if (dist <= az.edgeThreshold + radius)
-            (*env)->SetObjectArrayElement(env, eeps, eepCount++, (*env)->NewObject(env, eepClass, eepCtor, plat, plon));
+        if (dist <= az.edgeThreshold + radius) {
+            jobject eep = (*env)->NewObject(env, eepClass, eepCtor, plat, plon);
+            (*env)->SetObjectArrayElement(env, eeps, eepCount++, eep);
+            (*env)->DeleteLocalRef(env, eep);
+        }
         if (dist < bestDist) { bestDist = dist; slat = plat; slon = plon; }
     }
     jobjectArray list = (*env)->NewObjectArray(env, eepCount, eepClass, NULL);
-    for (int i = 0; i < eepCount; i++) (*env)->SetObjectArrayElement(env, list, i, (*env)->GetObjectArrayElement(env, eeps, i));
+    for (int i = 0; i < eepCount; i++) {
+        jobject eep = (*env)->GetObjectArrayElement(env, eeps, i);
+        (*env)->SetObjectArrayElement(env, list, i, eep);
+        (*env)->DeleteLocalRef(env, eep);
+    }
     callback(env, thiz, "onEstimatedEdgePositionsUpdate", "([L" PKG "EstimatedEdgePosition;)V", list);
     if (edges > 0 && bestDist > az.maxDistance) {
         callback(env, thiz, "onStrayedTooFarFromRoute", "()V");
