@@ -208,6 +208,10 @@ public class WayfindingActivityTest {
         assertEquals("CAFE", text(R.id.poi_name));
         assertEquals("Coffee and pastries", text(R.id.poi_description));
         assertEquals(View.GONE, view(R.id.suggestion_recycleview).getVisibility());
+        selectPoi("Gallery"); // no description: the sheet shows the name only
+        assertEquals("GALLERY", text(R.id.poi_name));
+        assertEquals(View.GONE, view(R.id.poi_description).getVisibility());
+        assertEquals(View.GONE, view(R.id.rectangle_locator_image).getVisibility());
 
         type(R.id.searchbox, "zzz");
         assertEquals(View.VISIBLE, view(R.id.no_matches_suggestion).getVisibility());
