@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the fast-scroll alphabet index RecyclerView library, which no registry this build
+ * reaches serves: a RecyclerView with an index bar on its right edge showing the sections of its
+ * adapter (a SectionIndexer, e.g. A–Z); touching a letter scrolls to that section's first row.
+ * Only the setters the app calls are here.
+ */
 package fastscroll.app.fastscrollalphabetindex;
 
 import android.content.Context;
@@ -11,12 +17,6 @@ import android.widget.SectionIndexer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-/**
- * Stand-in for the fast-scroll alphabet index RecyclerView library, which no registry this build
- * reaches serves: a RecyclerView with an index bar on its right edge showing the sections of its
- * adapter (a SectionIndexer, e.g. A–Z); touching a letter scrolls to that section's first row.
- * Only the setters the app calls are here.
- */
 public class AlphabetIndexFastScrollRecyclerView extends RecyclerView {
 
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -27,16 +27,8 @@ public class AlphabetIndexFastScrollRecyclerView extends RecyclerView {
     private float barAlpha = 0.6f;
     private int currentSection = -1;
 
-    public AlphabetIndexFastScrollRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public AlphabetIndexFastScrollRecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AlphabetIndexFastScrollRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         barPaint.setColor(Color.LTGRAY);
         setIndexTextSize(12);
     }

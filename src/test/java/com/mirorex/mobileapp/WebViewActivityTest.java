@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -186,6 +187,7 @@ public class WebViewActivityTest {
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(localhost).build().sslSocketFactory(), false);
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/html").setBody("<html>promo</html>"));
         server.start();
+        SSLSocketFactory jvmDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(
                 new HandshakeCertificates.Builder().addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
         JsHost js = ((ReactTestApp) app).run();
@@ -199,6 +201,7 @@ public class WebViewActivityTest {
         WebResourceResponse response = client.shouldInterceptRequest(web(page), request(url));
         RecordedRequest posted = server.takeRequest();
         server.shutdown();
+        HttpsURLConnection.setDefaultSSLSocketFactory(jvmDefault); // it is the whole JVM's, other tests' too
         assertEquals("POST", posted.getMethod());
         assertEquals("Bearer tok", posted.getHeader("Authorization"));
         assertEquals("dev-1", posted.getHeader("x-device-id"));

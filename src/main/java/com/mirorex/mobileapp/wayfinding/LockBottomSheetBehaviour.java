@@ -17,10 +17,6 @@ public class LockBottomSheetBehaviour<V extends View> extends BottomSheetBehavio
 
     private boolean allowUserDragging = true;
 
-    public LockBottomSheetBehaviour() {
-        super();
-    }
-
     public LockBottomSheetBehaviour(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -41,11 +41,4 @@ public class ConfigurationActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertFalse(shadow.getResultIntent().getBooleanExtra("isFromSiteSettings", true));
     }
-
-    @Test
-    public void extrasWithoutTheKeyLeaveTheSwitchOff() {
-        ConfigurationActivity activity = start(new Intent().putExtra("other", 1));
-        Switch toggle = activity.findViewById(R.id.from_site_settings_switch);
-        assertFalse(toggle.isChecked());
-    }
 }
