@@ -17,8 +17,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A ReactApplication for screens tested before MainApplication is in the build; run() makes a
- * JsHost's context the current React context of its host, as if React had started.
+ * A ReactApplication for screen tests, with no packages; run() makes a JsHost's context the current
+ * React context of its host, as if React had started.
  */
 public class ReactTestApp extends Application implements ReactApplication {
     private final ReactNativeHost host = new ReactNativeHost(this) {
