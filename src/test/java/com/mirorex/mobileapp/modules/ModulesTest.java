@@ -13,6 +13,8 @@ import android.content.pm.ActivityInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.widget.Toast;
 
 import com.facebook.react.bridge.NativeModule;
 import com.mirorex.mobileapp.InboxActivity;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,6 +68,27 @@ public class ModulesTest {
                         "OrientationModule", "SegmentModule", "TaggingModule", "ToastModule", "WayfindingModule",
                         "WebViewModule", "WifiModule"),
                 js.modules.keySet().stream().sorted().collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void toastShowsTheMessage() throws Exception {
+        js.call("ToastModule", "show", "Saved", Toast.LENGTH_LONG);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+    }
+
+    @Test
+    public void callbackAnswersWithTheMessage() throws Exception {
+        js.call("CallbackModule", "sendCallback", "ping", "callback");
+        assertEquals(Collections.singletonList("CallbackModule.sendCallback callback: (ping)"), answers());
+    }
+
+    @Test
+    public void openSettingsOpensThisAppsDetails() throws Exception {
+        js.call("OpenSettingsModule", "openSettings");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:com.mirorex.mobileapp", intent.getDataString());
     }
 
     @Test
