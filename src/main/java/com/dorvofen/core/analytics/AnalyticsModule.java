@@ -298,7 +298,7 @@ class AnalyticsModule extends CoreModule {
     }
 
     static AsyncEventOperator getAsyncEventOperator() {
-        return asyncEventOperator != null ? asyncEventOperator : Loader.INSTANCE;
+        return Loader.INSTANCE;
     }
 
     public static void addCustomEvent(Context context, String eventName) {

@@ -224,10 +224,6 @@ public class PointOptions implements Parcelable {
         return this;
     }
 
-    public Marker getMarker() {
-        return marker;
-    }
-
     public float getIconScale() {
         return iconScale;
     }

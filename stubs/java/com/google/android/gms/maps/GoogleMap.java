@@ -154,15 +154,6 @@ public class GoogleMap {
 
     // Read-back for a stand-in (the real map shows these on screen instead).
 
-    /** Taps a marker as a user would: the click listener runs, then (unless it consumed it) the info window shows. */
-    public boolean clickMarker(Marker marker) {
-        boolean consumed = markerClickListener != null && markerClickListener.onMarkerClick(marker);
-        if (!consumed) {
-            marker.showInfoWindow();
-        }
-        return consumed;
-    }
-
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
     }
@@ -183,15 +174,7 @@ public class GoogleMap {
         return new ArrayList<>(tileOverlays);
     }
 
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
-    }
-
     public boolean isMyLocationEnabled() {
         return myLocationEnabled;
-    }
-
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 }

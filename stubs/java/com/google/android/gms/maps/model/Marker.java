@@ -35,10 +35,6 @@ public final class Marker {
         map.removeShape(this);
     }
 
-    public boolean isRemoved() {
-        return removed;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -66,10 +62,6 @@ public final class Marker {
 
     public void setAlpha(float alpha) {
         this.alpha = alpha;
-    }
-
-    public float getAlpha() {
-        return alpha;
     }
 
     public void setVisible(boolean visible) {

@@ -77,8 +77,4 @@ public final class MarkerOptions {
     public boolean isVisible() {
         return visible;
     }
-
-    public boolean isDraggable() {
-        return draggable;
-    }
 }

@@ -37,14 +37,6 @@ public final class PolygonOptions {
         return points;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public float getZIndex() {
         return zIndex;
     }

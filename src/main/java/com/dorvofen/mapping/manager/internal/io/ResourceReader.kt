@@ -11,6 +11,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.Locale
 
 /**
  * Methods for reading from resources
@@ -40,7 +41,7 @@ internal class ResourceReader {
         val resources = context.resources
         if (resources != null) {
             // Lower-cased to match raw resource naming: "Floor1" looks up "floor1".
-            val identifier = resources.getIdentifier(fileName.lowercase(),
+            val identifier = resources.getIdentifier(fileName.lowercase(Locale.getDefault()),
                 RESOURCE_TYPE,
                 context.packageName)
             if (identifier != 0) {
