@@ -3,6 +3,7 @@ package com.dranotia.server;
 import com.dranotia.android.OCRA;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.CustomSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -26,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Inflater;
 
@@ -43,6 +46,12 @@ import javax.net.ssl.SSLContext;
  * location request with a location computed from the packet: the RSSI-weighted centre of the
  * known beacons it heard, else the app's own position ("ModifiedEstimate_App"). Every frame is
  * written to its log.
+ *
+ * Java-WebSocket 1.3.9's selector can lose a write: a reply queued by a worker thread while the
+ * selector thread finishes an empty write (it then sets the key back to OP_READ over the worker's
+ * OP_WRITE) stays queued until the connection's next frame. The client waits for each handshake
+ * reply before it sends anything more, so such a reply would stall the session; a flusher asks
+ * again, every 20 ms, for the write of any connection that still has frames queued.
  */
 public class BeaconCloudServer extends WebSocketServer {
 
@@ -57,6 +66,11 @@ public class BeaconCloudServer extends WebSocketServer {
     private final Map<WebSocket, JSONObject> sessions = Collections.synchronizedMap(new HashMap<WebSocket, JSONObject>());
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final CountDownLatch started = new CountDownLatch(1);
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "BeaconCloudServer-flusher");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final X509Certificate certificate;
     private String mapId = "";
 
@@ -107,7 +121,26 @@ public class BeaconCloudServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        flusher.scheduleWithFixedDelay(this::flushQueuedFrames, 20, 20, TimeUnit.MILLISECONDS);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        flusher.shutdownNow();
+        super.stop(timeout);
+    }
+
+    private void flushQueuedFrames() {
+        List<WebSocket> connections;
+        synchronized (sessions) {
+            connections = new ArrayList<>(sessions.keySet());
+        }
+        for (WebSocket conn : connections) {
+            if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                onWriteDemand(conn);
+            }
+        }
     }
 
     @Override
