@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -89,6 +91,8 @@ public class ManagedProviderTest {
     private static final String CMX = """
         "cmxConfig": {"venueGuid": "venue-55", "floorIDMapping": {"3": 101}, "confidenceFactor": 0.8,
            "minimalStationaryTime": 3, "maximumLingeringTime": 10}""";
+    private static final String GPS = """
+        "gpsConfig": {"confidenceFactor": 0.6, "acceptanceRadius": 50, "defaultFloorId": 101}""";
     private static final String POINTS = """
         {"data": [
           {"id": 1, "floorId": 101, "name": "West", "level": 0, "description": "", "metaData": {}, "location": {"latitude": 36.1000, "longitude": -115.1000}},
@@ -276,6 +280,30 @@ public class ManagedProviderTest {
         assertEquals(36.1000, location.getLatitude(), 1e-9);
         assertEquals(-115.09970, location.getLongitude(), 1e-6);
         assertFalse(server.registered().isEmpty());
+    }
+
+    @Test
+    public void platformGpsLocationReachesListenerOnGpsDefaultFloor() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        writeBundle("59", GPS, true);
+        PwManagedLocationProvider provider = createProvider("59");
+
+        provider.requestLocationUpdates(listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(36.1012);
+        fix.setLongitude(-115.1008);
+        fix.setAccuracy(8f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        waitUntil(() -> !locations.isEmpty());
+        provider.removeLocationUpdates(listener);
+
+        // Outdoors: the platform's position itself, not snapped to a segment, on the gpsConfig floor.
+        Location location = locations.get(0);
+        assertEquals(101L, location.getExtras().getLong(FLOOR_ID_EXTRA));
+        assertEquals(36.1012, location.getLatitude(), 1e-9);
+        assertEquals(-115.1008, location.getLongitude(), 1e-9);
     }
 
     @Test
