@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +168,11 @@ public class ModulesTest {
 
     @Test
     public void deviceInfoGivesModelAStableIdAndTheTerminatedFlag() throws Exception {
+        ShadowBuild.setDevice("starqltesq");
+        ShadowBuild.setModel("SM-G960U");
+        js.call("DeviceInfoModule", "getDeviceModel", "callback");
+        ShadowBuild.setDevice("unknowncodename");
+        ShadowBuild.setModel("XY-1000");
         js.call("DeviceInfoModule", "getDeviceModel", "callback");
         js.call("DeviceInfoModule", "getDeviceId", "callback");
         js.call("DeviceInfoModule", "getDeviceId", "callback");
@@ -176,13 +182,14 @@ public class ModulesTest {
         js.call("DeviceInfoModule", "getAppTerminatedStatus", "callback");
 
         List<String> answers = answers();
-        assertEquals("DeviceInfoModule.getDeviceModel callback: (robolectric)", answers.get(0));
+        assertEquals(Arrays.asList("DeviceInfoModule.getDeviceModel callback: (Galaxy S9)",
+                "DeviceInfoModule.getDeviceModel callback: (unknowncodename)"), answers.subList(0, 2));
         String id = app.getSharedPreferences("PREF_UNIQUE_ID", 0).getString("PREF_UNIQUE_ID", null);
         assertEquals(36, id.length());
-        assertEquals(Collections.nCopies(2, "DeviceInfoModule.getDeviceId callback: (" + id + ")"), answers.subList(1, 3));
+        assertEquals(Collections.nCopies(2, "DeviceInfoModule.getDeviceId callback: (" + id + ")"), answers.subList(2, 4));
         assertEquals(Arrays.asList("DeviceInfoModule.getAppTerminatedStatus callback: (true)",
                 "DeviceInfoModule.setAppTerminatedStatus callback: (false)",
-                "DeviceInfoModule.getAppTerminatedStatus callback: (false)"), answers.subList(3, 6));
+                "DeviceInfoModule.getAppTerminatedStatus callback: (false)"), answers.subList(4, 7));
     }
 
     @Test
