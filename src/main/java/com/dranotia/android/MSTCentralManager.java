@@ -104,6 +104,10 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 
     private static final String kAppModifiedLocationTopic = "ondemand-location-zone";
 
+    /**
+     * prepareData and sendMethod log through android.util.Log with TAG, while the other paths log
+     * through MistLog with tag.
+     */
     private static final String TAG = "MSTCentralManager";
     private static final String TAGFORGO = "GoLogApp";
 
@@ -128,17 +132,37 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
      * Static and volatile, so the alert flags are shared by all instances and read across threads.
      */
     private static volatile boolean isSentAlertInternetReachable;
+    //flag for Beam, VBLE lost or clear
     private static volatile boolean isSentAlertBeaconHeard;
 
+    // Log Level shared between all modules
     private static int logLevel = 1;
     private static int userLogLevel = 1;
+    // Indicating what logs to display
     /**
      * Flag for Log data
+     * These flags are static, so setting a log level affects every instance. Each log call below
+     * is guarded by the matching flag.
+     */
+    /**
+     * Show errors if set to true
      */
     public static boolean ERROR;
+    /**
+     * Show warnings and above if set to true
+     */
     public static boolean WARN;
+    /**
+     * Show info and above if set to true
+     */
     public static boolean INFO;
+    /**
+     * Show debug and above if set to true
+     */
     public static boolean DEBUG;
+    /**
+     * Show verbose debugging if set to true
+     */
     public static boolean VERBOSE;
 
     // Derive the log flags from the initial log level
@@ -151,12 +175,16 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
         VERBOSE = level > 4;
     }
 
+    //flags whether data should be sent
     /**
      * Static and volatile, so a change made on one thread is seen by the send and prepare threads.
+     * This flag is static, so all instances share it. It is read on every send pass and passed to
+     * send as it stands at that moment.
      */
     private static volatile boolean shouldSend = false;
 
     private String defaultAPHUUID;
+    // Tag for identifying the logs
     /**
      * Protected and static, so every instance and subclass logs under one shared tag.
      */
@@ -170,6 +198,10 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
      * Defaults to the high-battery, high-accuracy mode until it is changed.
      */
     private volatile BatteryUsage batteryUsage = BatteryUsage.HIGH_BATTERY_USAGE_HIGH_ACCURACY; // Set it for high battery usage and high accuracy
+    /**
+     * A value of -1 means no packet has been sent yet, so the 900 ms throttle in sendMethod does
+     * not apply to the first send.
+     */
     private long timeSent = -1;
     // SDK name
     private String sdkName;
@@ -184,10 +216,12 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private boolean isInTestingLab = false;
     private boolean isFirstTime;
     private long restStart;
+    // Indicates when we start sending the data in background
     private long sendStart;
     // Heading/Altitude Old information so that we can check whether we have anything new
     private JSONArray updatedHeading = null;
     private JSONArray updatedAltitude = null;
+    // Sensor readings
     private JSONArray updatedGyroscope = null;
     private JSONArray updatedRawAcceleration = null;
     private JSONArray updatedGravity = null;
@@ -200,16 +234,25 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private JSONArray updatedLinearAcceleration = null;
     private JSONArray updatedMagneticHeading = null;
     private String hostname;
+    //Web Socket Production Host
+    // Host Address for the Websocket connectivity.
     private String hostUri;
 
+    //===========================================================================================================
+    //			PRIVATE Variable Section
+    //===========================================================================================================
+    //Feature Manager
+    // Mist Beacon Manager
     private MistBeaconManager mistBeaconManager;
 
     private HashMap<String, HashMap<Integer, Integer[]>> vBLEList;
 
     private MistCommonManager mistCommonManager;
 
+    // Mist Sensor Manager
     private MistSensorManager mistSensorManager;
 
+    // Mist Location Manager
     private MistLocationManager mistLocationManager;
 
     private MistWifiManager mistWifiManager;
@@ -218,16 +261,20 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 
     MistLoggingMetricsHub mistLoggingMetricsHub;
 
+    // MSTMap object containing map metadata
     private MSTMap mstMap;
 
+    // Instance of REST Api Manager class
     private MistRestApiManager mistRestApiManager;
     private boolean shouldSendKeepAlive;
     Handler keepAliveHandler;
     HandlerThread keepAliveHandlerThread;
 
+    // Instance of Virtual Beacon Manager Class
     private MistVirtualBeaconManager mistVirtualBeaconManager;
     private Date vbeaconSpotDate;
 
+    // Handler and Runnable section
     private volatile Handler sendMethodHandler;
     private volatile HandlerThread sendMethodHandlerThread;
 
@@ -238,8 +285,10 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private Date endTime;
     private Date currentDateTime;
     private TimeZone tz;
+    // To check for internet connectivity.
     private volatile boolean isInternetConnection = false;
     private volatile boolean isConnectionToWebSocketInitated = false;
+    // Flag to determine whether trying to obtain maps information from backend
     private boolean isMapRequested = false;
     private boolean isStoreSiteMapListToLocalCloudCalled = false;
 
@@ -250,6 +299,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     /**
      * Background Work.
      */
+    // To know whether the SDK should work in background or not
     private boolean shouldWorkInBackground = false;
     private boolean isInBackground = false;
     private ScheduledExecutorService backgroundScheduledExecutorService;
@@ -259,27 +309,42 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private double restDurationInBackgroundInMins = BACKGROUND_REST_DURATION;
     private AppMode appMode = AppMode.FOREGROUND;
     private BackgroundState backgroundState = BackgroundState.Unknown;
+    // check to know if we were just moved back from background to foreground
     private boolean didJustMoveBackToForeground = false;
     private ScheduledFuture scheduledFutureHealthCheck;
     private ScheduledExecutorService scheduledExecutorServiceHealthCheck;
     private int sensorScanningRate = -1;
     public boolean shouldSwitchToOSLocation;
+    // Indicates the number of times we have sent the sensor publish data in background
     private int backgroundSendCounter = 0;
+    // Indicates whether the SDK should stop and disconnect from websocket
     private boolean shouldStopAndDisconnect = false;
+    // Flag to see whether a location response was received.
     private boolean didReceiveLocationResponse = false;
     private String appName;
 
     private String appVersion;
 
+    // Client name pulled from backend
     private String clientName;
+    /**
+     * Holds the whole last client payload that carried a name, alongside clientName.
+     */
     private JSONObject clientInformation;
 
+    //vars
     private boolean isAppStarted;
     private boolean isConnectionUnderway;
 
     private boolean isUpdateTime = false;
 
     /** Object for Lock **/
+    // Used to make shared resources thread safe
+    /**
+     * Guards the sensor sample buffers that the get* methods swap out.
+     * This lock must be reentrant. ressurectLocationUpdates holds it while it calls initWebSocket,
+     * initiateManagers and startServicesAndUpdate, and each of those takes it again.
+     */
     private final Lock lock = new ReentrantLock();
 
     // A container object
@@ -302,8 +367,10 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private boolean isReconnect = false;
     public boolean shouldSendLocationResponseAlways = true;
 
+    //health check vars
     private boolean isSendingHealthCheck = false;
     private boolean isLastKnownLocationResponsePossible = false;
+    // Flag if the central manager did receive a response, used for health checks
     private boolean didReceiveHealthCheckPingResponse = false;
 
     /**
@@ -313,10 +380,17 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 
     private double pressure = 0;
 
+    /**
+     * Bounded to 30 entries by addToNoInternetCache.
+     */
     private ArrayList<JSONObject> noInternetCache = new ArrayList<>();
     long noInternet;
     private long noBeaconsHeard;
 
+    // Time in milliseconds of the last response received, used for health checks
+    /**
+     * This is a System.currentTimeMillis() value. 0.0 means no health check has passed yet.
+     */
     private double lastHealthCheckPass;
 
     /**
@@ -337,16 +411,22 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private double lastTimeDeadReckoningEstimateCalculated = 0;
 
     private String environment = "Production";
+    // The last latency found on the socket
     private long responseLatency = -1;
     private double backendLatency = -1;
+    // The last sequence number received from server for PUBLISH response
     private long responseSeqNum = -1;
     private long totalRequests;
     private long totalResponses;
+    // Gives the current number of requests that are waiting for response from the remote server
     private long unansweredRequests = -1;
+    // Gives the number of requests that have timed out
     private long timedOutRequests = -1;
+    // The last websocket counter received from server for PUBLISH response
     private long responseWebsocketCounter = -1;
 
     private long webSocketCounter;
+    // Received map id from Location Engine (LE), the id contained in the socket payload from LE.
     private String mapIdFromLEResult = "";
     /**
      * Protected and static, so subclasses in the package can change these thresholds for all
@@ -363,6 +443,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     protected String testString;
     protected String responseString;
     private ArrayList<String> mapIDCache;
+    // Site map list cache
     private JSONArray mapCache;
     private long mapChangeCounter;
 
@@ -370,19 +451,23 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private static final String FILENAME = "walkabout_test_results";
     private static final int FILTER_VALUE = 5;
 
+    // Contains the beacon information for the site
     private String[] beaconArray;
+    // The site ids
     private String[] siteIdArray;
     private String comment = "";
     private boolean isCommentingModeOn;
     private int commentCounter;
     private int startX;
     private int startY;
+    // The current GPS location
     private LatLng location;
     private DetailedDotListener detailedDotListener;
     private Date commentTime;
     private SimpleDateFormat df;
 
     private boolean dDead;
+    // Origin of the map
     private LatLng mapOrigin;
     private int endX = -1;
     private int endY = -1;
@@ -421,6 +506,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private double lastY;
     private int compassOffset;
     Date lastInternetReachableAlert = new Date();
+    // Topic for the Websocket connectivity.
     private String topic ;
     public boolean shouldSendPressure = true;
     private double appModifiedLocationX = -1;
@@ -428,9 +514,14 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private LatLng appModifiedLocationLatLong;
     private ArrayList<Double> xPrevious;
     private ArrayList<Double> yPrevious;
+    // Received RSSI based location in current session
     private MSTPoint relativeLocation;
     private int numMessageSentWithNoResponseCounter;
     private long currentTimeInMilliseconds;
+    /**
+     * These hold the last Client and Backend estimates. They keep their previous values when a
+     * response lacks LocationEstimates.
+     */
     JSONObject leDotEstimate;
     JSONObject drDotEstimate;
     private boolean isDRUnitTestModeEnabled = false;
@@ -447,6 +538,11 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private boolean snappedDR = true;
 
     private static int CACHE_USAGE_COUNTER = 10;
+    // To check for Websocket connectivity.
+    /**
+     * It is volatile because the connection state is read on calling threads that differ from the
+     * ones that set it.
+     */
     private volatile boolean isConnected;
 
     /**
@@ -584,6 +680,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private HashMap<String, Integer> requestInTimeIntsHistoric;
     private boolean shouldSendMetricsNow;
     private int receivedHandle;
+    // Last location message received over the socket
     private String receivedMessage;
 
     private String mistUUID;
@@ -614,12 +711,17 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
      */
     private Application application;
 
+    // Listeners
+
     /**
      * Pointer to callback interface to pass on all the alerts received by the MIST
      * server.
      */
+    // General Purpose Listener (indoor & outdoor)
     private MSTCentralManagerListener mstCentralManagerListener;
+    // Indoor Only Listener
     private MSTCentralManagerIndoorOnlyListener mstCentralManagerIndoorOnlyListener;
+    // RF Debugging Listener
     private MSTCentralManagerDebugListener mstCentralManagerDebugListener;
 
     /**
