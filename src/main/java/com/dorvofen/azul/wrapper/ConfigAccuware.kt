@@ -1,7 +1,3 @@
 package com.dorvofen.azul.wrapper
 
-class ConfigAccuware {
-    override fun toString(): String {
-        return "CONFIG_ACCUWARE = [\n]"
-    }
-}
+class ConfigAccuware

@@ -1,7 +1,3 @@
 package com.dorvofen.azul.wrapper
 
-class ConfigBLE {
-    override fun toString(): String {
-        return "CONFIG_BLE = [\n]"
-    }
-}
+class ConfigBLE

@@ -1,7 +1,3 @@
 package com.dorvofen.azul.wrapper
 
-class ConfigIndoorAtlas {
-    override fun toString(): String {
-        return "CONFIG_INDOORATLAS = [\n]"
-    }
-}
+class ConfigIndoorAtlas

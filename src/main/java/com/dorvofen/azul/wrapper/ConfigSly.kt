@@ -1,7 +1,3 @@
 package com.dorvofen.azul.wrapper
 
-class ConfigSly {
-    override fun toString(): String {
-        return "CONFIG_SLY = [\n]"
-    }
-}
+class ConfigSly

@@ -1,7 +1,3 @@
 package com.dorvofen.azul.wrapper
 
-class ConfigTrey {
-    override fun toString(): String {
-        return "CONFIG_TREY = [\n]"
-    }
-}
+class ConfigTrey
