@@ -14,10 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactTestApp.class)
 public class InboxActivityTest {
 
     private static int logo(InboxActivity inbox) {
@@ -39,7 +37,7 @@ public class InboxActivityTest {
         inbox.findViewById(R.id.back_chevron).performClick();
         assertTrue(inbox.isFinishing());
 
-        JsHost js = ((ReactTestApp) RuntimeEnvironment.getApplication()).run();
+        JsHost js = JsHost.started(RuntimeEnvironment.getApplication());
         inbox.findViewById(R.id.back_chevron).performClick();
         // Braze answers -1 until it has synced content cards (no API key here).
         assertEquals("emit inboxBadgeCount: -1", js.log.get(js.log.size() - 1));

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Proxy;
@@ -54,7 +53,6 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReactTestApp.class)
 public class WebViewActivityTest {
     private static final String ROOMS = "https://book.example.com/rooms";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -104,7 +102,7 @@ public class WebViewActivityTest {
 
     @Test
     public void theBridgeAndTheCloseButtonCloseThePageForJs() throws Exception {
-        JsHost js = ((ReactTestApp) app).run();
+        JsHost js = JsHost.started(app);
         String params = "{\"webViewUrl\":\"" + ROOMS + "\",\"injectedJavascript\":\"ASP.NET_SessionId=s1\",\"interceptedUrl\":\"\"}";
         WebViewActivity page = open(params);
         WebViewActivity.JSBridge bridge = (WebViewActivity.JSBridge) shadowOf(web(page)).getJavascriptInterface("JSBridge");
@@ -125,7 +123,7 @@ public class WebViewActivityTest {
 
     @Test
     public void anInterceptedSignInUrlEndsThePageForJs() throws Exception {
-        JsHost js = ((ReactTestApp) app).run();
+        JsHost js = JsHost.started(app);
         WebViewActivity page = open("{\"webViewUrl\":\"" + ROOMS + "\",\"interceptedUrl\":\"/SignIn\"}");
         WebViewClient client = shadowOf(web(page)).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web(page), request(ROOMS + "/2")));
@@ -137,7 +135,7 @@ public class WebViewActivityTest {
 
     @Test
     public void theCloseConfirmationShowsAndEachButtonActs() throws Exception {
-        JsHost js = ((ReactTestApp) app).run();
+        JsHost js = JsHost.started(app);
         WebViewActivity page = open("{\"webViewUrl\":\"https://verify.example.com/start\",\"interceptedUrl\":\"\","
                 + "\"idmeInterceptedUrl\":\"https://callback.example.com/done\",\"endModalTitle\":\"Leave?\","
                 + "\"endModalDesc\":\"Verification stops.\",\"endModalDone\":\"Continue\",\"endModalCancel\":\"Leave\"}");
@@ -165,7 +163,7 @@ public class WebViewActivityTest {
 
     @Test
     public void theIdMeFlowShowsThePolicyThenClosesOnItsCallback() throws Exception {
-        JsHost js = ((ReactTestApp) app).run();
+        JsHost js = JsHost.started(app);
         WebViewActivity page = open("{\"webViewUrl\":\"https://verify.example.com/start\",\"interceptedUrl\":\"\","
                 + "\"idmeInterceptedUrl\":\"https://callback.example.com/done\",\"privacyPolicyContent\":\"<p>Policy</p>\"}");
         WebViewClient client = shadowOf(web(page)).getWebViewClient();
@@ -190,7 +188,7 @@ public class WebViewActivityTest {
         SSLSocketFactory jvmDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(
                 new HandshakeCertificates.Builder().addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
-        JsHost js = ((ReactTestApp) app).run();
+        JsHost js = JsHost.started(app);
         String url = server.url("/promo").newBuilder().host("localhost").build().toString();
         WebViewActivity page = open("{\"webViewUrl\":\"" + url + "\",\"interceptedUrl\":\"\",\"isPostRequest\":true,"
                 + "\"authToken\":\"tok\",\"deviceId\":\"dev-1\",\"deviceLatitude\":\"36.1\",\"deviceLongitude\":\"-115.1\","

@@ -3,7 +3,8 @@
  * can't load on this host and the JS bundle is not part of this project, so this plays JS's part: it
  * gives the app's native modules a ReactApplicationContext whose JS modules record every emitted
  * event, calls module methods by name as JS would (maps as JavaOnlyMap, promises and callbacks that
- * record their answer), and renders what came back as text.
+ * record their answer), and renders what came back as text. started() makes its context the current
+ * React context of the app's ReactNativeHost, as if React had started.
  */
 package com.mirorex.mobileapp.host;
 
@@ -13,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
@@ -28,10 +30,12 @@ import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -45,6 +49,7 @@ public class JsHost {
     public final List<String> log = new ArrayList<>();
     public final ReactApplicationContext context;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    private DeviceEventManagerModule events;
 
     public JsHost(Application application) {
         context = new ReactApplicationContext(application);
@@ -60,6 +65,11 @@ public class JsHost {
                 case "isDestroyed":
                 case "hasRunJSBundle":
                     return false;
+                case "getNativeModule":
+                    // React's back handling asks the bridge for its event module.
+                    if (args[0] != DeviceEventManagerModule.class) return null;
+                    if (events == null) events = new DeviceEventManagerModule(context, null);
+                    return events;
                 default:
                     return null;
             }
@@ -75,6 +85,16 @@ public class JsHost {
                 host.modules.put(module.getName(), module);
             }
         }
+        return host;
+    }
+
+    /** A JS host whose context is the current React context of the app's ReactNativeHost, as if React had started. */
+    public static JsHost started(Application application) throws ReflectiveOperationException {
+        JsHost host = new JsHost(application);
+        ReactInstanceManager react = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager();
+        Field current = ReactInstanceManager.class.getDeclaredField("mCurrentReactContext");
+        current.setAccessible(true);
+        current.set(react, host.context);
         return host;
     }
 
