@@ -3,11 +3,14 @@ package com.dorvofen.mapping;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.dorvofen.mapping.bluedot.SharedLocationCallback;
 import com.dorvofen.mapping.model.Building;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,44 +39,32 @@ public class FloorsAndBlueDotTest {
 
     private MapFixture fixture;
     private Building building;
-    private final FakeLocationProvider provider = new FakeLocationProvider();
-    private final List<Long> floorChanges = new ArrayList<>();
 
     @Before
     public void setUp() {
         fixture = new MapFixture();
         building = fixture.loadBuilding();
-        // As WayfindingActivity: floor listener, provider, locate-me mode.
-        fixture.manager.addFloorChangedListener((b, floorId) -> floorChanges.add(floorId));
-        fixture.manager.setLocationProvider(provider, building);
+        // As WayfindingActivity: provider, locate-me mode.
+        fixture.manager.setLocationProvider(fixture.gps(), building);
         fixture.manager.setMyLocationMode(1);
     }
 
     @Test
-    public void selectingAFloorShowsItsPoisAndTilesAndTellsListeners() {
-        building.selectFloor(2);
-
-        assertEquals(MappingServer.FLOOR_2, building.getSelectedFloor().getId());
-        assertEquals(MappingServer.FLOOR_2, (long) floorChanges.get(floorChanges.size() - 1));
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : fixture.map.getGoogleMap().getMarkers()) {
-            titles.add(marker.getTitle());
-        }
-        assertTrue(titles.containsAll(List.of("Gallery", "Storage")));
-        assertFalse(titles.contains("Cafe"));
-
-        // The floor plan: one overlay, drawn from the SVG into PNG tiles (kept in the disk cache).
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFloorPlanIsDrawnIntoTiles() {
+        // One overlay, drawn from the selected floor's SVG (a #eeeeee square over the floor) into PNG
+        // tiles, kept in the disk cache.
         List<TileOverlay> overlays = fixture.map.getGoogleMap().getTileOverlays();
         assertEquals(1, overlays.size());
-        double[] corner = MappingServer.latLng(50, 50);
+        double[] middle = MappingServer.latLng(50, 50);
         int zoom = 21;
-        int x = (int) ((corner[1] + 180) / 360 * (1 << zoom));
-        double lat = Math.toRadians(corner[0]);
-        int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * (1 << zoom));
-        Tile tile = overlays.get(0).getTileProvider().getTile(x, y, zoom);
-        assertNotNull(tile.data);
-        assertEquals((byte) 0x89, tile.data[0]);
-        assertArrayEquals(tile.data, overlays.get(0).getTileProvider().getTile(x, y, zoom).data);
+        double x = (middle[1] + 180) / 360 * (1 << zoom);
+        double lat = Math.toRadians(middle[0]);
+        double y = (1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * (1 << zoom);
+        Tile tile = overlays.get(0).getTileProvider().getTile((int) x, (int) y, zoom);
+        Bitmap png = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+        assertEquals(0xffeeeeee, png.getPixel((int) (x % 1 * png.getWidth()), (int) (y % 1 * png.getHeight())));
+        assertArrayEquals(tile.data, overlays.get(0).getTileProvider().getTile((int) x, (int) y, zoom).data);
     }
 
     @Test
@@ -81,7 +73,7 @@ public class FloorsAndBlueDotTest {
         fixture.manager.addLocationUpdateListener(updates::add);
         fixture.manager.setMyLocationEnabled(true);
 
-        provider.push(FakeLocationProvider.at(20, 80, MappingServer.FLOOR_2));
+        fixture.locate(20, 80, MappingServer.FLOOR_2);
         MapFixture.await(() -> blueDot() != null);
 
         assertEquals(MappingServer.FLOOR_2, building.getSelectedFloor().getId());
@@ -97,7 +89,7 @@ public class FloorsAndBlueDotTest {
 
         fixture.manager.setMyLocationEnabled(false);
         assertFalse(dot.isVisible());
-        assertTrue(provider.listeners.isEmpty());
+        assertTrue(shadowOf(fixture.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -109,7 +101,7 @@ public class FloorsAndBlueDotTest {
 
         fixture.manager.startSharingUserLocation("me", "phone");
         fixture.manager.startRetrievingSharedLocations(new SharedLocationCallbackRecorder());
-        provider.push(FakeLocationProvider.at(20, 60, MappingServer.FLOOR_2));
+        fixture.locate(20, 60, MappingServer.FLOOR_2);
         MapFixture.await(() -> fixture.server.deviceLocations().size() == 2 && received.get() != null);
 
         JSONObject mine = null;

@@ -3,11 +3,17 @@ package com.dorvofen.mapping;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.dorvofen.core.PwCoreSession;
+import com.dorvofen.location.provider_gps.GpsProviderFactory;
+import com.dorvofen.location_core.PwLocationProvider;
 import com.dorvofen.mapping.manager.Callback;
 import com.dorvofen.mapping.manager.DorvofenMapManager;
 import com.dorvofen.mapping.manager.MappingProvider;
@@ -23,7 +29,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The map screen's set-up as WayfindingActivity does it: keys registered, a MapFragment in an
  * activity, the DorvofenMap handed to a DorvofenMapManager, and buildings added through it,
- * against the mapping stand-in server.
+ * against the mapping stand-in server; the device's position comes from the SDK's GPS provider,
+ * fed by the platform's location manager.
  */
 final class MapFixture {
     final MappingServer server = MappingServer.get();
@@ -71,6 +78,31 @@ final class MapFixture {
 
     Building loadBuilding() {
         return (Building) addBuilding(MappingServer.BUILDING_ID);
+    }
+
+    /** The SDK's GPS provider, on this device with location permission. */
+    PwLocationProvider gps() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return GpsProviderFactory.create(activity).createLocationProvider();
+    }
+
+    /** A GPS fix x metres east and y metres north of the made building's corner, on a floor. */
+    void locate(double x, double y, long floorId) {
+        double[] latLng = MappingServer.latLng(x, y);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latLng[0]);
+        location.setLongitude(latLng[1]);
+        location.setAccuracy(3);
+        location.setTime(System.currentTimeMillis());
+        Bundle extras = new Bundle();
+        extras.putLong("com.dorvofen.location.LocationExtras.FloorId", floorId);
+        location.setExtras(extras);
+        shadowOf(locationManager()).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    LocationManager locationManager() {
+        return activity.getSystemService(LocationManager.class);
     }
 
     /** Runs the main looper (and lets background threads work) until the condition holds. */

@@ -29,8 +29,7 @@ public class NavigationTest {
     public void locationUpdatesMoveAlongTheManeuvers() throws InterruptedException {
         MapFixture fixture = new MapFixture();
         Building building = fixture.loadBuilding();
-        FakeLocationProvider provider = new FakeLocationProvider();
-        fixture.manager.setLocationProvider(provider, building);
+        fixture.manager.setLocationProvider(fixture.gps(), building);
         fixture.manager.setMyLocationEnabled(true);
         double[] start = MappingServer.latLng(0, 0);
         // Entrance to Gallery: straight 50 m, stairs up, straight 20 m, left, straight 30 m.
@@ -55,7 +54,7 @@ public class NavigationTest {
         // One route line per step (floor).
         assertEquals(2, googleMap.getPolylines().size());
 
-        provider.push(FakeLocationProvider.at(1, 20, MappingServer.FLOOR_1));
+        fixture.locate(1, 20, MappingServer.FLOOR_1);
         assertEquals(List.of(0), positions);
         // The first straight: its line and arrow, and the camera on its start.
         assertFalse(googleMap.getPolygons().isEmpty());
@@ -63,13 +62,13 @@ public class NavigationTest {
                 googleMap.getCameraPosition().target);
 
         Thread.sleep(600); // a maneuver may change at most every 500 ms
-        provider.push(FakeLocationProvider.at(20, 70, MappingServer.FLOOR_2));
+        fixture.locate(20, 70, MappingServer.FLOOR_2);
         assertEquals(List.of(0, 4), positions);
         assertEquals(MappingServer.FLOOR_2, building.getSelectedFloor().getId());
 
         // Far from the route: no snap.
         Thread.sleep(600);
-        provider.push(FakeLocationProvider.at(90, 10, MappingServer.FLOOR_2));
+        fixture.locate(90, 10, MappingServer.FLOOR_2);
         assertEquals(-1, (int) positions.get(positions.size() - 1));
 
         navigator.stop();
