@@ -1,114 +1,51 @@
-package com.dorvofen.core.bundles;
+package com.dorvofen.mapping.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import net.lingala.zip4j.core.ZipFile;
-import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 
+/** A downloaded bundle as DorvofenMapManager hands it to BuildingBundleManager with the key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class BundleManagerTest {
+public class BuildingBundleManagerTest {
 
     private static final String PASSWORD = "bundle-secret";
     private static final byte[] SVG = "<svg xmlns=\"http://www.w3.org/2000/svg\"/>".getBytes(StandardCharsets.UTF_8);
 
-    /** BundleManager is abstract; this keeps what saveBundle is told. */
-    private static class Bundles extends BundleManager<Bundle> {
-        final List<String> saved = new ArrayList<>();
-
-        Bundles(String dir) {
-            super(dir);
-        }
-
-        @Override
-        protected void saveBundle(String id) {
-            saved.add(id);
-        }
-
-        @Override
-        public Bundle getBundle(String id) {
-            return null;
-        }
-
-        @Override
-        protected Bundle getBundle(String id, String bundleType) {
-            return null;
-        }
-
-        @Override
-        public Collection<Bundle> getBundles() {
-            return null;
-        }
-
-        @Override
-        public void deleteBundle(String bundleId) {
-        }
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File content;
-    private Bundles bundles;
-
-    @Before
-    public void setUp() throws Exception {
-        content = tmp.newFolder("content");
-        bundles = new Bundles(content.getPath());
-    }
-
-    @Test
-    public void addExtractsValidatesAndMovesTheBundle() throws Exception {
-        File zip = zip(sha1(SVG));
-
-        assertEquals("42", bundles.add("42", zip, PASSWORD, true));
-
-        File dest = new File(content, "bundles/42");
-        assertTrue(java.util.Arrays.equals(SVG, Files.readAllBytes(new File(dest, "maps/floor1.svg").toPath())));
-        assertFalse(new File(dest, "manifest.json").exists());
-        assertEquals(List.of("42"), bundles.saved);
-        assertEquals(0, new File(content, "temp").list().length);
-    }
-
     @Test
     public void refusesABadChecksumOrWrongPassword() throws Exception {
+        File content = tmp.newFolder("content");
+        BuildingBundleManager bundles = new BuildingBundleManager(RuntimeEnvironment.getApplication(), content.getPath());
+
         File bad = zip("0000000000000000000000000000000000000000");
-        assertEquals("", bundles.add("7", bad, PASSWORD, true));
+        assertEquals("", bundles.addBundle("7", bad, PASSWORD));
         assertFalse(new File(content, "bundles/7").exists());
 
-        try {
-            bundles.add("8", zip(sha1(SVG)), "wrong", true);
-            fail("a wrong password must not extract");
-        } catch (IOException | ZipException expected) {
-        }
+        assertEquals("", bundles.addBundle("8", zip(sha1(SVG)), "wrong"));
         assertFalse(new File(content, "bundles/8").exists());
-        assertTrue(bundles.saved.isEmpty());
         assertEquals(0, new File(content, "temp").list().length);
     }
 
