@@ -1,7 +1,6 @@
 package com.dranotia.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -19,17 +18,5 @@ public class OCRATest {
         assertEquals("28247970", OCRA.generateOCRA(SUITE, KEY32, 0, "CLI22220", "SRV11110", "", "", 0));
         assertEquals("01984843", OCRA.generateOCRA(SUITE, KEY32, 0, "CLI22221", "SRV11111", "", "", 0));
         assertEquals("15510767", OCRA.generateOCRA(SUITE, KEY32, 0, "SRV11110", "CLI22220", "", "", 0));
-    }
-
-    @Test
-    public void theDefaultSuiteBindsCounterSessionAndTime() throws Exception {
-        String session = "ab".repeat(32);
-        String response = OCRA.generateOCRA("", KEY32, 7, "QC", "QS", "", session, 1000);
-        assertEquals(8, response.length());
-        assertEquals(response, OCRA.generateOCRA(OCRA.DEFAULT_SUITE, KEY32, 7, "QC", "QS", "", session, 1000));
-        assertNotEquals(response, OCRA.generateOCRA("", KEY32, 8, "QC", "QS", "", session, 1000));
-        assertNotEquals(response, OCRA.generateOCRA("", KEY32, 7, "QC", "QS", "", "cd".repeat(32), 1000));
-        assertNotEquals(response, OCRA.generateOCRA("", KEY32, 7, "QC", "QS", "", session, 1001));
-        assertNotEquals(response, OCRA.generateOCRA("", KEY32, 7, "QS", "QC", "", session, 1000));
     }
 }

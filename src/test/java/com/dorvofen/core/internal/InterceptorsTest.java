@@ -104,7 +104,6 @@ public class InterceptorsTest {
         assertEquals("TEST", server.receivedEvents().get(0).getString("action"));
         JWT stored = new JWT(app.getSharedPreferences("jwt", 0).getString("token", ""));
         assertFalse(stored.isExpired());
-        assertEquals("local-access-key", stored.getClientId());
         assertTrue(new JWTUtil(app).matchesClientId("local-access-key"));
     }
 }

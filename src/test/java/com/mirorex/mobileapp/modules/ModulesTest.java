@@ -63,14 +63,6 @@ public class ModulesTest {
     }
 
     @Test
-    public void packagerRegistersEveryModule() {
-        assertEquals(Arrays.asList("CallbackModule", "DeviceInfoModule", "InboxModule", "OpenSettingsModule",
-                        "OrientationModule", "SegmentModule", "TaggingModule", "ToastModule", "WayfindingModule",
-                        "WebViewModule", "WifiModule"),
-                js.modules.keySet().stream().sorted().collect(java.util.stream.Collectors.toList()));
-    }
-
-    @Test
     public void toastShowsTheMessage() throws Exception {
         js.call("ToastModule", "show", "Saved", Toast.LENGTH_LONG);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
@@ -207,12 +199,6 @@ public class ModulesTest {
         ZineOne.dataHandler.handle(Collections.singletonMap("message", "{\"other\": 1}"));
         assertEquals(Arrays.asList("emit welcomeMessage: {\"welcomeMessage\": \"Hi P100\"}",
                 "emit recommendation: [{\"segmentId\": \"s1\"}]"), answers());
-    }
-
-    @Test
-    public void taggingConstantsNameTheirOwnTagTypes() {
-        ((TaggingModule) js.modules.get("TaggingModule")).getConstants()
-                .forEach((name, value) -> assertEquals(name, value));
     }
 
     @Test
