@@ -3,10 +3,12 @@
  * had here, so the real client fails with SERVICE_INVALID): the client that LocationServices hands
  * out (zzbp in play-services-location 21.0.1) asks the platform's GPS provider for updates instead,
  * and hands each location on to the LocationCallback as a LocationResult, on the given looper (or
- * the calling thread's, as the real client does when it is null).
+ * the calling thread's, as the real client does when it is null); the last location is the GPS
+ * provider's last known one (null when it has none, as the real client's can be).
  */
 package com.mirorex.mobileapp.host;
 
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +30,11 @@ import java.util.Map;
 @Implements(className = "com.google.android.gms.internal.location.zzbp")
 public class ShadowFusedLocationProviderClient {
     private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+
+    @Implementation
+    protected Task<Location> getLastLocation() {
+        return Tasks.forResult(locationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER));
+    }
 
     @Implementation
     protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
@@ -35,6 +38,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -64,6 +68,8 @@ public class AnalyticsUploadTest {
         server = VendorServer.get();
         server.clearReceivedEvents();
         app = RuntimeEnvironment.getApplication();
+        // As the app asks for it: each event then waits for the fused client's last location.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WorkKeepingJobScheduler.WORK.clear();
         forgetCachedJobSchedulers();
         forget(PwCoreModule.getInstance(), "scheduler");
@@ -73,7 +79,12 @@ public class AnalyticsUploadTest {
 
     @Test
     public void cachedEventsAreStoredThenUploadedAndAFailedPostKeepsThem() throws Exception {
+        simulateLocation(36.1, -115.2);
         PwAnalyticsModule.addCustomEvent(app, "poiSelected", Collections.singletonMap("poi", "42"));
+        shadowOf(Looper.getMainLooper()).idle();
+        simulateLocation(36.2, -115.1);
+        PwAnalyticsModule.addCustomEvent(app, "poiSelected", Collections.singletonMap("poi", "43"));
+        shadowOf(Looper.getMainLooper()).idle();
 
         // Play the JobScheduler: hand each enqueued work item to the cache service.
         AnalyticsCacheIntentService cacheService = Robolectric.setupService(AnalyticsCacheIntentService.class);
@@ -82,9 +93,9 @@ public class AnalyticsUploadTest {
             cacheService.onHandleWork(intent);
         }
         int stored = work.size();
-        assertTrue(stored >= 2); // the session start and the custom event at least
+        assertTrue(stored >= 3); // the session start and the custom events at least
         assertEquals(stored, countRows(null));
-        assertEquals(1, countRows("%\"eventName\":\"poiSelected\"%"));
+        assertEquals(2, countRows("%\"eventName\":\"poiSelected\"%"));
 
         server.setAvailable(false);
         PwAnalyticsModule.getInstance().flushAnalyticsCache(app);
@@ -102,15 +113,19 @@ public class AnalyticsUploadTest {
         List<JSONObject> received = server.receivedEvents();
         assertEquals(2, server.eventPosts());
         assertEquals(stored, received.size());
-        int custom = 0;
+        Map<String, Double> latitudeByPoi = new HashMap<>();
         for (JSONObject event : received) {
             assertEquals(PwCoreSession.getInstance().getSessionId(app), event.getString("sessionId"));
             JSONObject data = event.optJSONObject(AnalyticEvent.JSON_KEY_EVENT_DATA);
             if (data != null && "poiSelected".equals(data.getString("eventName"))) {
-                custom++;
+                latitudeByPoi.put(data.getJSONObject("eventParameters").getString("poi"),
+                        event.getJSONObject("location").getDouble("latitude"));
             }
         }
-        assertEquals(1, custom);
+        // Each event carries its parameters and the last location when it was added.
+        assertEquals(2, latitudeByPoi.size());
+        assertEquals(36.1, latitudeByPoi.get("42"), 1e-9);
+        assertEquals(36.2, latitudeByPoi.get("43"), 1e-9);
     }
 
     @After
@@ -142,6 +157,14 @@ public class AnalyticsUploadTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private void simulateLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
     private int countRows(String bodyLike) {
