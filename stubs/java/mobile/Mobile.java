@@ -13,10 +13,11 @@ import java.util.Map;
  * STAND-IN for the gomobile-bound Go library "mobile" (the SDK's local cloud: map lookup and
  * dead reckoning), which cannot be had here. Only the members LocalCloud calls. It keeps what it
  * is given (site beacons, maps, the cloud's location fixes) and answers from that:
- * getMapId gives the map of the strongest known beacon; getLocationEstimate dead-reckons from the
- * last fix with the packet's compass heading and the steps counted in its linear acceleration
- * (STEP_LENGTH_M a step), and snaps the result onto the map's wayfinding path when the map has
- * one; detectMotion tells whether the acceleration varies by more than MOTION_THRESHOLD.
+ * getMapId gives the map of the strongest known beacon (the mean of its readings);
+ * getLocationEstimate dead-reckons from the last fix with the packet's compass heading and the
+ * steps counted in its linear acceleration (STEP_LENGTH_M a step), and snaps the result onto the
+ * map's wayfinding path when the map has one; detectMotion tells whether the acceleration varies
+ * by more than MOTION_THRESHOLD.
  */
 public class Mobile {
 
@@ -95,11 +96,14 @@ public class Mobile {
         try {
             JSONArray beacons = new JSONObject(text(json)).optJSONArray("Beacon");
             String mapId = "";
-            int best = Integer.MIN_VALUE;
+            double best = Double.NEGATIVE_INFINITY;
             for (int i = 0; beacons != null && i < beacons.length(); i++) {
                 JSONObject beacon = beacons.getJSONObject(i);
                 JSONObject device = devices.get(key(beacon.optString("UUID"), beacon.optInt("Major"), beacon.optInt("Minor")));
-                int rssi = beacon.optInt("RSSI", -200);
+                JSONArray rssis = beacon.optJSONArray("RSSIs");
+                double sum = 0;
+                for (int k = 0; rssis != null && k < rssis.length(); k++) sum += rssis.getDouble(k);
+                double rssi = rssis != null && rssis.length() > 0 ? sum / rssis.length() : Double.NEGATIVE_INFINITY;
                 if (device != null && device.has("map_id") && rssi > best) {
                     best = rssi;
                     mapId = device.optString("map_id");

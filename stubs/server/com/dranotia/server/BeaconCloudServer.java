@@ -43,9 +43,10 @@ import javax.net.ssl.SSLContext;
  * It answers "ping" with "pong", the "ep-auth" hello with a challenge and its OCRA response (RFC
  * 6287, keyed by the org's secret) and the client's auth reply with authed true/false,
  * "get-time" with the time, "ep-rest" with the site data it was given, and each "ep-req"
- * location request with a location computed from the packet: the RSSI-weighted centre of the
- * known beacons it heard, else the app's own position ("ModifiedEstimate_App"). Every frame is
- * written to its log.
+ * location request in which known beacons were heard with a location computed from the packet:
+ * on the map of the loudest of them, the RSSI-weighted centre of that map's beacons heard, with
+ * motion from the packet's accelerations and the heading from its compass. Every frame is written
+ * to its log.
  *
  * Java-WebSocket 1.3.9's selector can lose a write: a reply queued by a worker thread while the
  * selector thread finishes an empty write (it then sets the key back to OP_READ over the worker's
@@ -59,10 +60,12 @@ public class BeaconCloudServer extends WebSocketServer {
     static final int CIPHER_ID = 0xc02f;
     private static final File KEY_STORE = new File("stubs/server/com/dranotia/server/terminator.p12");
     private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
+    static final double MOTION_THRESHOLD = 0.3;
 
     private final Map<String, String> orgSecrets = new HashMap<>();
     private final Map<String, String> restAnswers = new HashMap<>();
     private final Map<String, double[]> beaconPositions = new HashMap<>();
+    private final Map<String, String> beaconMaps = new HashMap<>();
     private final Map<WebSocket, JSONObject> sessions = Collections.synchronizedMap(new HashMap<WebSocket, JSONObject>());
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final CountDownLatch started = new CountDownLatch(1);
@@ -72,7 +75,6 @@ public class BeaconCloudServer extends WebSocketServer {
         return thread;
     });
     private final X509Certificate certificate;
-    private String mapId = "";
 
     public BeaconCloudServer() throws Exception {
         super(new InetSocketAddress("127.0.0.1", 0));
@@ -104,7 +106,7 @@ public class BeaconCloudServer extends WebSocketServer {
     /** A beacon of the site and where it is on the map (metres). */
     public BeaconCloudServer beacon(String uuid, int major, int minor, String mapId, double x, double y) {
         beaconPositions.put(uuid.toLowerCase() + "/" + major + "/" + minor, new double[]{x, y});
-        this.mapId = mapId;
+        beaconMaps.put(uuid.toLowerCase() + "/" + major + "/" + minor, mapId);
         return this;
     }
 
@@ -239,40 +241,73 @@ public class BeaconCloudServer extends WebSocketServer {
     }
 
     /**
-     * RSSI-weighted centre (linear power) of the known beacons heard; else the app's position.
+     * Each known beacon heard weighs its readings' mean RSSI as linear power. The map is the
+     * loudest beacon's; the location is the weighted centre of that map's beacons heard, Radius
+     * their weighted spread around it (at least 1 m), Probability the share of the heard power
+     * that comes from that map. Motion: the linear acceleration's magnitude varies by more than
+     * MOTION_THRESHOLD; the angle is the packet's last compass heading, when it holds one.
      */
     private JSONObject locate(JSONObject packet, JSONObject session) throws Exception {
         if (!session.optBoolean("authed")) {
             return null;
         }
-        double sumX = 0, sumY = 0, sumWeight = 0;
+        Map<String, Double> weights = new HashMap<>();
+        String mapName = null;
+        double loudest = Double.NEGATIVE_INFINITY, allWeight = 0;
         JSONArray beacons = packet.optJSONArray("Beacon");
         for (int i = 0; beacons != null && i < beacons.length(); i++) {
             JSONObject beacon = beacons.getJSONObject(i);
-            double[] position = beaconPositions.get(beacon.optString("UUID").toLowerCase() + "/"
-                    + beacon.optString("Major") + "/" + beacon.optString("Minor"));
-            if (position != null) {
-                double weight = Math.pow(10, beacon.optDouble("RSSI", -100) / 10.0);
+            String key = beacon.optString("UUID").toLowerCase() + "/" + beacon.optString("Major") + "/" + beacon.optString("Minor");
+            JSONArray rssis = beacon.optJSONArray("RSSIs");
+            if (beaconPositions.containsKey(key) && rssis != null && rssis.length() > 0) {
+                double sum = 0;
+                for (int k = 0; k < rssis.length(); k++) sum += rssis.getDouble(k);
+                double rssi = sum / rssis.length(), weight = Math.pow(10, rssi / 10.0);
+                weights.put(key, weight);
+                allWeight += weight;
+                if (rssi > loudest) {
+                    loudest = rssi;
+                    mapName = beaconMaps.get(key);
+                }
+            }
+        }
+        if (mapName == null) {
+            return null;
+        }
+        double sumX = 0, sumY = 0, sumSquares = 0, sumWeight = 0;
+        for (Map.Entry<String, Double> entry : weights.entrySet()) {
+            if (mapName.equals(beaconMaps.get(entry.getKey()))) {
+                double[] position = beaconPositions.get(entry.getKey());
+                double weight = entry.getValue();
                 sumX += weight * position[0];
                 sumY += weight * position[1];
+                sumSquares += weight * (position[0] * position[0] + position[1] * position[1]);
                 sumWeight += weight;
             }
         }
-        double x, y;
-        JSONObject app = packet.optJSONObject("ModifiedEstimate_App");
-        if (sumWeight > 0) {
-            x = sumX / sumWeight;
-            y = sumY / sumWeight;
-        } else if (app != null && app.optDouble("X", -1) >= 0 && app.optDouble("Y", -1) >= 0) {
-            x = app.getDouble("X");
-            y = app.getDouble("Y");
-        } else {
-            return null;
+        double x = sumX / sumWeight, y = sumY / sumWeight;
+        double spread = Math.sqrt(Math.max(0, sumSquares / sumWeight - x * x - y * y));
+        JSONArray acceleration = packet.optJSONArray("LinearAcc");
+        double sum = 0, sumSquared = 0;
+        int samples = acceleration != null ? acceleration.length() : 0;
+        for (int i = 0; i < samples; i++) {
+            JSONObject sample = acceleration.getJSONObject(i);
+            double m = Math.sqrt(Math.pow(sample.optDouble("X", 0), 2) + Math.pow(sample.optDouble("Y", 0), 2)
+                    + Math.pow(sample.optDouble("Z", 0), 2));
+            sum += m;
+            sumSquared += m * m;
         }
-        return new JSONObject().put("ReplyPath", "ep-req").put("UniqueID", packet.optString("MistID"))
+        boolean motion = samples > 0
+                && Math.sqrt(Math.max(0, sumSquared / samples - (sum / samples) * (sum / samples))) > MOTION_THRESHOLD;
+        JSONObject location = new JSONObject().put("ReplyPath", "ep-req").put("UniqueID", packet.optString("MistID"))
                 .put("Timestamp", Long.toString(System.currentTimeMillis())).put("XFloat", x).put("YFloat", y)
-                .put("MapName", mapId).put("Motion", false).put("Radius", 3).put("Probability", 90)
-                .put("AngleSet", false).put("Angle", 0);
+                .put("MapName", mapName).put("Motion", motion).put("Radius", Math.max(1, (int) Math.round(spread)))
+                .put("Probability", (int) Math.round(100 * sumWeight / allWeight));
+        JSONArray compass = packet.optJSONArray("Compass");
+        if (compass != null && compass.length() > 0) {
+            location.put("AngleSet", true).put("Angle", compass.getJSONObject(compass.length() - 1).getDouble("magnetic"));
+        }
+        return location;
     }
 
     private String sVersion2(JSONObject hello, String entity) throws Exception {

@@ -77,6 +77,9 @@ public class ManagedProviderTest {
              "minBeaconSamplesPerSecond": 0.5, "maxBeaconSampleBad": 0.3, "attenuation": 2}]},
          "floors": [{"id": 101, "level": 0, "referencePoints": {
            "topLeft": {"latitude": 36.1005, "longitude": -115.1001}, "topRight": {"latitude": 36.1005, "longitude": -115.0994},
+           "bottomLeft": {"latitude": 36.0999, "longitude": -115.1001}, "bottomRight": {"latitude": 36.0999, "longitude": -115.0994}}},
+           {"id": 102, "level": 1, "referencePoints": {
+           "topLeft": {"latitude": 36.1005, "longitude": -115.1001}, "topRight": {"latitude": 36.1005, "longitude": -115.0994},
            "bottomLeft": {"latitude": 36.0999, "longitude": -115.1001}, "bottomRight": {"latitude": 36.0999, "longitude": -115.0994}}}],
          %s}
         """;
@@ -87,7 +90,8 @@ public class ManagedProviderTest {
     private static final String VBLE = """
         "vbleConfig": {"confidenceFactor": 0.7, "mobileSdkKey": "sdk-key-58", "type": 1, "floors": [{"id": "Floor 1",
            "maasId": 101, "upperLeft": {"latitude": 36.1005, "longitude": -115.1001},
-           "lowerRight": {"latitude": 36.0999, "longitude": -115.0994}}]}""";
+           "lowerRight": {"latitude": 36.0999, "longitude": -115.0994}}, {"id": "Floor 2", "maasId": 102,
+           "upperLeft": {"latitude": 36.1005, "longitude": -115.1001}, "lowerRight": {"latitude": 36.0999, "longitude": -115.0994}}]}""";
     private static final String CMX = """
         "cmxConfig": {"venueGuid": "venue-55", "floorIDMapping": {"3": 101}, "confidenceFactor": 0.8,
            "minimalStationaryTime": 3, "maximumLingeringTime": 10}""";
@@ -312,14 +316,24 @@ public class ManagedProviderTest {
             Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // Map "Floor 1" is 50 x 40 m over the floor's corners; (28.57, 33.33) lies on the West-East segment.
+        // Maps "Floor 1" (deck A, floor 101) and "Floor 2" (deck B, floor 102, above it) are 50 x 40 m over the
+        // floors' corners. Beacons 1 and 2, at x 10 and 40 m, lie on deck A's West-East segment; beacon 3 is on
+        // deck B, whose path runs 5 m from the top.
         BeaconCloudServer cloud = new BeaconCloudServer().org("org-58", "venue-secret")
-                .beacon(VBLE_UUID, 100, 1, "map-1", 28.57, 33.33)
+                .beacon(VBLE_UUID, 100, 1, "map-1", 10, 33.33)
+                .beacon(VBLE_UUID, 100, 2, "map-1", 40, 33.33)
+                .beacon(VBLE_UUID, 100, 3, "map-2", 25, 10)
                 .rest("/sites", "[{\"id\":\"site-1\",\"name\":\"Venue\",\"org_id\":\"org-58\"}]")
                 .rest("/sites/site-1/devices", "[{\"id\":\"b1\",\"type\":\"ibeacon\",\"uuid\":\"" + VBLE_UUID
-                        + "\",\"major\":100,\"minors\":[1],\"map_id\":\"map-1\",\"x\":28.57,\"y\":33.33,\"beam_disabled\":false}]")
+                        + "\",\"major\":100,\"minors\":[1,2],\"map_id\":\"map-1\",\"x\":10,\"y\":33.33,\"beam_disabled\":false},"
+                        + "{\"id\":\"b3\",\"type\":\"ibeacon\",\"uuid\":\"" + VBLE_UUID
+                        + "\",\"major\":100,\"minors\":[3],\"map_id\":\"map-2\",\"x\":25,\"y\":10,\"beam_disabled\":false}]")
                 .rest("/sites/site-1/maps", "[{\"id\":\"map-1\",\"name\":\"Floor 1\",\"type\":\"image\",\"url\":\"\","
-                        + "\"site_id\":\"site-1\",\"width_m\":50,\"height_m\":40,\"ppm\":10,\"origin_x\":0,\"origin_y\":0}]");
+                        + "\"site_id\":\"site-1\",\"width_m\":50,\"height_m\":40,\"ppm\":10,\"origin_x\":0,\"origin_y\":0},"
+                        + "{\"id\":\"map-2\",\"name\":\"Floor 2\",\"type\":\"image\",\"url\":\"\",\"site_id\":\"site-1\","
+                        + "\"width_m\":50,\"height_m\":40,\"ppm\":10,\"origin_x\":0,\"origin_y\":0,\"wayfinding_path\":{\"nodes\":["
+                        + "{\"name\":\"w\",\"position\":{\"x\":0,\"y\":50},\"edges\":{\"e\":1}},"
+                        + "{\"name\":\"e\",\"position\":{\"x\":500,\"y\":50},\"edges\":{\"w\":1}}]}}]");
         cloud.start();
         System.setProperty("dranotia.websocket.uri", cloud.uri());
         VbleRegistrationServer.get().org("sdk-key-58", "org-58", "venue-secret", "Venue");
@@ -327,15 +341,19 @@ public class ManagedProviderTest {
         PwManagedLocationProvider provider = createProvider("58");
         try {
             provider.requestLocationUpdates(listener);
-            waitUntil(() -> {
-                hearOverBle(1, -50);
-                return !locations.isEmpty();
-            });
-
-            Location location = locations.get(0);
+            // The louder beacon wins, on deck A's map.
+            Location location = waitForLocation(36.1000, -115.09996, 1, -45, 2, -85);
             assertEquals(101L, location.getExtras().getLong(FLOOR_ID_EXTRA));
             assertEquals(36.1000, location.getLatitude(), 1e-9);
-            assertEquals(-115.0997, location.getLongitude(), 2e-5);
+            assertEquals(-115.09996, location.getLongitude(), 2e-5);
+            location = waitForLocation(36.1000, -115.09954, 1, -85, 2, -45);
+            assertEquals(101L, location.getExtras().getLong(FLOOR_ID_EXTRA));
+            assertEquals(-115.09954, location.getLongitude(), 2e-5);
+            // Deck B's beacon louder: deck B's map, the fix on its path.
+            location = waitForLocation(36.100425, -115.09975, 1, -85, 3, -45);
+            assertEquals(102L, location.getExtras().getLong(FLOOR_ID_EXTRA));
+            assertEquals(36.100425, location.getLatitude(), 2e-6);
+            assertEquals(-115.09975, location.getLongitude(), 2e-5);
             waitUntil(() -> cloud.log().stream().anyMatch(line -> line.startsWith("ep-telemetry") && line.contains("36.1")));
             assertTrue(cloud.log().stream().anyMatch(line -> line.startsWith("ep-telemetry") && line.contains("36.1")));
         } finally {
@@ -343,6 +361,18 @@ public class ManagedProviderTest {
             System.clearProperty("dranotia.websocket.uri");
             cloud.stop(1000);
         }
+    }
+
+    /** Hears the beacons (minor, RSSI pairs) until a location within 2 m of the given one arrives. */
+    private Location waitForLocation(double latitude, double longitude, int... minorsAndRssis) {
+        waitUntil(() -> {
+            for (int i = 0; i < minorsAndRssis.length; i += 2) {
+                hearOverBle(minorsAndRssis[i], minorsAndRssis[i + 1]);
+            }
+            return !locations.isEmpty() && meters(locations.get(locations.size() - 1), latitude, longitude) < 2;
+        });
+        assertFalse(locations.isEmpty());
+        return locations.get(locations.size() - 1);
     }
 
     /** An iBeacon advertisement as the BLE scanner reports it to the beacon-cloud client. */
