@@ -140,7 +140,7 @@ typedef struct {
 } beacon_t;
 typedef struct { double lat, lon; int beacon; float rssi; } fp_t;
 typedef struct { double lat, lon, radius, time; long long floor; int kind; } fix_t;
-enum { FIX_MIST, FIX_CMX, FIX_GPS, FIX_ACCUWARE, FIX_INDOORATLAS, FIX_KINDS };
+enum { FIX_MIST, FIX_CMX, FIX_GPS, FIX_INDOORATLAS, FIX_KINDS };
 typedef struct { char uuid[64]; float minPower; } family_t;
 
 static struct {
@@ -156,7 +156,7 @@ static struct {
     fp_t *fp; int fpCount; long long fpFloor;
     fix_t fixes[FIX_KINDS];
     float heading, gyro[3], orientation[3], acc[64];
-    int accCount, gyroEvent, motion, initialized;
+    int accCount, motion, initialized;
     long long floor;
     double lat, lon, radius;
 } az;
@@ -460,10 +460,7 @@ static void copy3(JNIEnv *env, jfloatArray a, float *out) {
 
 JNIEXPORT void FN(setHeading)(JNIEnv *env, jobject thiz, jfloat x) { az.heading = x; }
 
-JNIEXPORT void FN(setGyroData)(JNIEnv *env, jobject thiz, jfloatArray data) {
-    copy3(env, data, az.gyro);
-    az.gyroEvent = sqrtf(az.gyro[0] * az.gyro[0] + az.gyro[1] * az.gyro[1] + az.gyro[2] * az.gyro[2]) > 1.0f;
-}
+JNIEXPORT void FN(setGyroData)(JNIEnv *env, jobject thiz, jfloatArray data) { copy3(env, data, az.gyro); }
 
 /* Motion from the variance of the acceleration magnitude (in g) over the last 64 samples. */
 JNIEXPORT void FN(setAccelerometerData)(JNIEnv *env, jobject thiz, jfloatArray data) {
@@ -504,10 +501,6 @@ JNIEXPORT void FN(setCMXProviderRawLocation)(JNIEnv *env, jobject thiz, jdouble 
 JNIEXPORT void FN(setGPSProviderRawLocation)(JNIEnv *env, jobject thiz, jdouble lat, jdouble lon, jlong floor, jdouble radius) {
     /* fixes less accurate than the acceptance radius are ignored */
     if (az.gpsRadius <= 0 || radius <= az.gpsRadius) setFix(FIX_GPS, lat, lon, floor, radius);
-}
-
-JNIEXPORT void FN(setAccuwareRawLocation)(JNIEnv *env, jobject thiz, jdouble lat, jdouble lon, jlong floor, jlong time, jdouble acc) {
-    setFix(FIX_ACCUWARE, lat, lon, floor, acc);
 }
 
 JNIEXPORT void FN(setIndoorAtlasRawLocation)(JNIEnv *env, jobject thiz, jdouble lat, jdouble lon, jlong floor, jdouble acc) {
@@ -708,8 +701,6 @@ JNIEXPORT void FN(deInitAlgorithm)(JNIEnv *env, jobject thiz) {
     FN(resetAlgorithm)(env, thiz);
     az.initialized = 0;
 }
-
-JNIEXPORT jint FN(getGyroEvent)(JNIEnv *env, jobject thiz) { return az.gyroEvent; }
 
 JNIEXPORT jint FN(getMotionType)(JNIEnv *env, jobject thiz) { return az.motion; }
 

@@ -26,11 +26,6 @@ public final class Job implements JobParameters {
         retryStrategy = builder.retryStrategy;
     }
 
-    @Override
-    public String getTag() {
-        return tag;
-    }
-
     public static final class Builder {
         private String tag;
         private Class<? extends JobService> service;

@@ -8,5 +8,4 @@ package com.firebase.jobdispatcher;
 
 /** What a {@link JobService} is started with. */
 public interface JobParameters {
-    String getTag();
 }

@@ -4,7 +4,6 @@
  */
 package com.mirorex.mobileapp.host;
 
-import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 
@@ -20,36 +19,6 @@ public class ShadowWritableNativeArray {
 
     @Implementation
     protected void __constructor__() {
-    }
-
-    @Implementation
-    protected void pushNull() {
-        values.add(null);
-    }
-
-    @Implementation
-    protected void pushBoolean(boolean value) {
-        values.add(value);
-    }
-
-    @Implementation
-    protected void pushDouble(double value) {
-        values.add(value);
-    }
-
-    @Implementation
-    protected void pushInt(int value) {
-        values.add(value);
-    }
-
-    @Implementation
-    protected void pushString(String value) {
-        values.add(value);
-    }
-
-    @Implementation
-    protected void pushArray(ReadableArray value) {
-        values.add(value);
     }
 
     @Implementation

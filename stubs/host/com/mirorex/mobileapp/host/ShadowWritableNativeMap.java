@@ -4,8 +4,6 @@
  */
 package com.mirorex.mobileapp.host;
 
-import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
 import org.robolectric.annotation.Implementation;
@@ -23,37 +21,7 @@ public class ShadowWritableNativeMap {
     }
 
     @Implementation
-    protected void putBoolean(String key, boolean value) {
-        values.put(key, value);
-    }
-
-    @Implementation
-    protected void putDouble(String key, double value) {
-        values.put(key, value);
-    }
-
-    @Implementation
-    protected void putInt(String key, int value) {
-        values.put(key, value);
-    }
-
-    @Implementation
-    protected void putNull(String key) {
-        values.put(key, null);
-    }
-
-    @Implementation
     protected void putString(String key, String value) {
-        values.put(key, value);
-    }
-
-    @Implementation
-    protected void putMap(String key, ReadableMap value) {
-        values.put(key, value);
-    }
-
-    @Implementation
-    protected void putArray(String key, ReadableArray value) {
         values.put(key, value);
     }
 }

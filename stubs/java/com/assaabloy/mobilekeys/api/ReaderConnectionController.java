@@ -17,32 +17,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Card emulation (HCE) and foreground scanning for readers. While scanning, the given notification
- * is shown, as the SDK's foreground service shows it. There is no lock here: a reader's side of a
- * connection is played by calling this controller's ReaderConnectionListener methods, which pass
- * the event on to every registered ReaderConnectionCallback.
+ * is shown, as the SDK's foreground service shows it. There is no lock here (so nothing for HCE to
+ * answer): a reader's side of a connection is played by calling this controller's
+ * ReaderConnectionListener methods, which pass the event on to every registered
+ * ReaderConnectionCallback.
  */
 public class ReaderConnectionController implements ReaderConnectionListener {
     private static final int NOTIFICATION_ID = 0x5E05;
     private final Context context;
     private final List<ReaderConnectionListener> listeners = new CopyOnWriteArrayList<>();
-    private boolean hceEnabled;
-    private boolean scanning;
 
     ReaderConnectionController(Context context) {
         this.context = context;
     }
 
     public void enableHce() {
-        hceEnabled = true;
     }
 
     public void startForegroundScanning(Notification notification) {
-        scanning = true;
         context.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification);
     }
 
     public void stopScanning() {
-        scanning = false;
         context.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
     }
 
