@@ -28,6 +28,7 @@ public class CustomTimerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setCustomTimeout(int delay) {
+        clearCustomTimeout();
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
@@ -51,6 +52,7 @@ public class CustomTimerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setCustomInterval(int interval) {
+        clearCustomInterval();
         intervalRunnable = new Runnable() {
             @Override
             public void run() {

@@ -55,4 +55,17 @@ public class CustomTimerModuleTest {
         js.call("CustomTimer", "clearCustomInterval");
         assertEquals(3, after(5000, "onIntervalTick"));
     }
+
+    @Test
+    public void aSecondSetReplacesTheFirstSoClearStopsBoth() throws Exception {
+        js.call("CustomTimer", "setCustomTimeout", 1000);
+        js.call("CustomTimer", "setCustomTimeout", 1000);
+        js.call("CustomTimer", "clearCustomTimeout");
+        assertEquals(0, after(5000, "onTimeout"));
+
+        js.call("CustomTimer", "setCustomInterval", 1000);
+        js.call("CustomTimer", "setCustomInterval", 1000);
+        js.call("CustomTimer", "clearCustomInterval");
+        assertEquals(2, after(5000, "onIntervalTick"));
+    }
 }
