@@ -128,7 +128,7 @@ public class SeosAPI extends ReactContextBaseJavaModule implements MobileKeysCal
         }
 
         // Notify once the initialization has finished
-        sendEvent("Seos SDK is initialized", null);
+        sendLogEvent("Seos SDK is initialized");
 
         MobileKeysApi.getInstance().getReaderConnectionController().enableHce();
         MobileKeys mobileKeys = mobileKeysApi.getMobileKeys();
@@ -231,6 +231,7 @@ public class SeosAPI extends ReactContextBaseJavaModule implements MobileKeysCal
     // Endpoint setup using the invitation code
     public void setupEndpoint() {
         sendLogEvent("setupEndpoint");
+        if (mobileKeysApi == null) return;
         action = ACTION.ENDPOINT_SETUP;
         MobileKeys mobileKeys = mobileKeysApi.getMobileKeys();
         EndpointSetupConfiguration esc = new EndpointSetupConfiguration.Builder()
@@ -374,6 +375,14 @@ public class SeosAPI extends ReactContextBaseJavaModule implements MobileKeysCal
         sendLogEvent("handleMobileKeysTransactionFailed: " + e.getErrorCode());
         if (action == ACTION.STARTUP) {
             sendEvent("EventSeosDidFailToStartup", null);
+        } else if (action == ACTION.ENDPOINT_SETUP) {
+            sendEvent("EventSeoSetupEndpoint", null);
+        } else if (action == ACTION.ENDPOINT_UPDATE) {
+            if (this.isEndpointSetUpComplete()) {
+                this.listMobileKeys();
+            } else {
+                sendEvent("EventSeoSetupEndpoint", null);
+            }
         }
     }
 

@@ -93,15 +93,23 @@ public class SeosAPITest {
     }
 
     @Test
-    public void initLockWithAnEmptyInvitationCodeOnlyLogsTheFailure() throws Exception {
+    public void initLockWithAnEmptyInvitationCodeTellsJsTheEndpointIsNotSetUp() throws Exception {
         start();
         js.call("SeosAPI", "InitLock", JavaOnlyMap.of("invitationCode", ""));
         js.call("SeosAPI", "isEndpointSetup", "promise");
 
         assertTrue(js.log.contains(
                 "emit EventSeosLog: {message=com.cytemex.core.SeosAPI handleMobileKeysTransactionFailed: INVALID_INVITATION_CODE}"));
+        assertTrue(js.log.contains("emit EventSeoSetupEndpoint: null"));
         assertTrue(js.log.stream().noneMatch(l -> l.startsWith("emit EventSeosListMobileKeys")));
         assertTrue(js.log.contains("SeosAPI.isEndpointSetup resolve: (false)"));
+    }
+
+    @Test
+    public void initLockBeforeStartOnlyLogs() throws Exception {
+        js.call("SeosAPI", "InitLock", JavaOnlyMap.of("invitationCode", "AB12-CD34-EF56-GH78"));
+
+        assertTrue(js.log.contains("emit EventSeosLog: {message=com.cytemex.core.SeosAPI setupEndpoint}"));
     }
 
     @Test
