@@ -27,6 +27,7 @@ public final class UnlockNotification {
     }
 
     return notificationBuilder(context, CHANNEL_ID)
+        .setSmallIcon(android.R.drawable.ic_lock_lock)
         .setContentTitle("Unlock")
         .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle("Unlock"))
         // This is so that updated notifications don't make a sound

@@ -1,6 +1,7 @@
 package com.cytemex.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,7 @@ public class SeosAPITest {
         Notification notification = notifications().get(0);
         assertEquals(UnlockNotification.CHANNEL_ID, notification.getChannelId());
         assertEquals("Unlock", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(notification.getSmallIcon());
         assertEquals(NotificationManager.IMPORTANCE_LOW,
                 app.getSystemService(NotificationManager.class).getNotificationChannel("unlock").getImportance());
 
