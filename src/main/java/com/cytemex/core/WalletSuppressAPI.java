@@ -1,5 +1,6 @@
 package com.cytemex.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
@@ -45,8 +46,14 @@ public class WalletSuppressAPI extends ReactContextBaseJavaModule {
             return;
         }
 
+        Activity activity = this.getCurrentActivity();
+        if (activity == null) {
+            result.invoke("Activity is null");
+            return;
+        }
+
         // Enable reader mode on the current activity
-        nfcAdapter.enableReaderMode(this.getCurrentActivity(), new NfcAdapter.ReaderCallback() {
+        nfcAdapter.enableReaderMode(activity, new NfcAdapter.ReaderCallback() {
             @Override
             public void onTagDiscovered(Tag tag) {
                 // Discovered tags are ignored

@@ -48,4 +48,13 @@ public class WalletSuppressAPITest {
 
         assertTrue(js.log.contains("PassPresentationSuppression.SuppressWallet callback: (NfcAdapter is null)"));
     }
+
+    @Test
+    public void suppressWalletWithNoActivityAnswersWhy() throws Exception {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        js.context.onHostDestroy();
+        js.call("PassPresentationSuppression", "SuppressWallet", "callback");
+
+        assertTrue(js.log.contains("PassPresentationSuppression.SuppressWallet callback: (Activity is null)"));
+    }
 }
