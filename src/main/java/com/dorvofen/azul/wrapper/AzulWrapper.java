@@ -676,10 +676,11 @@ public class AzulWrapper {
             return;
         }
         
+        final boolean acquiredBefore = hasAcquiredBluedot;
         for (BluedotUpdatedListener listener : bluedotUpdatedListeners) {
             // Reset in deInit, so the first position after a re-init is reported through
             // onBluedotAcquired again. With no listeners registered the flag stays false.
-            if (!hasAcquiredBluedot) {
+            if (!acquiredBefore) {
                 listener.onBluedotAcquired(new LatLng(lat, lon), floorId, confRad);
                 hasAcquiredBluedot = true;
             } else {
