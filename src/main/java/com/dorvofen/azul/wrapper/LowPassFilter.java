@@ -31,7 +31,7 @@ public class LowPassFilter {
         final float dt = 1 / (this.count++ / ((this.timestamp - this.startTime) / 1E9f));
         // Example: 10 earlier samples over 0.5 s give dt 0.05; with 0.18 the weight kept on the
         // old output is 0.18 / 0.23 ≈ 0.78.
-        final float a = this.timeConstant / (dt + this.timeConstant);
+        final float a = Float.isNaN(dt) ? 0 : this.timeConstant / (dt + this.timeConstant);
 
         this.output[0] = a * this.output[0] + (1 - a) * input[0];
         this.output[1] = a * this.output[1] + (1 - a) * input[1];
