@@ -302,27 +302,19 @@ public abstract class CoreModule {
             // this is a previous build and being updated from previousVersion to codeToCheck
             if (codeToCheck != null) {
                 // normalize beta
-                String[] previousVerCodes, newVerCodes;
                 // Everything from the first "-" on is dropped before comparing. For example,
                 // "3.2.0-beta" becomes "3.2.0".
                 if (previousVersion.contains("-")) {
                     previousVersion = previousVersion.substring(0, previousVersion.indexOf("-"));
                 }
-                previousVerCodes = previousVersion.split("\\.");
 
                 if (codeToCheck.contains("-")) {
                     codeToCheck = codeToCheck.substring(0, codeToCheck.indexOf("-"));
                 }
-                newVerCodes = codeToCheck.split("\\.");
-                int verDecimal;
-                for (int i = 0, ii = previousVerCodes.length; i < ii; ++i) {
-                    verDecimal = Integer.parseInt(newVerCodes[i]);
-                    if (verDecimal > Integer.parseInt(previousVerCodes[i])) { // we found an increment on the version number
-                        // update stored version to current version
-                        storeApplicationVersionCode(context, codeToCheck);
-                        updateArray[1] = true;
-                        break;
-                    }
+                if (compareVersions(codeToCheck, previousVersion) > 0) { // we found an increment on the version number
+                    // update stored version to current version
+                    storeApplicationVersionCode(context, codeToCheck);
+                    updateArray[1] = true;
                 }
             }
         }
