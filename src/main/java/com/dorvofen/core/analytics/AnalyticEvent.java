@@ -282,8 +282,7 @@ public class AnalyticEvent extends Event {
 		if (namespace != null ? !namespace.equals(that.namespace)
 				: that.namespace != null)
 			return false;
-		return parameters != null ? parameters.equals(that.parameters)
-				: that.parameters == null;
+		return bundlesEqual(parameters, that.parameters);
 
 	}
 
@@ -291,9 +290,32 @@ public class AnalyticEvent extends Event {
 	public int hashCode() {
 		int result = super.hashCode();
 		result = 31 * result + (eventName != null ? eventName.hashCode() : 0);
-		result = 31 * result + (parameters != null ? parameters.hashCode() : 0);
+		result = 31 * result + (parameters != null ? bundleHashCode(parameters) : 0);
 		result = 31 * result + (namespace != null ? namespace.hashCode() : 0);
 		return result;
+	}
+
+	private static boolean bundlesEqual(Bundle a, Bundle b) {
+		if (a == null || b == null)
+			return a == b;
+		if (!a.keySet().equals(b.keySet()))
+			return false;
+		for (String key : a.keySet()) {
+			Object va = a.get(key);
+			Object vb = b.get(key);
+			if (va != null ? !va.equals(vb) : vb != null)
+				return false;
+		}
+		return true;
+	}
+
+	private static int bundleHashCode(Bundle b) {
+		int h = 0;
+		for (String key : b.keySet()) {
+			Object v = b.get(key);
+			h += key.hashCode() ^ (v != null ? v.hashCode() : 0);
+		}
+		return h;
 	}
 
 	@Override
