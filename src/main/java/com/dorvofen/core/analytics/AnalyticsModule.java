@@ -298,7 +298,7 @@ class AnalyticsModule extends CoreModule {
     }
 
     static AsyncEventOperator getAsyncEventOperator() {
-        return Loader.INSTANCE;
+        return asyncEventOperator != null ? asyncEventOperator : Loader.INSTANCE;
     }
 
     public static void addCustomEvent(Context context, String eventName) {
@@ -485,7 +485,7 @@ class AnalyticsModule extends CoreModule {
     }
 
     /**
-     * Holder for the single operator instance returned by getAsyncEventOperator.
+     * Holder for the default operator instance returned by getAsyncEventOperator when none is set.
      */
     private static class Loader {
         static final AsyncEventOperator INSTANCE = asyncEventOperatorImp;
