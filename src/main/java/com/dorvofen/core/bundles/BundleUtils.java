@@ -118,7 +118,9 @@ final class BundleUtils {
 
     public static void moveDirectoryRecursive(final File src, final File dst) throws IOException {
         // Moves by a single rename of the whole directory rather than copying files.
-        src.renameTo(dst);
+        if (!src.renameTo(dst)) {
+            throw new IOException("Unable to move " + src + " to " + dst);
+        }
     }
 
 }
