@@ -43,34 +43,43 @@ final class ZipExtractor {
         }
 
         ZipEntry ze = null;
-        while ((ze = zipInputStream.getNextEntry()) != null) {
-            String fileName = ze.getName();
+        try {
+            while ((ze = zipInputStream.getNextEntry()) != null) {
+                String fileName = ze.getName();
 
-            if (ze.isDirectory()) {
-                File workingDir = new File(destinationDirectory + File.separator + fileName);
-                // The path check runs before anything is created, so an entry name containing ".."
-                // that resolves outside destinationDirectory stops extraction with an IOException.
-                ensureInsideDirectory(destinationDirectory, workingDir, fileName);
-                workingDir.mkdirs();
-                continue;
+                if (ze.isDirectory()) {
+                    File workingDir = new File(destinationDirectory + File.separator + fileName);
+                    // The path check runs before anything is created, so an entry name containing ".."
+                    // that resolves outside destinationDirectory stops extraction with an IOException.
+                    ensureInsideDirectory(destinationDirectory, workingDir, fileName);
+                    workingDir.mkdirs();
+                    continue;
+                }
+
+                File outFile = new File(destinationDirectory + File.separator + fileName);
+                ensureInsideDirectory(destinationDirectory, outFile, fileName);
+                // Parent directories are created here, so a file entry whose folder has no
+                // separate entry can still be written.
+                File parentDir = outFile.getParentFile();
+                if (parentDir != null && !parentDir.exists()) {
+                    parentDir.mkdirs();
+                }
+                BufferedSink destinationFile = Okio.buffer(Okio.sink(outFile));
+
+                try {
+                    int count;
+                    while ((count = zipInputStream.read(buffer)) != -1) {
+                        destinationFile.write(buffer, 0, count);
+                    }
+                } finally {
+                    destinationFile.close();
+                }
+                zipInputStream.closeEntry();
             }
-
-            File outFile = new File(destinationDirectory + File.separator + fileName);
-            ensureInsideDirectory(destinationDirectory, outFile, fileName);
-            // Parent directories are not created here; a file entry whose folder does not exist
-            // yet makes the sink fail.
-            BufferedSink destinationFile = Okio.buffer(Okio.sink(outFile));
-
-            int count;
-            while ((count = zipInputStream.read(buffer)) != -1) {
-                destinationFile.write(buffer, 0, count);
-            }
-
-            destinationFile.close();
-            zipInputStream.closeEntry();
+        } finally {
+            // Closing the zip stream also closes the streams it wraps, including the caller's input.
+            zipInputStream.close();
         }
-        // Closing the zip stream also closes the streams it wraps, including the caller's input.
-        zipInputStream.close();
     }
 
     private static void ensureInsideDirectory(final File baseDir, final File target, final String entryName) throws IOException {
