@@ -50,14 +50,23 @@ final class ZipExtractorZip4J {
                     }
 
                     ZipInputStream inputStream = zipFile.getInputStream(fileHeader);
-                    OutputStream outputStream = new FileOutputStream(outFile);
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    int readLen = -1;
-                    while ((readLen = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, readLen);
+                    OutputStream outputStream = null;
+                    try {
+                        outputStream = new FileOutputStream(outFile);
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        int readLen = -1;
+                        while ((readLen = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, readLen);
+                        }
+                    } finally {
+                        try {
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
+                        } finally {
+                            inputStream.close();
+                        }
                     }
-                    outputStream.close();
-                    inputStream.close();
                     // Runs after the output stream is closed, so the attributes are applied to the
                     // finished file.
                     UnzipUtil.applyFileAttributes(fileHeader, outFile);
