@@ -246,7 +246,7 @@ final class CMEManager {
 
         if (params != null && params.length() > 0) {
             try {
-                url = String.format("%s?%s", url, URLEncoder.encode(params, "UTF-8"));
+                url = String.format("%s?%s", url, encodeQuery(params));
             } catch (UnsupportedEncodingException e) {
                 PwLog.d(TAG, "Cannot encode URL with keys/values");
                 return null;
@@ -254,5 +254,23 @@ final class CMEManager {
         }
 
         return url;
+    }
+
+    private static String encodeQuery(String params) throws UnsupportedEncodingException {
+        StringBuilder sb = new StringBuilder();
+        String[] pairs = params.split("&", -1);
+        for (int i = 0; i < pairs.length; i++) {
+            if (i > 0) {
+                sb.append('&');
+            }
+            int eq = pairs[i].indexOf('=');
+            if (eq < 0) {
+                sb.append(URLEncoder.encode(pairs[i], "UTF-8"));
+            } else {
+                sb.append(URLEncoder.encode(pairs[i].substring(0, eq), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(pairs[i].substring(eq + 1), "UTF-8"));
+            }
+        }
+        return sb.toString();
     }
 }
