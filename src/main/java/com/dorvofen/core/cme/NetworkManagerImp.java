@@ -57,7 +57,7 @@ class NetworkManagerImp implements NetworkManager {
                             // milliseconds: 2,500,000 ns logs as 2.5ms.
                             long startTime = System.nanoTime();
                             PwLog.v(TAG, String.format("Sending request %s on %s%n%s",
-                                    request.url(), chain.connection(), request.headers()));
+                                    request.url(), chain.connection(), request.headers().names()));
                             Response response = chain.proceed(request);
                             long endTime = System.nanoTime();
                             PwLog.v(TAG, String.format(Locale.US, "Received response for %s in %.1fms%n%s",
