@@ -52,8 +52,8 @@ public class Pagination implements Parcelable {
         // number, reads as 0, so 0 cannot be told apart from an absent value.
         JSONObject results = jsonObject.optJSONObject(KEY_RESULTS);
         if (results != null) {
-            contentsResultsEnd = results.optInt(KEY_FROM);
-            contentResultsStarts = results.optInt(KEY_TO);
+            contentResultsStarts = results.optInt(KEY_FROM);
+            contentsResultsEnd = results.optInt(KEY_TO);
             totalContents = results.optInt(KEY_TOTAL);
         } else {
             PwLog.p(TAG, "Constructing Pagination, results field does not exists.");
