@@ -292,6 +292,8 @@ public class Schema implements Parcelable {
                 return false;
         } else if (!name.equals(other.name))
             return false;
+        if (orgId != other.orgId)
+            return false;
         if (serverResponse == null) {
             if (other.serverResponse != null)
                 return false;
@@ -340,7 +342,7 @@ public class Schema implements Parcelable {
      * @return the fields
      */
     public Field[] getFields() {
-        return fields.clone();
+        return fields == null ? null : fields.clone();
     }
 
     /**
@@ -354,7 +356,7 @@ public class Schema implements Parcelable {
      * @return the tags
      */
     public String[] getTags() {
-        return tags.clone();
+        return tags == null ? null : tags.clone();
     }
 
     /**
@@ -403,7 +405,7 @@ public class Schema implements Parcelable {
      * @param fields the fields to set
      */
     public void setFields(Field[] fields) {
-        this.fields = fields.clone();
+        this.fields = fields == null ? null : fields.clone();
     }
 
     /**
@@ -417,7 +419,7 @@ public class Schema implements Parcelable {
      * @param tags the tags to set
      */
     public void setTags(String[] tags) {
-        this.tags = tags.clone();
+        this.tags = tags == null ? null : tags.clone();
     }
 
     /**
