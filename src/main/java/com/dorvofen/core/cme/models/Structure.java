@@ -157,9 +157,15 @@ public class Structure implements Parcelable {
         }
 
         try {
-            // Only a value read as the integer 1 means active. Any other integer gives false, and
-            // a value that cannot be read as an int keeps the default false.
-            isActive = json.getInt(KEY_IS_ACTIVE) == 1 ? true : false;
+            // A JSON boolean is taken as is. Otherwise only a value read as the integer 1 means
+            // active, any other integer gives false, and a value that cannot be read as an int
+            // keeps the default false.
+            Object activeValue = json.get(KEY_IS_ACTIVE);
+            if (activeValue instanceof Boolean) {
+                isActive = (Boolean) activeValue;
+            } else {
+                isActive = json.getInt(KEY_IS_ACTIVE) == 1 ? true : false;
+            }
         } catch (JSONException e) {
             PwLog.i(TAG, "Parsing JSONObject, cannot find key " + KEY_IS_ACTIVE + ".");
         }
@@ -460,8 +466,8 @@ public class Structure implements Parcelable {
      */
     @Deprecated
     public String[] getChildren() {
-        // Returns a copy, so callers cannot change the stored array through it.
-        return children.clone();
+        // Returns a copy, so callers cannot change the stored array through it, or null if unset.
+        return children == null ? null : children.clone();
     }
 
     /**
@@ -529,8 +535,8 @@ public class Structure implements Parcelable {
 
     @Deprecated
     public void setChildren(String[] children) {
-        // Stores a copy of the given array.
-        this.children = children.clone();
+        // Stores a copy of the given array, or null.
+        this.children = children == null ? null : children.clone();
     }
 
     public void setChildrenStructures(List<Structure> childrenStructures) {
