@@ -14,7 +14,7 @@ public interface AnalyticsCache {
      *
      * @param c  Context Object
      * @param id The id of the Event
-     * @return An Event
+     * @return An Event, or null when none has that id
      */
     Event getEventByTaskId(Context c, long id);
 

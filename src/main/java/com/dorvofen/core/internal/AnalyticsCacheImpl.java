@@ -119,6 +119,7 @@ class AnalyticsCacheImpl implements AnalyticsCache {
             SQLiteStatement slct = this.db.compileStatement(
                     "SELECT COUNT(*) FROM " + Contracts.EventEntry.TABLE_NAME);
             long count = slct.simpleQueryForLong();
+            slct.close();
             closeDatabase();
             return count;
         }
@@ -149,8 +150,7 @@ class AnalyticsCacheImpl implements AnalyticsCache {
                     Contracts.EventEntry.TABLE_NAME, Contracts.EventEntry.PROJECTION,
                     comparison, filterArgs, null, null, null);
 
-            cursor.moveToFirst();
-            Event event = new Event(cursor);
+            Event event = cursor.moveToFirst() ? new Event(cursor) : null;
             cursor.close();
             closeDatabase();
             return event;
@@ -223,6 +223,7 @@ class AnalyticsCacheImpl implements AnalyticsCache {
                 this.db.setTransactionSuccessful();
             } finally {
                 this.db.endTransaction();
+                stmt.close();
             }
 
             // Close the database.
