@@ -41,26 +41,26 @@ public class Device {
     private final LocationProvider locationProvider;
 
     // Fields
-    private String deviceId = UNKNOWN;
-    private String deviceIdType = UNKNOWN;
-    private String appId = UNKNOWN;
-    private String deviceCarrier = UNKNOWN;
+    private volatile String deviceId = UNKNOWN;
+    private volatile String deviceIdType = UNKNOWN;
+    private volatile String appId = UNKNOWN;
+    private volatile String deviceCarrier = UNKNOWN;
     /**
      * Timezone and locale language are read once, when the object is built, and never refreshed.
      */
     private String deviceTimezone = TimeZone.getDefault().getID();
-    private String deviceMacAddress = UNKNOWN;
-    private String deviceBSSID = UNKNOWN;
-    private String deviceSSID = UNKNOWN;
+    private volatile String deviceMacAddress = UNKNOWN;
+    private volatile String deviceBSSID = UNKNOWN;
+    private volatile String deviceSSID = UNKNOWN;
     private String osVersion = Build.VERSION.RELEASE;
     private String osName = "Android";
     private String deviceMake = Build.MANUFACTURER;
     private String deviceModel = Build.MODEL;
-    private String deviceConnectionType = UNKNOWN;
-    private String deviceIpAddress = UNKNOWN;
+    private volatile String deviceConnectionType = UNKNOWN;
+    private volatile String deviceIpAddress = UNKNOWN;
     private String deviceLocaleLanguage = Locale.getDefault().getLanguage();
-    private String sdkVersion = UNKNOWN;
-    private String userAgent = UNKNOWN;
+    private volatile String sdkVersion = UNKNOWN;
+    private volatile String userAgent = UNKNOWN;
 
     /**
      * Returns at once. The id and network fields are filled by a background task, so getters
