@@ -63,7 +63,8 @@ public class JWTAuthInterceptor implements Interceptor {
             Response response = FirebasePerfOkHttpClient.execute(client.newCall(authRequest));
             if (!response.isSuccessful()) {
                 PwLog.e(TAG, "Failure to get JWT token!");
-                return null;
+                response.close();
+                throw new IOException("Failure to get JWT token: HTTP " + response.code());
             }
             if (response.isSuccessful()) {
                 String stringBody = response.body().string();

@@ -3,6 +3,7 @@ package com.dorvofen.core.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.util.Base64;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,5 +107,19 @@ public class InterceptorsTest {
         JWT stored = new JWT(app.getSharedPreferences("jwt", 0).getString("token", ""));
         assertFalse(stored.isExpired());
         assertTrue(new JWTUtil(app).matchesClientId("local-access-key"));
+    }
+
+    @Test
+    public void jwtAuthRefusedFailsTheCallWithAnIOException() throws Exception {
+        PwCoreSession.killSession(); // no access key: the auth server answers 400
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new JWTAuthInterceptor(app)).build();
+        Request request = new Request.Builder().url(PwCoreSession.getInstance().getCoreBaseAnalyticsUrl() + "/events")
+                .post(RequestBody.create(JSON, "{}")).build();
+
+        try {
+            client.newCall(request).execute().close();
+            fail("the call went through without a token");
+        } catch (IOException expected) {
+        }
     }
 }
