@@ -74,9 +74,11 @@ class CMXLocationAsyncTask extends AsyncTask<Void, Void, PwBlueDot> {
         // that encoded string as the GET payload.
         String url = BaseUrl.of(BLUE_DOT_BASE_URL + BLUE_DOT_PATH + encodeString(str));
 
-        // A transport failure inside get() gives null here, which falls through to the null return
-        // below.
+        // A transport failure inside get() gives null here, which is reported as an IOException.
         Response res = get(url,str);
+        if (res == null) {
+            throw new IOException("Blue dot request failed");
+        }
 
         Moshi moshi = new Moshi.Builder().add(new BlueDotJsonAdapter()).build();
         JsonAdapter<PwBlueDot> jsonAdapter = moshi.adapter(PwBlueDot.class);
@@ -88,6 +90,7 @@ class CMXLocationAsyncTask extends AsyncTask<Void, Void, PwBlueDot> {
             } else {
 
                 PwLog.e(TAG, "Blue dot response from network code: " + res.code() + "Message: " + res.message());
+                res.close();
 
                 // Re-runs MAC address processing for this venue. This call still returns null.
                 if (res.code() == 404) { //missing blue dot association
