@@ -35,6 +35,8 @@ public class MarsPayload {
 
         MarsPayload that = (MarsPayload) o;
 
+        if (app != null ? !app.equals(that.app) : that.app != null) return false;
+
         if (device != null ? !device.equals(that.device) : that.device != null) return false;
         if (schemaVersion != null ? !schemaVersion.equals(that.schemaVersion) : that.schemaVersion != null)
             return false;
