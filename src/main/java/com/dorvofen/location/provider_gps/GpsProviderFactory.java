@@ -24,6 +24,10 @@ public class GpsProviderFactory implements LocationProviderFactory {
     @Override
     public PwLocationProvider createLocationProvider() {
         // Each call builds a new provider from the context, if it is still reachable.
-        return new PwGpsLocationProvider(weakContext.get());
+        Context context = weakContext.get();
+        if (context == null) {
+            return null;
+        }
+        return new PwGpsLocationProvider(context);
     }
 }
