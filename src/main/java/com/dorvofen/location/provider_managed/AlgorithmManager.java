@@ -147,6 +147,9 @@ class AlgorithmManager implements BluedotUpdatedListener, LocateListener {
             // set client listener
             AzulAlgoListener azulAlgoListener = new AzulAlgoListener(context, client);
             // initialize the azulWrapper
+            if (null != azulWrapper) {
+                azulWrapper.deInit();
+            }
             azulWrapper = new AzulWrapper(context, stabilizeFloorSwitching, ALGORITHM_INTERVAL,
                     azulAlgoListener, debugListener);
 
@@ -328,7 +331,10 @@ class AlgorithmManager implements BluedotUpdatedListener, LocateListener {
                 });
             }
 
-            callback.onSuccess();
+            // With VBLE active, the outcome is reported by the VBLE init callback.
+            if (null == azulSettings.CONFIG_VBLE || !azulSettings.CONFIG_VBLE.active) {
+                callback.onSuccess();
+            }
         }
         PwLog.d(TAG, "<-- loadProviderServices");
     }
