@@ -71,6 +71,7 @@ class FileDownloader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
                 // On 200 the body overwrites any existing file at destFolder/fileName.
                 if (response.code() == HttpURLConnection.HTTP_OK) {
                     if (!destFolder.exists()) {
@@ -82,10 +83,13 @@ class FileDownloader {
                         }
                     }
                     BufferedSink sink = Okio.buffer(Okio.sink(outFile));
-                    sink.writeAll(response.body().source());
-                    // The ETag is cached only after the body is fully written, so a write that
-                    // throws leaves the old tag in place.
-                    sink.close();
+                    try {
+                        sink.writeAll(response.body().source());
+                    } finally {
+                        // The ETag is cached only after the body is fully written, so a write that
+                        // throws leaves the old tag in place.
+                        sink.close();
+                    }
 
                     // Cache this uniqueId and ETag hash key
                     String eTagHash = response.header("ETag");
@@ -97,6 +101,11 @@ class FileDownloader {
                     fileCallback.onSuccess(outFile);
                 } else {
                     fileCallback.onFailed(new Exception("Could not download file " + outFile.getAbsolutePath() + " response code = " + response.code()));
+                }
+                } catch (IOException e) {
+                    fileCallback.onFailed(e);
+                } finally {
+                    response.close();
                 }
             }
         });
