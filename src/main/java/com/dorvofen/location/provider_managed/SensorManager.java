@@ -195,7 +195,7 @@ public class SensorManager implements SensorEventListener {
         // With no listener, nothing is rescheduled and the loop ends.
         if (listener != null) {
             listener.onAccelerometerDataUpdate(accelerometerData);
-            listener.onCompassHeadingUpdate(trueNorthDegree, mGravity, geomagneticData);
+            listener.onCompassHeadingUpdate(trueNorthDegree, gravity, geomagneticData);
             listener.onGyroUpdate(mGyroData);
             listener.onOrientationUpdate(mOrientationData);
 
