@@ -263,6 +263,23 @@ public class ManagedProviderTest {
     }
 
     @Test
+    public void beaconWithoutUuidIsLeftOutOfRanging() throws IOException {
+        writeBundle("61", PRISM, true);
+        Files.write(new File(app.getFilesDir(), "bundles/61/beaconFloorMap.json").toPath(),
+                BEACONS.replace("{\"id\": \"b3\", \"uuid\": \"" + UUID + "\",", "{\"id\": \"b3\",")
+                        .getBytes(StandardCharsets.UTF_8));
+        PwManagedLocationProvider provider = createProvider("61");
+
+        provider.requestLocationUpdates(listener);
+        startBeaconService();
+        hear(-84, -60, -82);
+        walk(Duration.ofMillis(1500));
+        provider.removeLocationUpdates(listener);
+
+        assertFalse(locations.isEmpty());
+    }
+
+    @Test
     public void cmxServerPositionsReachListenerWithMappedFloor() throws IOException {
         CmxServer server = CmxServer.get();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-57");

@@ -3,6 +3,7 @@ package com.dorvofen.location.provider_managed.fingerprinting;
 import com.dorvofen.core.PwLog;
 import com.dorvofen.location.provider_managed.internal.Manager;
 import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 
 import java.io.File;
@@ -52,8 +53,8 @@ public class FingerprintManager implements Manager {
         }
         return adapter.toJson(obj);
       }
-    } catch (IOException e) {
-      PwLog.d(TAG, e.getLocalizedMessage());
+    } catch (IOException | JsonDataException | NullPointerException e) {
+      PwLog.d(TAG, String.valueOf(e.getLocalizedMessage()));
     }
 
     return beaconsJson;
@@ -94,7 +95,8 @@ public class FingerprintManager implements Manager {
     try{
       List<FingerprintBeacon> beacons = beaconParser.readBeacons(beaconsJson);
       for(FingerprintBeacon b : beacons){
-        uuids.add(b.getUuid());
+        if (b.getUuid() != null)
+          uuids.add(b.getUuid());
       }
     } catch (IOException e) {
       PwLog.e(TAG, "Error computing uuid's to range");
