@@ -38,7 +38,7 @@ public class PoiBeaconParser {
 
         try {
           b = readBeacon(id);
-        } catch (IllegalFormatException e) {
+        } catch (IllegalFormatException | NumberFormatException e) {
           throw new IOException(e.getMessage());
         }
 
@@ -73,7 +73,7 @@ public class PoiBeaconParser {
     BeaconsJson obj = adapter.fromJson(beaconsJson);
     List<FingerprintBeacon> beacons = new ArrayList<>();
 
-    if (obj != null) {
+    if (obj != null && obj.getBeacons() != null) {
       beacons.addAll(obj.getBeacons());
     }
 
@@ -91,7 +91,7 @@ public class PoiBeaconParser {
     FingerprintsJson obj = adapter.fromJson(fingerprintsJson);
     List<FingerprintReading> fingerprints = new ArrayList<>();
 
-    if (obj != null) {
+    if (obj != null && obj.getFingerprints() != null) {
       fingerprints.addAll(obj.getFingerprints());
     }
 
