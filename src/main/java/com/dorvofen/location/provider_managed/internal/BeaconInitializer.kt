@@ -60,6 +60,7 @@ internal class BeaconInitializer(
         // Unregistering first lets initialize register this receiver again without leaving two
         // registrations.
         broadcastMgr.unregisterReceiver(this)
+        beaconController.stop()
         initialize()
       }
     }
