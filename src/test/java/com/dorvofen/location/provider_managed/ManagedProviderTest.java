@@ -263,6 +263,19 @@ public class ManagedProviderTest {
     }
 
     @Test
+    public void bundleWithUnreadableBeaconFileDoesNotStart() throws IOException {
+        writeBundle("60", PRISM, true);
+        Files.write(new File(app.getFilesDir(), "bundles/60/beaconFloorMap.json").toPath(),
+                "{\"data\": [{\"id\": \"b1\"".getBytes(StandardCharsets.UTF_8));
+        PwManagedLocationProvider provider = createProvider("60");
+
+        provider.requestLocationUpdates(listener);
+        walk(Duration.ofMillis(500));
+
+        assertTrue(locations.isEmpty());
+    }
+
+    @Test
     public void beaconWithoutUuidIsLeftOutOfRanging() throws IOException {
         writeBundle("61", PRISM, true);
         Files.write(new File(app.getFilesDir(), "bundles/61/beaconFloorMap.json").toPath(),

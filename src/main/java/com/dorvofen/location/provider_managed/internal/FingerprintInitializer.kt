@@ -100,6 +100,9 @@ internal class FingerprintInitializer(
       } catch (e: JsonDataException) {
         PwLog.w(TAG, "Cannot init location provider due to bad json data: ${e.message}")
         throw InitializationException("Initialization Failure: Invalid beacon data: ${e.message} ")
+      } catch (e: IOException) {
+        PwLog.w(TAG, "Cannot init location provider due to bad json data: ${e.message}")
+        throw InitializationException("Initialization Failure: Invalid beacon data: ${e.message} ")
       }
     }
 
