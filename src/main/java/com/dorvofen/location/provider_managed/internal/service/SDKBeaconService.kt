@@ -68,7 +68,7 @@ internal class SDKBeaconService : Service(), BeaconConsumer {
                 }
             }
         })
-        for (uuid in uuids) {
+        for (uuid in synchronized(uuids) { uuids.toList() }) {
             val region = Region(uuid, Identifier.parse(uuid), null, null)
             beaconMgr.startRangingBeaconsInRegion(region)
         }
@@ -88,8 +88,10 @@ internal class SDKBeaconService : Service(), BeaconConsumer {
         Thread(Runnable {
             val list = intent?.getStringArrayListExtra(EXTRA_UUIDS)
             if (list != null) {
-                uuids.clear()
-                uuids.addAll(list)
+                synchronized(uuids) {
+                    uuids.clear()
+                    uuids.addAll(list)
+                }
             }
             beaconMgr.bind(this)
         }).start()
@@ -140,7 +142,7 @@ internal class SDKBeaconService : Service(), BeaconConsumer {
     private var isRestart = false
     override fun onDestroy() {
         // Stop ranging in every region and unbind the service from the BeaconManager.
-        for (uuid in uuids) {
+        for (uuid in synchronized(uuids) { uuids.toList() }) {
             val region = Region(uuid, null, null, null)
             beaconMgr.stopRangingBeaconsInRegion(region)
         }
