@@ -193,8 +193,8 @@ public class DorvofenMap {
         @Override
         public void onCameraChange(CameraPosition cameraPosition) {
             // Listeners run in registration order. Adding or removing a listener from inside a
-            // callback makes the ArrayList iterator throw ConcurrentModificationException.
-            for (GoogleMap.OnCameraChangeListener each: listeners) {
+            // callback takes effect from the next camera change.
+            for (GoogleMap.OnCameraChangeListener each: new ArrayList<>(listeners)) {
                 each.onCameraChange(cameraPosition);
             }
         }

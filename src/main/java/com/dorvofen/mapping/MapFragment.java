@@ -109,7 +109,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                             numMoveActions++;
                         }
                     } else {
-                        for (OnMapMovedListener listener : listeners) {
+                        for (OnMapMovedListener listener : new ArrayList<>(listeners)) {
                             listener.onMapMoved();
                         }
                         isCallbackTriggered = true;

@@ -87,7 +87,7 @@ public class MapView extends com.google.android.gms.maps.MapView {
                         numMoveActions++;
                     }
                 } else {
-                    for (OnMapMovedListener listener : listeners) {
+                    for (OnMapMovedListener listener : new ArrayList<>(listeners)) {
                         listener.onMapMoved();
                     }
                     isCallbackTriggered = true;
