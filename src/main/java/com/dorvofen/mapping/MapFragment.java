@@ -26,7 +26,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
     }
 
     /**
-     * Listeners fire on the 11th ACTION_MOVE after a down, then not again until ACTION_UP.
+     * Listeners fire on the 11th ACTION_MOVE after a down, then not again until ACTION_UP or
+     * ACTION_CANCEL.
      */
     private static final int NUM_MOVE_EVENTS_REQUIRED = 10;
 
@@ -69,7 +70,9 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                 public void onMapReady(GoogleMap googleMap) {
                     // The application context keeps the map from holding a reference to the
                     // activity.
-                    map = new DorvofenMap(getActivity().getApplicationContext(), googleMap);
+                    if (map == null) {
+                        map = new DorvofenMap(getActivity().getApplicationContext(), googleMap);
+                    }
                     callback.onDorvofenMapReady(map);
                 }
             });
@@ -98,6 +101,7 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment {
                     isMapClicked = true;
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isMapClicked = false;
                     isCallbackTriggered = false;
                     numMoveActions = 0;
