@@ -22,8 +22,8 @@ public class MapView extends com.google.android.gms.maps.MapView {
     }
 
     /**
-     * Listeners fire on the 11th ACTION_MOVE after a down, once per gesture. ACTION_UP resets the
-     * count.
+     * Listeners fire on the 11th ACTION_MOVE after a down, once per gesture. ACTION_UP or
+     * ACTION_CANCEL resets the count.
      */
     private static final int NUM_MOVE_EVENTS_REQUIRED = 10;
 
@@ -61,7 +61,9 @@ public class MapView extends com.google.android.gms.maps.MapView {
             getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    map = new DorvofenMap(getContext(), googleMap);
+                    if (map == null) {
+                        map = new DorvofenMap(getContext(), googleMap);
+                    }
                     callback.onDorvofenMapReady(map);
                 }
             });
@@ -74,6 +76,7 @@ public class MapView extends com.google.android.gms.maps.MapView {
             case MotionEvent.ACTION_DOWN:
                 isMapClicked = true;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isMapClicked = false;
                 isCallbackTriggered = false;
