@@ -566,6 +566,7 @@ class MyLocationLayer implements PwLocationListener, Building.OnFloorChangedList
         private float mLocationAccuracy, mCurrentLocationAccuracy;
 
         private AsyncTask<Void, Void, Double> mAnimationAsyncTask;
+        private Location mAnimatedLocation;
 
         /**
          * The first call, and the first call after beginLatLng has been reset, places the dot
@@ -578,6 +579,7 @@ class MyLocationLayer implements PwLocationListener, Building.OnFloorChangedList
 
             mLocationAccuracy = accuracy;
             mCurrentLocationAccuracy = accuracy;
+            mAnimatedLocation = mLastLocation;
 
             // Pending frames and the running task are dropped so that only one animation drives
             // the marker.
@@ -637,16 +639,16 @@ class MyLocationLayer implements PwLocationListener, Building.OnFloorChangedList
 
                 currentLatLng = mIntermediatePosition;
 
-                if (mLastLocation != null) {
-                    mLastLocation.setLatitude(currentLatLng.latitude);
-                    mLastLocation.setLongitude(currentLatLng.longitude);
-                }
                 return t;
             }
 
             @Override
             protected void onPostExecute(Double t) {
                 try {
+                    if (mLastLocation != null && mLastLocation == mAnimatedLocation) {
+                        mLastLocation.setLatitude(currentLatLng.latitude);
+                        mLastLocation.setLongitude(currentLatLng.longitude);
+                    }
                     if (mSnappedCoordinates == null) {
                         if (isSnappingToRoute()) {
                             // No longer snapped to a route
