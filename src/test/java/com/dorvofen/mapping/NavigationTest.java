@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.dorvofen.mapping.bluedot.RouteNavigator;
 import com.dorvofen.mapping.manager.Navigator;
 import com.dorvofen.mapping.model.Building;
+import com.dorvofen.mapping.model.PointOptions;
+import com.dorvofen.mapping.model.RouteManeuverOptions;
 import com.dorvofen.mapping.model.RouteOptions;
 import com.dorvofen.standin.MappingServer;
 import com.google.android.gms.maps.GoogleMap;
@@ -74,5 +77,22 @@ public class NavigationTest {
         navigator.stop();
         assertTrue(googleMap.getPolygons().isEmpty());
         assertEquals(0, googleMap.getPolylines().size());
+    }
+
+    @Test
+    public void aPointIsOnTheManeuverWhoseSegmentHoldsIt() {
+        // Two straights along one west-east line: 0 to 10 m, then 10 to 20 m.
+        RouteOptions route = new RouteOptions().maneuvers(List.of(straight(0, 10), straight(10, 20)));
+        double[] point = MappingServer.latLng(15, 0);
+
+        assertEquals(1, new RouteNavigator(route).getPositionBySegment(new LatLng(point[0], point[1])));
+    }
+
+    private static RouteManeuverOptions straight(double fromX, double toX) {
+        double[] from = MappingServer.latLng(fromX, 0);
+        double[] to = MappingServer.latLng(toX, 0);
+        return new RouteManeuverOptions().points(List.of(
+                new PointOptions().location(new LatLng(from[0], from[1])),
+                new PointOptions().location(new LatLng(to[0], to[1]))));
     }
 }

@@ -189,12 +189,16 @@ class RouteNavigator(private val route: RouteOptions) {
             val projectedX2 = lon2x(secondLoc.longitude)
             val projectedY2 = lat2y(secondLoc.latitude)
             val deltaX = projectedX2 - projectedX
-            if (deltaX.equals(0)) {
+            if (deltaX == 0.0) {
                 return false
             }
             val slope = (projectedY2 - projectedY) / deltaX
             val intercept = projectedY - slope * projectedX
-            val lineForPoint = slope * lon2x(latLng.longitude) + intercept
+            val pointX = lon2x(latLng.longitude)
+            if (pointX < Math.min(projectedX, projectedX2) || pointX > Math.max(projectedX, projectedX2)) {
+                return false
+            }
+            val lineForPoint = slope * pointX + intercept
             return lineForPoint == lat2y(latLng.latitude)
         }
         return false
