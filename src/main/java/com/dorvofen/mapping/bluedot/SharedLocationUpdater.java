@@ -43,7 +43,7 @@ class SharedLocationUpdater {
     /**
      * Built on first use in getClient and then shared by the PUT and GET requests.
      */
-    private OkHttpClient client;
+    private volatile OkHttpClient client;
     private final Interceptor interceptor;
 
     public SharedLocationUpdater(Interceptor interceptor) {
@@ -71,6 +71,7 @@ class SharedLocationUpdater {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 PwLog.d(TAG, "device-locations success!");
+                response.close();
             }
         });
     }
@@ -121,6 +122,7 @@ class SharedLocationUpdater {
                     callback.onSuccess(resultLocations);
                 } else {
                     PwLog.w(TAG, "Location retrieval response not successful");
+                    response.close();
                     callback.onFailure();
                 }
             }
@@ -176,6 +178,9 @@ class SharedLocationUpdater {
         // logging one sees the request after the caller's interceptor has run.
         if (client == null) {
             synchronized (SharedLocationUpdater.class) {
+                if (client != null) {
+                    return client;
+                }
                 String appId = PwCoreSession.getInstance().getApplicationId();
 
                 PwLog.v(TAG, "appId = " + appId);
