@@ -54,9 +54,10 @@ internal class AnimationManager private constructor() {
      * Triggers retrieving the next movement from the buffer and animating the map to that location
      */
     fun animate() {
-        // tryLock does not wait. If another thread holds the lock, this call returns without
-        // processing and the movement stays in the buffer.
-        if (lock.tryLock()) {
+        // lock waits while another thread holds the lock, so the trigger is never skipped and a
+        // newly buffered movement is always picked up.
+        lock.lock()
+        run {
             try {
                 // Only one animation runs at a time. isProcessing stays true until the animator
                 // reports finish or cancel, or the buffer turns out to be empty.
