@@ -417,8 +417,8 @@ class BuildingBundleManager extends BundleManager<BuildingBundle> {
             long startTime = System.currentTimeMillis();
             // The latch starts at the floor count before any floor is removed, so every floor must
             // count down exactly once: removed floors count down here in the loop, and submitted
-            // floors count down in resolveSvg on each of its return paths. A path that skips
-            // countDown would leave the await below blocked.
+            // floors count down in resolveSvg on each of its return paths, or in the task when
+            // resolveSvg throws. A path that skips countDown would leave the await below blocked.
             final CountDownLatch svgLatch = new CountDownLatch(networkBuilding.floors.size());
             ExecutorService svgPool = Executors.newCachedThreadPool();
 
@@ -442,7 +442,12 @@ class BuildingBundleManager extends BundleManager<BuildingBundle> {
                 svgPool.submit(new Runnable() {
                     @Override
                     public void run() {
-                        resolveSvg(svgLatch, currentResource, buildingId);
+                        try {
+                            resolveSvg(svgLatch, currentResource, buildingId);
+                        } catch (RuntimeException e) {
+                            PwLog.e(TAG, "Error resolving SVG for floor " + currentResource.floorId, e);
+                            svgLatch.countDown();
+                        }
                     }
                 });
             }
@@ -516,8 +521,9 @@ class BuildingBundleManager extends BundleManager<BuildingBundle> {
 
     private void loadPaths(String buildingId) {
         // paths stays null when the file is missing or unparsable, which is what pathsLoaded
-        // reports.
+        // reports. accessiblePaths is likewise reset.
         paths = null;
+        accessiblePaths = null;
 
         String pathsFileContents = stringFromFile(buildingId, PATHS_FILE);
         JSONObject pathsMatrix = null;
@@ -721,6 +727,7 @@ class BuildingBundleManager extends BundleManager<BuildingBundle> {
             if (response.code() == 200) {
                 return response.body().string();
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
