@@ -118,8 +118,11 @@ class BuildingDownloader {
                     PwLog.v(TAG, "file saved to : " + file.getAbsolutePath());
 
                     BufferedSink sink = Okio.buffer(Okio.sink(file));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    try {
+                        sink.writeAll(response.body().source());
+                    } finally {
+                        sink.close();
+                    }
 
                     // The ETag is stored only after the zip has been written. If writing throws,
                     // the previous tag stays.
@@ -146,8 +149,10 @@ class BuildingDownloader {
                 } else if (response.code() == 304) {
                     // 304 means the stored ETag matched, so the zip already on disk is kept.
                     PwLog.d(TAG, "ETag is unchanged -- Building ID = " + buildingIdString + " already cached");
+                    response.close();
                     callback.alreadyDownloaded(buildingId);
                 } else {
+                    response.close();
                     callback.onFailure(new Exception("Could not load Building id = "
                             + buildingId + "; response code = " + response.code()));
                 }
@@ -165,8 +170,8 @@ class BuildingDownloader {
     }
 
     /**
-     * Only a 200 whose body has a non-empty bundleSecretKey calls onSuccess. A transport error or
-     * a 401 calls onFailure.
+     * Only a 200 whose body has a non-empty bundleSecretKey calls onSuccess. Any other outcome
+     * calls onFailure.
      */
     private void getDecryptionKey(final Callback<String> callback) {
         OkHttpClient mHttpClient = new OkHttpClient.Builder()
@@ -200,20 +205,27 @@ class BuildingDownloader {
                             String bundleSecretKey = json.getString(BUNDLE_SECRET_KEY);
                             if (bundleSecretKey != null && !bundleSecretKey.isEmpty()) {
                                 callback.onSuccess(bundleSecretKey);
+                                return;
                             }
                         }
+                        callback.onFailure(new Exception("Decryption key missing from response"));
                     }
                     catch (JSONException ex) {
                         ex.printStackTrace();
+                        callback.onFailure(ex);
                     }
                 }
                 else if (response.code() == 401) {
                     PwLog.d(TAG, "Unauthorized request to decryption key endpoint");
+                    response.close();
                     callback.onFailure(new Exception("Unauthorized request to retrieve decryption key"));
                 }
                 else {
                     PwLog.d(TAG, "failed to get decryption key, response code = "
                             + response.code());
+                    response.close();
+                    callback.onFailure(new Exception("Could not retrieve decryption key; response code = "
+                            + response.code()));
                 }
             }
         });
