@@ -358,6 +358,10 @@ public class DorvofenMapManager implements LocationDebugInfoReceiver.DebugInfoLi
      * Building teardown is posted, so it runs after the subscriptions have been disposed.
      */
     public void onDestroy() {
+        if (locationManager != null) {
+            locationManager.stop();
+            startOrStopBroadcastReceiver(false);
+        }
         clearCurrentBuildingData();
         disposablesManager.dispose();
     }
@@ -814,9 +818,8 @@ public class DorvofenMapManager implements LocationDebugInfoReceiver.DebugInfoLi
     public void removeFloorChangedListener(@NonNull Building.OnFloorChangedListener listener) {
         if (locationManager != null) {
             locationManager.removeFloorChangedListener(listener);
-        } else {
-            floorChangeListeners.remove(listener);
         }
+        floorChangeListeners.remove(listener);
     }
     public void addLocationUpdateListener(@NonNull LocationManager.LocationListener listener) {
         if (listener == null) return;
@@ -1164,6 +1167,9 @@ public class DorvofenMapManager implements LocationDebugInfoReceiver.DebugInfoLi
 
         if (context != null) {
             if (start) {
+                if (debugInfoReceiver.isRegistered()) {
+                    return;
+                }
                 PwLog.d(TAG, "Registering debug info receiver");
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("pw_compass_debug_info_received");
@@ -1222,6 +1228,10 @@ public class DorvofenMapManager implements LocationDebugInfoReceiver.DebugInfoLi
 
         if (building == null) {
             PwLog.e(TAG, "Building can not be null when initializing locationManager");
+            if (locationManager != null) {
+                locationManager.stop();
+                startOrStopBroadcastReceiver(false);
+            }
             locationManager = null;
             return;
         }
