@@ -124,10 +124,9 @@ class BuildingDownloader {
                         sink.close();
                     }
 
-                    // The ETag is stored only after the zip has been written. If writing throws,
-                    // the previous tag stays.
+                    // The ETag is stored only after the zip has been written and its key fetched.
+                    // If either fails, the previous tag stays.
                     final String responseETag = response.header("ETag");
-                    cache.write(buildingIdString,responseETag);
 
                     PwLog.d(TAG, "Retrieving decryption key to access the bundle");
                     // The caller gets the file path and the key together, so onSuccess waits for
@@ -136,6 +135,7 @@ class BuildingDownloader {
                         @Override
                         public void onSuccess(String bundleKey) {
                             PwLog.d(TAG, "Decryption key retrieved successfully");
+                            cache.write(buildingIdString,responseETag);
                             callback.onSuccess(file.getAbsolutePath(),bundleKey);
                         }
 

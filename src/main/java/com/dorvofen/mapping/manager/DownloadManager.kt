@@ -69,9 +69,6 @@ internal class DownloadManager(private val baseDir: String) {
                             PwLog.v(TAG,
                                     "New building bundle for building id $buildingId , etag = $newTag")
 
-                            // etag and cache management
-                            prefCache.write(buildingId.toString(), newTag)
-
                             PwLog.v(TAG, "Bundle download complete. Getting key...")
 
                             // once the bundle is downloaded, fetch its decryption key
@@ -81,6 +78,8 @@ internal class DownloadManager(private val baseDir: String) {
                                     .subscribeWith(object : DisposableSingleObserver<String>() {
                                         override fun onSuccess(key: String) {
                                             PwLog.v(TAG, "Key retrieval success")
+                                            // etag and cache management
+                                            prefCache.write(buildingId.toString(), newTag)
                                             emitter.onSuccess(key)
                                         }
 
@@ -182,6 +181,7 @@ internal class DownloadManager(private val baseDir: String) {
                     PwLog.d(TAG, "Svg read from resources and cached: " +
                             resourceReader.saveResource(fileInputStream,
                                     File(getDestinationPath(building.id, fileName))) + " ")
+                    networkFloorResource.svgResolved = FileUtils.stringFromFile(path)
 
                 } else {
                     // svgResolved is filled from the saved file as part of the download itself, so
