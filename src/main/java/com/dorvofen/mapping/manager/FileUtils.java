@@ -83,9 +83,12 @@ final class FileUtils {
 
         // Overwrites any existing file, in UTF-8 to match stringFromFile.
         OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file),"UTF-8");
-        writer.write(text);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(text);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     /**
