@@ -40,6 +40,14 @@ public class DorvofenMapManagerTest {
     }
 
     @Test
+    public void anAddedBuildingIsFoundByName() {
+        fixture.loadBuilding();
+
+        MapFixture.await(() -> count(android.net.Uri.withAppendedPath(
+                MappingProvider.Companion.getCONTENT_URI_BUILDINGS(), "Harbor")) == 1);
+    }
+
+    @Test
     public void secondAddUsesTheCachedBundle() {
         fixture.loadBuilding();
         fixture.server.clearRequests();

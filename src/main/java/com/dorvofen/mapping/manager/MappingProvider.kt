@@ -82,6 +82,7 @@ class MappingProvider : ContentProvider() {
 
         uriMatcher!!.addURI(AUTHORITY, "/buildings", BUILDINGS)
         uriMatcher!!.addURI(AUTHORITY, "/buildings/#", BUILDING)
+        uriMatcher!!.addURI(AUTHORITY, "/buildings/*", BUILDING_SEARCH)
 
         uriMatcher!!.addURI(AUTHORITY, "/pois", POIS)
         uriMatcher!!.addURI(AUTHORITY, "/poiTypes", POI_TYPES)
@@ -223,7 +224,7 @@ class MappingProvider : ContentProvider() {
             return "vnd.android.cursor.dir/vnd.dorvofen.poiType"
         } else if (match == SEGMENTS) {
             return "vnd.android.cursor.dir/vnd.dorvofen.segments"
-        } else if (match == METADATA) {
+        } else if (match == METADATA || match == METADATA_SEARCH) {
             return "vnd.android.cursor.dir/vnd.dorvofen.metadata"
         } else {
             throw IllegalArgumentException("Unknown uri: " + uri)
@@ -241,6 +242,7 @@ class MappingProvider : ContentProvider() {
         val match = uriMatcher!!.match(uri)
         var returnUri: Uri
 
+        try {
         when (match) {
             POINTS -> {
                 // A missing id becomes -1, so the update step looks for a row whose id is -1.
@@ -300,6 +302,10 @@ class MappingProvider : ContentProvider() {
                 db.endTransaction()
                 return null
             }
+        }
+        } catch (e: Exception) {
+            db.endTransaction()
+            throw e
         }
 
         db.setTransactionSuccessful()
@@ -371,6 +377,7 @@ class MappingProvider : ContentProvider() {
         var numRowsDeleted: Int
         var returnUri: Uri
 
+        try {
         when (match) {
             POINTS -> {
                 // A null selection deletes every row in the table.
@@ -438,6 +445,10 @@ class MappingProvider : ContentProvider() {
                 return 0
             }
         }
+        } catch (e: Exception) {
+            db.endTransaction()
+            throw e
+        }
 
         db.setTransactionSuccessful()
         db.endTransaction()
@@ -458,15 +469,20 @@ class MappingProvider : ContentProvider() {
             val db = mappingStore!!.writableDatabase
             db.beginTransaction()
 
-            val rowsUpdated = db.update(PointContract.TABLE_NAME,
-                    values,
-                    selection,
-                    selectionArgs)
-
-            context!!.contentResolver.notifyChange(CONTENT_URI_POINTS, null)
+            val rowsUpdated = try {
+                db.update(PointContract.TABLE_NAME,
+                        values,
+                        selection,
+                        selectionArgs)
+            } catch (e: Exception) {
+                db.endTransaction()
+                throw e
+            }
 
             db.setTransactionSuccessful()
             db.endTransaction()
+
+            context!!.contentResolver.notifyChange(CONTENT_URI_POINTS, null)
 
             return rowsUpdated
 
@@ -474,15 +490,20 @@ class MappingProvider : ContentProvider() {
             val db = mappingStore!!.writableDatabase
             db.beginTransaction()
 
-            val rowsUpdated = db.update(FloorContract.TABLE_NAME,
-                    values,
-                    selection,
-                    selectionArgs)
-
-            context!!.contentResolver.notifyChange(CONTENT_URI_FLOORS, null)
+            val rowsUpdated = try {
+                db.update(FloorContract.TABLE_NAME,
+                        values,
+                        selection,
+                        selectionArgs)
+            } catch (e: Exception) {
+                db.endTransaction()
+                throw e
+            }
 
             db.setTransactionSuccessful()
             db.endTransaction()
+
+            context!!.contentResolver.notifyChange(CONTENT_URI_FLOORS, null)
 
             return rowsUpdated
 
@@ -490,15 +511,20 @@ class MappingProvider : ContentProvider() {
             val db = mappingStore!!.writableDatabase
             db.beginTransaction()
 
-            val rowsUpdated = db.update(BuildingContract.TABLE_NAME,
-                    values,
-                    selection,
-                    selectionArgs)
-
-            context!!.contentResolver.notifyChange(CONTENT_URI_BUILDINGS, null)
+            val rowsUpdated = try {
+                db.update(BuildingContract.TABLE_NAME,
+                        values,
+                        selection,
+                        selectionArgs)
+            } catch (e: Exception) {
+                db.endTransaction()
+                throw e
+            }
 
             db.setTransactionSuccessful()
             db.endTransaction()
+
+            context!!.contentResolver.notifyChange(CONTENT_URI_BUILDINGS, null)
 
             return rowsUpdated
         }
