@@ -63,6 +63,9 @@ public class NavigationTest {
         assertFalse(googleMap.getPolygons().isEmpty());
         assertEquals(route.getManeuvers().get(0).getPoints().get(0).getLocation(),
                 googleMap.getCameraPosition().target);
+        // On the route again before a maneuver may change: snapped, so no failure.
+        fixture.locate(1, 25, MappingServer.FLOOR_1);
+        assertEquals(List.of(0), positions);
 
         Thread.sleep(600); // a maneuver may change at most every 500 ms
         fixture.locate(20, 70, MappingServer.FLOOR_2);
@@ -77,6 +80,13 @@ public class NavigationTest {
         navigator.stop();
         assertTrue(googleMap.getPolygons().isEmpty());
         assertEquals(0, googleMap.getPolylines().size());
+
+        // Started again, it snaps again.
+        navigator.start();
+        Thread.sleep(600);
+        fixture.locate(1, 20, MappingServer.FLOOR_1);
+        assertEquals(0, (int) positions.get(positions.size() - 1));
+        navigator.stop();
     }
 
     @Test

@@ -194,6 +194,7 @@ public class Navigator implements LocationManager.ModifyLocationListener, Buildi
         if (locationManager != null) {
             // Floor-change arrow toggling only works when a location manager was given.
             locationManager.addFloorChangedListener(this);
+            locationManager.setModifyLocationListener(this);
         }
 
     }
@@ -335,8 +336,8 @@ public class Navigator implements LocationManager.ModifyLocationListener, Buildi
             location.setLongitude(snappedLatLng.longitude);
         }
 
-        // The else branch also runs when the location snapped but shouldSwitch returned false. So
-        // onRouteSnapFailed fires in both cases.
+        // The else branch runs only when the location did not snap. So onRouteSnapFailed fires
+        // only in that case.
         if (snappedLatLng != null && routeNavigator.shouldSwitch(locationManeuverChangeTimestamp)) {
             // look the maneuver up by segment first, then fall back to a lookup by position
             int newPosition = routeNavigator.getPositionBySegment(snappedLatLng);
@@ -357,7 +358,7 @@ public class Navigator implements LocationManager.ModifyLocationListener, Buildi
                     setCurrentManeuver(newPosition);
                 }
             }
-        } else if (!onManeuverChangedListeners.isEmpty()) {
+        } else if (snappedLatLng == null && !onManeuverChangedListeners.isEmpty()) {
             for (OnManeuverChangedListener listener : onManeuverChangedListeners) {
                 listener.onRouteSnapFailed();
             }
