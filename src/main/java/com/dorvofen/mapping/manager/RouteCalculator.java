@@ -218,9 +218,12 @@ final class RouteCalculator {
             for (int j = 0; j < next.length; j ++) {
                 if (i != j && dist[i][j] != Float.POSITIVE_INFINITY) {
                     next[i][j] = i;
-                    nextAccessible[i][j] = i;
                 } else {
                     next[i][j] = -1;
+                }
+                if (i != j && distAccessible[i][j] != Float.POSITIVE_INFINITY) {
+                    nextAccessible[i][j] = i;
+                } else {
                     nextAccessible[i][j] = -1;
                 }
             }
@@ -394,6 +397,9 @@ final class RouteCalculator {
 
         while (unSettledNodes.size() > 0) {
             NetworkPoint currentNode = getMinimum(unSettledNodes);
+            if (currentNode == null) {
+                break;
+            }
             settledNodes.add(currentNode);
             unSettledNodes.remove(currentNode);
             findMinimalDistance(currentNode);
