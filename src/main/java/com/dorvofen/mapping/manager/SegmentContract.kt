@@ -28,6 +28,7 @@ internal object SegmentContract {
     val SQL_DROP_TABLE = "DROP TABLE IF EXISTS $TABLE_NAME;"
 
     fun fromCursor(cursor: Cursor): NetworkSegment {
+        val id = cursor.getLong(cursor.getColumnIndex(SegmentEntry.COLUMN_ID))
         val startPointId = cursor.getLong(cursor.getColumnIndex(SegmentEntry.COLUMN_START))
         val endPointId = cursor.getLong(cursor.getColumnIndex(SegmentEntry.COLUMN_END))
         val distance = cursor.getFloat(cursor.getColumnIndex(SegmentEntry.COLUMN_DISTANCE))
@@ -39,6 +40,7 @@ internal object SegmentContract {
         return NetworkSegment(startPointId, endPointId, distance)
             .apply {
                 // Qualified because the locals share the property names.
+                this@apply.id = id
                 this@apply.floorId = floorId
                 this@apply.isActive = isActive
                 this@apply.externalId = externalId
