@@ -212,10 +212,12 @@ final class Utils {
         // Computes Spherical interpolation coefficients.
         double angle = computeAngleBetween(from, to);
         double sinAngle = Math.sin(angle);
-        // Coincident and antipodal points both give a sine near 0, and dividing by it would blow
-        // up, so `from` is returned instead.
+        // Close and antipodal points both give a sine near 0, and dividing by it would blow
+        // up, so the coordinates are interpolated linearly instead.
         if (sinAngle < 1E-6) {
-            return from;
+            return new LatLng(
+                    from.latitude + fraction * (to.latitude - from.latitude),
+                    from.longitude + fraction * MathUtils.wrap(to.longitude - from.longitude, -180, 180));
         }
         // These are slerp weights. Fraction 0 gives a = 1, b = 0, which is `from`, and fraction 1
         // gives `to`. Fraction is not clamped, so values outside [0, 1] extrapolate along the
