@@ -9,6 +9,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+import java.io.IOException
+
 /**
  * Downloader that uses Network to download files to the local directory
  */
@@ -39,11 +41,14 @@ internal class NetworkDownloader : Downloader {
             var response: Response? = null
             try {
                 response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request))
+                if (!response.isSuccessful) {
+                    throw IOException("Unexpected HTTP status ${response.code()}")
+                }
 
-                val bufferedSink = ioHelper.getBufferedSink(destinationPath)
-                // With no body, the file is still created empty and the download completes.
-                response.body()?.source()?.let { bufferedSink.writeAll(it) }
-                bufferedSink.close()
+                ioHelper.getBufferedSink(destinationPath).use { bufferedSink ->
+                    // With no body, the file is still created empty and the download completes.
+                    response.body()?.source()?.let { bufferedSink.writeAll(it) }
+                }
 
                 emitter.onComplete()
             } catch (exception: Exception) {
