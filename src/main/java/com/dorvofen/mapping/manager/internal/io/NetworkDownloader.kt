@@ -53,6 +53,8 @@ internal class NetworkDownloader : Downloader {
                 emitter.onComplete()
             } catch (exception: Exception) {
 
+                // A partial file would later count as cached, so it is removed.
+                ioHelper.getFile(destinationPath).delete()
                 emitter.onError(exception)
             } finally {
 

@@ -41,7 +41,7 @@ internal class ResourceReader {
         val resources = context.resources
         if (resources != null) {
             // Lower-cased to match raw resource naming: "Floor1" looks up "floor1".
-            val identifier = resources.getIdentifier(fileName.lowercase(Locale.getDefault()),
+            val identifier = resources.getIdentifier(fileName.lowercase(Locale.ROOT),
                 RESOURCE_TYPE,
                 context.packageName)
             if (identifier != 0) {
@@ -82,9 +82,11 @@ internal class ResourceReader {
             }
         } catch (e: IOException) {
             PwLog.w(TAG, """IOException while saving svg from resources ${e.message} """)
+            file.delete()
             return false
         } catch (e: Exception) {
             PwLog.w(TAG, """Error while saving svg from resources ${e.message} """)
+            file.delete()
             return false
         }
 
