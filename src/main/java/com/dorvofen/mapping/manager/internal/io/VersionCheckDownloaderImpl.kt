@@ -121,9 +121,8 @@ class VersionCheckDownloaderImpl : VersionCheckDownloader {
                 // A response without an ETag stores "", which ETagInterceptor later treats as no
                 // cached version and sends no If-None-Match.
                 val newETag = response.header("ETag") ?: ""
-                (ioHelper.getBufferedSink(destinationPath)).apply {
-                  response.body()?.source()?.let { this.writeAll(it) }
-                  this.close()
+                (ioHelper.getBufferedSink(destinationPath)).use { sink ->
+                  response.body()?.source()?.let { sink.writeAll(it) }
                 }
                 emitter.onSuccess(newETag)
               } catch (error: Exception) {
@@ -145,7 +144,7 @@ class VersionCheckDownloaderImpl : VersionCheckDownloader {
           }
         } else {
           PwLog.d(TAG, "Building download folder does not exist and could not be created: ${downloadFolder.path}")
-          emitter.onError(IOException("Bundle folder creation error"))
+          if (!emitter.isDisposed) emitter.onError(IOException("Bundle folder creation error"))
         }
       } catch (error: Exception) {
         emitter.onError(error)
