@@ -294,7 +294,7 @@ public class Navigator implements LocationManager.ModifyLocationListener, Buildi
             // Every building not already showing the maneuver's floor switches to the level of the
             // matching floor id. Buildings without that floor are left as they are.
             for (Building building : buildings) {
-                if (floorId != building.getSelectedFloor().getId()) {
+                if (building.getSelectedFloor() == null || floorId != building.getSelectedFloor().getId()) {
                     for (FloorOptions floorOptions : building.getFloorOptions()) {
                         if (floorId == floorOptions.getId()) {
                             building.selectFloor(floorOptions.getLevel());

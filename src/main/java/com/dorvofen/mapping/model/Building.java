@@ -404,7 +404,7 @@ public class Building implements GoogleMap.OnCameraChangeListener, Recyclable {
         float currentZoom = position.zoom;
 
         // Only react when the zoom level actually changed
-        if (currentZoom != previousZoom) {
+        if (currentZoom != previousZoom && selectedFloor != null) {
             selectedFloor.handleZoomLevelChanged(currentZoom);
             previousZoom = currentZoom;
         }
@@ -418,9 +418,11 @@ public class Building implements GoogleMap.OnCameraChangeListener, Recyclable {
      */
     public void addOnFloorChangedListener(@NonNull OnFloorChangedListener onFloorChangedListener) {
         // A HashSet keeps a listener only once, yet every add still triggers an immediate callback
-        // with the current floor id.
+        // with the current floor id, when a floor is selected.
         onFloorChangedListeners.add(onFloorChangedListener);
-        onFloorChangedListener.onFloorChanged(this, selectedFloor.getId());
+        if (selectedFloor != null) {
+            onFloorChangedListener.onFloorChanged(this, selectedFloor.getId());
+        }
     }
 
     /**
@@ -437,7 +439,7 @@ public class Building implements GoogleMap.OnCameraChangeListener, Recyclable {
      */
     private void notifyOnFloorChangedListeners() {
         // HashSet order is unspecified, so listeners must not depend on notification order.
-        for (OnFloorChangedListener onFloorChangedListener : onFloorChangedListeners) {
+        for (OnFloorChangedListener onFloorChangedListener : new HashSet<>(onFloorChangedListeners)) {
             onFloorChangedListener.onFloorChanged(this, selectedFloor.getId());
         }
     }
