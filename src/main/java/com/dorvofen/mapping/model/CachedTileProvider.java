@@ -77,19 +77,31 @@ class CachedTileProvider implements TileProvider, Recyclable {
     }
 
     private void writeTile(String key, Tile tile) {
+        DiskLruCache.Editor editor = null;
         try {
-            DiskLruCache.Editor editor = cache.edit(key);
+            editor = cache.edit(key);
             if (editor == null) {
                 return;
             }
             editor.set(INDEX_WIDTH, String.valueOf(tile.width));
             editor.set(INDEX_HEIGHT, String.valueOf(tile.height));
             OutputStream out = editor.newOutputStream(INDEX_DATA);
-            out.write(tile.data);
-            out.close();
-            editor.commit();
+            try {
+                out.write(tile.data);
+            } finally {
+                out.close();
+            }
+            DiskLruCache.Editor pending = editor;
+            editor = null;
+            pending.commit();
         } catch (IOException e) {
             PwLog.e(TAG, "Error writing tile " + key + " to cache", e);
+            if (editor != null) {
+                try {
+                    editor.abort();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
