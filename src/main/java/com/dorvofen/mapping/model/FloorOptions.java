@@ -190,12 +190,14 @@ public class FloorOptions implements Parcelable {
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         // LatLngBounds.Builder.build() throws IllegalStateException when no point was included.
-        // With null referencePoints this method cannot return.
+        // With null referencePoints this method returns null.
         if (referencePoints != null) {
             boundsBuilder.include(referencePoints.getBottomLeft().toLatLng());
             boundsBuilder.include(referencePoints.getTopLeft().toLatLng());
             boundsBuilder.include(referencePoints.getTopRight().toLatLng());
             boundsBuilder.include(referencePoints.getBottomRight().toLatLng());
+        } else {
+            return null;
         }
         return boundsBuilder.build();
     }

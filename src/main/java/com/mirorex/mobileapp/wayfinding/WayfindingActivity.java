@@ -46,7 +46,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -1392,10 +1391,9 @@ public class WayfindingActivity extends AppCompatActivity implements OnDorvofenM
      * state.
      */
     private void resetMapView(LatLngBounds boundingBox, long floorId) {
-        // The padding is 1 px.
-        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(boundingBox, 1);
-        if (dorvofenMap != null) {
-            dorvofenMap.getGoogleMap().animateCamera(update);
+        // A floor without reference points has no bounds: the camera stays. The padding is 1 px.
+        if (dorvofenMap != null && boundingBox != null) {
+            dorvofenMap.getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngBounds(boundingBox, 1));
         }
         startPoi = null;
         isStartRoute = false;
