@@ -329,10 +329,10 @@ public class Point {
 
     /**
      * The bounds returned match the marker drawn in the current mode: the label when showText is
-     * set, otherwise the icon.
+     * set and the point has a name, otherwise the icon.
      */
     public Rect getMarkerBounds() {
-       if (showText) {
+       if (showText && name != null) {
            return textMarkerBounds;
        }
 
