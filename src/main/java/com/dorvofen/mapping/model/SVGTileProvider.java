@@ -179,12 +179,11 @@ class SVGTileProvider implements TileProvider, Recyclable {
 
         @Override
         public void onRecycle() {
-            // Only idle generators in the queue are recycled, and they stay queued. Generators
-            // checked out at this moment are untouched.
-            for (TileGenerator generator : mPool) {
-                if (generator != null) {
-                    generator.onRecycle();
-                }
+            // Only idle generators in the queue are recycled, and they are removed from it.
+            // Generators checked out at this moment are untouched.
+            TileGenerator generator;
+            while ((generator = mPool.poll()) != null) {
+                generator.onRecycle();
             }
             isRecycled = true;
         }
