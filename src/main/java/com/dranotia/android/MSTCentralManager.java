@@ -553,8 +553,8 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     Runnable waitForHealthPong = new Runnable() {
         @Override
         public void run() {
-            // The next tick is posted before the counter is checked, so clearing healthHandler is
-            // what ends the loop. The end condition below does not stop it.
+            // The next tick is posted before the counter is checked. The end condition below
+            // removes it again, and clearing healthHandler also ends the loop.
             if (healthHandler != null) {
                 healthHandler.postDelayed(this, 100);
             }
@@ -570,6 +570,9 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 
                 System.out.println("Socket: CANCEL as didReceiveHealthCheckPingResponse = " + (didReceiveHealthCheckPingResponse ? "true" : "false"));
                 // ok to kill the healthCheck Thread.
+                if (healthHandler != null) {
+                    healthHandler.removeCallbacks(this);
+                }
                 if (scheduledFutureHealthCheck !=null) {
                     scheduledFutureHealthCheck.cancel(true);
                 }
@@ -1051,7 +1054,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
                     // The stats topic comes from the log topic with every "logs" replaced by
                     // "stats". For example, "a/logs" becomes "a/stats".
                     metricsLog.put("Topic", logTopic.replace("logs", "stats"));
-                    if (getAppName() != null && getAppVersion() != null && getAppName().equalsIgnoreCase("Unknown")) {
+                    if (getAppName() != null && getAppVersion() != null && !getAppName().equalsIgnoreCase("Unknown")) {
                         metricsLog.put("AppID", getAppName().concat(" ").concat(getAppVersion()));
                     }
                     if (shouldSendMetricsNow) {
@@ -1083,7 +1086,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
             if (logMessage != null) {
                 try {
                     log.put("Topic", logTopic);
-                    if (getAppName() != null && getAppVersion() != null && getAppName().equalsIgnoreCase("Unknown")) {
+                    if (getAppName() != null && getAppVersion() != null && !getAppName().equalsIgnoreCase("Unknown")) {
                         log.put("AppID", getAppName().concat(" ").concat(getAppVersion()));
                     }
                     log.put("Message", mistLoggingMetricsHub.getLogMessage());
@@ -2105,9 +2108,10 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
         JSONObject theObject = new JSONObject();
         boolean canSend = false;
         try {
-            // Take the gathered object and put a fresh one in its place while holding its monitor.
+            // Take the gathered object and put a fresh one in its place while holding this
+            // manager's monitor, which prepareData also takes when it publishes a packet.
             // Later writers fill the new object, and the one taken is sent exactly once.
-            synchronized (messageObject) {
+            synchronized (this) {
                 theObject = messageObject;
                 messageObject = new JSONObject();
                 canSend = shouldSend;
@@ -2498,7 +2502,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
                 JSONObject theJsonObject = null;
                 try {
                     theJsonObject = linearAcceleration.getJSONObject(i);
-                    double magnitude = Math.pow(theJsonObject.getDouble("X"), 2) + Math.pow(theJsonObject.getDouble("X"), 2) + Math.pow(theJsonObject.getDouble("X"), 2);
+                    double magnitude = Math.pow(theJsonObject.getDouble("X"), 2) + Math.pow(theJsonObject.getDouble("Y"), 2) + Math.pow(theJsonObject.getDouble("Z"), 2);
                     if (magnitude > 0.007) {
                         motionArray[i] = true;
                     } else {
@@ -2767,7 +2771,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 
     private double convertedLongitude(double x) {
         if (getMapOrigin() != null) {
-            return ((double)Math.round(100000d * (getMapOrigin().longitude + (x / 6378137d) * (180d / Math.PI) / Math.cos(getMapOrigin().latitude)))) / 100000d;
+            return ((double)Math.round(100000d * (getMapOrigin().longitude + (x / 6378137d) * (180d / Math.PI) / Math.cos(Math.toRadians(getMapOrigin().latitude))))) / 100000d;
         }
         else {
             return 0;
@@ -2777,7 +2781,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     private double getXWithMapOrigin(LatLng mapOrigin, LatLng mapLocation) {
         if (mapOrigin != null) {
             // Math.round yields whole metres.
-            return Math.round((mapLocation.longitude - mapOrigin.longitude) * Math.cos(mapOrigin.latitude) * 6378137 / (180 / Math.PI));
+            return Math.round((mapLocation.longitude - mapOrigin.longitude) * Math.cos(Math.toRadians(mapOrigin.latitude)) * 6378137 / (180 / Math.PI));
         } else {
             return 0;
         }
@@ -3543,7 +3547,10 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 			publishCurrentDeadReckoningEstimates();
 			Log.v(TAG, "prepareData END");
 
-			messageObject = new JSONObject(tempJsonObject.toString());
+			JSONObject preparedObject = new JSONObject(tempJsonObject.toString());
+			synchronized (this) {
+				messageObject = preparedObject;
+			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Exception in prepareData" + ex.getMessage());
 		}
@@ -3768,6 +3775,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 				mstCentralManagerListener.onRelativeLocationUpdated(relativeLocation, new MSTMap[]{mstMap}, new Date());
 
 
+				if (drDotEstimate == null || leDotEstimate == null) return;
 				JSONObject drRaw = drDotEstimate.optJSONObject("Raw");
 				JSONObject drSnapped = drDotEstimate.optJSONObject("Snapped");
 				JSONObject leRaw = leDotEstimate.optJSONObject("Raw");
@@ -3972,6 +3980,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
                 testLabTimer2.removeCallbacks(testLabRunnable2);
                 testLabRunnable2 = null;
             }
+            testLabTimer2.getLooper().quitSafely();
             testLabTimer2 = null;
         }
 
@@ -3985,6 +3994,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
             public void run() {
                 if (counter[0] == 30) {
                     testLabTimer2.removeCallbacks(testLabRunnable2);
+                    testLabTimer2.getLooper().quitSafely();
                     testLabRunnable2 = null;
                     testLabTimer2 = null;
 
@@ -4042,6 +4052,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
                     testLabTimer.removeCallbacks(testLabRunnable);
                     testLabRunnable = null;
                 }
+                testLabTimer.getLooper().quitSafely();
                 testLabTimer = null;
             }
 
@@ -4058,6 +4069,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
                     if (counter[0] == duration*60) {
                         isInTestingLab = false;
                         testLabTimer.removeCallbacks(testLabRunnable);
+                        testLabTimer.getLooper().quitSafely();
                         testLabRunnable = null;
                         testLabTimer = null;
                     } else {
@@ -4497,6 +4509,8 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
                     JSONArray minors = null;
                     if (jsonObject.has("minors"))
                         minors = (JSONArray)jsonObject.get("minors");
+                    if (minors == null)
+                        continue;
 
                     // Only set to empty here; the report at the end fires only when the string is
                     // non-empty.
@@ -5271,6 +5285,9 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
         }
         // A new pool is created on every call. The task runs once immediately, then every minute
         // at a fixed rate.
+        if (backgroundScheduledExecutorService != null) {
+            backgroundScheduledExecutorService.shutdownNow();
+        }
         backgroundScheduledExecutorService = Executors.newScheduledThreadPool(4);
         backgroundScheduledFuture = backgroundScheduledExecutorService.scheduleAtFixedRate(this.backgroundRunnableTask, 0, 1, TimeUnit.MINUTES);
     }
@@ -6283,7 +6300,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
             }
 
             // Round the latency of packet to one decimal digit and group them together for debugging.
-            String latencyString = String.format("%.1f", (float)requestInInt/1000);
+            String latencyString = String.format(Locale.US, "%.1f", (float)requestInInt/1000);
             if(Float.valueOf(latencyString) > 2.0) {
                 latencyString = Float.toString(2);
             }

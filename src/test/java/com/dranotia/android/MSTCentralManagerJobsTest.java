@@ -105,6 +105,21 @@ public class MSTCentralManagerJobsTest {
     }
 
     @Test
+    public void locationsOnAGoogleMapAreAroundItsOrigin() {
+        server.rest("/sites/" + SITE + "/maps", "[{\"id\":\"" + MAP + "\",\"name\":\"Floor 1\",\"type\":\"google\",\"url\":\"\","
+                + "\"site_id\":\"" + SITE + "\",\"width_m\":50,\"height_m\":40,\"ppm\":10,\"latlng_tl\":{\"lat\":60,\"lng\":10}}]");
+        manager.start();
+        awaitTrue(() -> {
+            hearBeacon(1, -50);
+            return recorder.locations.stream().anyMatch(location -> location.latitude != 0);
+        }, "a location on the map");
+        LatLng location = recorder.locations.stream().filter(l -> l.latitude != 0).findFirst().get();
+        // x = 10 m east, y = 20 m south of the origin; a degree of longitude at 60° is half as long.
+        assertEquals(60 - 20 / 6378137d * 180 / Math.PI, location.latitude, 0.00001);
+        assertEquals(10 + 10 / 6378137d * 180 / Math.PI / 0.5, location.longitude, 0.00001);
+    }
+
+    @Test
     public void stopEndsTheSession() {
         manager.start();
         awaitTrue(() -> server.log().contains("auth passed"), "authentication");
