@@ -400,8 +400,6 @@ class MistBeaconManager {
 	                        	isTimeToSendLog = true;
 	                        	mistLoggingMetricsHub.increaseMetrics(MistOriginator.BEACON_MANAGER, 
 	                        			MistLogType.UNRECOGNIZED_BEACON_HEARD);
-	                        } else {
-	                        	isTimeToSendLog = false;
 	                        }
 	                    }
                 	} else {
@@ -618,7 +616,7 @@ class MistBeaconManager {
 
     /**
      * Sorts strongest average first. For first=-60 and second=-70, the comparator returns
-     * floor(-70 - -60) = -10, so -60 comes before -70. An IllegalArgumentException from the sort
+     * a negative value, so -60 comes before -70. An IllegalArgumentException from the sort
      * is logged, and the list is used in whatever order it then holds.
      */
     private JSONArray sortJSONArray (JSONArray array)
@@ -650,7 +648,7 @@ class MistBeaconManager {
 	                        }
 	                    }
 
-	                    return (int) Math.floor(valB - valA);
+	                    return Double.compare(valB, valA);
 	                }
 	            });
             } catch(IllegalArgumentException e){
