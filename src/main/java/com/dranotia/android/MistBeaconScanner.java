@@ -50,8 +50,8 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
     }
 
     private int mScanMode;
-    private int mLastRssiValue, mConstantRssiCount;
-    private boolean mConstantRssiErrorDetected, mScanFailureOccurred, mScanFailureRegistration, mScanFailureAlreadyStarted;
+    private volatile int mLastRssiValue, mConstantRssiCount;
+    private volatile boolean mConstantRssiErrorDetected, mScanFailureOccurred, mScanFailureRegistration, mScanFailureAlreadyStarted;
     private long mLastBluetoothCheckTimeMs, lastScannerStartTimeMs;
     private Lock mStateLock;
     private Application application;
@@ -82,9 +82,9 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
         BluetoothManager bluetoothManager = (BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager != null) {
             mBluetoothAdapter = bluetoothManager.getAdapter();
-            // The LE scanner is fetched only once, here. startScanner and stopScanner log and skip
-            // when it is null.
-            mBleScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            // The LE scanner is fetched here, and again by startScanner while it is null.
+            // stopScanner logs and skips when it is null.
+            mBleScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
         } else Log.e(TAG, "BluetoothManager is null");
     }
 
@@ -208,14 +208,16 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
     private Runnable stateMachineTask = new Runnable() {
         @Override
         public void run() {
-            try {
-                mStateLock.lock();
-                if (mStateMachineHandler != null) {
-                    mStateMachineHandler.postDelayed(this, BLE_SCANNER_STATE_MACHINE_INTERVAL_MS);
-                    processStateMachine();
+            synchronized (MistBeaconScanner.this) {
+                try {
+                    mStateLock.lock();
+                    if (mStateMachineHandler != null) {
+                        mStateMachineHandler.postDelayed(this, BLE_SCANNER_STATE_MACHINE_INTERVAL_MS);
+                        processStateMachine();
+                    }
+                } finally {
+                    mStateLock.unlock();
                 }
-            } finally {
-                mStateLock.unlock();
             }
         }
     };
@@ -316,7 +318,8 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
         public void onScanResult(int callbackType, ScanResult result) {
             Log.v(TAG,"MistBeaconScanner mistBleScanCallback onScanResult Method is called");
             MistBleScanRecord mistBleScanRecord = new MistBleScanRecord(result);
-            if (mBeaconWorker != null) mBeaconWorker.addScanRecord(mistBleScanRecord);
+            MistBeaconWorker beaconWorker = mBeaconWorker;
+            if (beaconWorker != null) beaconWorker.addScanRecord(mistBleScanRecord);
         }
 
         @Override
@@ -324,7 +327,8 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
             Log.v(TAG,"MistBeaconScanner mistBleScanCallback onBatchScanResults Method is called");
             List<MistBleScanRecord> mistBleScanRecords = new ArrayList<MistBleScanRecord>();
             for (ScanResult result : results) mistBleScanRecords.add(new MistBleScanRecord(result));
-            if (mBeaconWorker != null) mBeaconWorker.addScanRecords(mistBleScanRecords);
+            MistBeaconWorker beaconWorker = mBeaconWorker;
+            if (beaconWorker != null) beaconWorker.addScanRecords(mistBleScanRecords);
         }
 
         @Override
@@ -396,8 +400,8 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
                 // Only one condition is handled per tick, in this priority order. Flags that are
                 // not reached stay set and are handled on later ticks while the state is STARTED.
                 if (mConstantRssiErrorDetected) {
-                    mConstantRssiErrorDetected = false;
                     mConstantRssiCount = 0;
+                    mConstantRssiErrorDetected = false;
                     if (INFO) {
                         MistLog.i(TAG, "Changing BLE scanner settings level to 'AGGRESSIVE'");
                     }
@@ -485,6 +489,7 @@ class MistBeaconScanner implements MistBeaconWorkerListener {
                 MistLog.i(TAG, "Starting BLE scanner using '" + settingsLevel + "' level");
             }
             ScanSettings scanSettings = getScanSettings(mSettingsLevel);
+            if (mBleScanner == null) mBleScanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (mBleScanner != null) {
                 // Stops any scan already registered with this callback first. Starting again with
                 // the same callback would otherwise report SCAN_FAILED_ALREADY_STARTED.
