@@ -107,19 +107,21 @@ class MistCompression
   public static String decompress(byte[] str) throws IOException {
     ByteArrayInputStream toUncompress = new ByteArrayInputStream(str);
     GZIPInputStream gzipExtractThis = new GZIPInputStream(toUncompress, 32);
-    StringBuilder uncompressed = new StringBuilder();
+    ByteArrayOutputStream uncompressed = new ByteArrayOutputStream();
 
     byte[] buffer = new byte[32];
     int warBytesRead;
 
-    do{
-      warBytesRead = gzipExtractThis.read(buffer);
-      if (warBytesRead != -1) {
-        uncompressed.append(new String(buffer, 0, warBytesRead));
-      }
-    }while (warBytesRead != -1);
-
-    gzipExtractThis.close();
+    try {
+      do{
+        warBytesRead = gzipExtractThis.read(buffer);
+        if (warBytesRead != -1) {
+          uncompressed.write(buffer, 0, warBytesRead);
+        }
+      }while (warBytesRead != -1);
+    } finally {
+      gzipExtractThis.close();
+    }
     toUncompress.close();
 
     if( MSTCentralManager.DEBUG )
