@@ -41,9 +41,10 @@ public class MistDeviceInfoAsyncTask extends AsyncTask<String,Void,String> {
     protected String doInBackground(String... params) {
         HttpResponse response = null;
         String responseString = null;
+        HttpClient httpClient = null;
         try {
             HttpGet request = new HttpGet(params[0]);
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             response = httpClient.execute(request);
 
             int status = response.getStatusLine().getStatusCode();
@@ -65,6 +66,11 @@ public class MistDeviceInfoAsyncTask extends AsyncTask<String,Void,String> {
             if( MSTCentralManager.INFO )
             {
                 MistLog.i(TAG, "The optional, additional AP info is not available (" + MistDeviceInfoManager.MIST_AP_DEVICE_INFO_DOMAIN + ")");
+            }
+        }
+        finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
