@@ -32,6 +32,7 @@ public class MistDeviceInfoManager {
 
     public static void saveClientMAC(Context c, String clientMAC) {
         saveDeviceInfoByKey(c, MIST_CLIENT_MAC_STORAGE_KEY, clientMAC);
+        MistDeviceInfoManager.clientMAC = clientMAC == null ? "" : clientMAC;
     }
 
     /**
