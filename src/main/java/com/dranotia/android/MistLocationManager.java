@@ -47,7 +47,7 @@ class MistLocationManager implements LocationListener, GoogleApiClient.Connectio
 	private final Lock lock = new ReentrantLock();
 	private Application application;
 	private JSONArray locationInformation;
-	private static final int MILLISECONDS_PER_SECOND = 100;
+	private static final int MILLISECONDS_PER_SECOND = 1000;
 	private static final int UPDATE_INTERVAL_IN_SECONDS = 5;
 	private static final long UPDATE_INTERVAL = MILLISECONDS_PER_SECOND * UPDATE_INTERVAL_IN_SECONDS;
 	private static final int FASTEST_INTERVAL_IN_SECONDS = 1;
