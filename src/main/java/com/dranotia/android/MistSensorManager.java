@@ -160,10 +160,11 @@ class MistSensorManager implements SensorEventListener {
     private JSONArray removeRedundantFields() {
         // Runs only when the serialized buffer contains the text "Date"; otherwise the drained
         // buffer is returned unchanged.
-        if(getSensorInformation().toString().contains("Date")) {
+        JSONArray drained = getSensorInformation();
+        if(drained.toString().contains("Date")) {
             JSONArray sensorData = new JSONArray();
             JSONArray tempData = new JSONArray();
-            tempData = getSensorInformation();
+            tempData = drained;
 
             for (int i = 0; i < tempData.length(); i++) {
                 JSONObject temp1 = null;
@@ -180,7 +181,7 @@ class MistSensorManager implements SensorEventListener {
                     String key = (String) keys.next();
                     if (!key.equalsIgnoreCase("Date")) {
                         try {
-                            if (temp1.get(key).getClass().toString().equalsIgnoreCase("JSONObject")) {
+                            if (temp1.get(key) instanceof JSONObject) {
                                 temp2 = (JSONObject) temp1.get(key);
                             }
                         } catch (JSONException e) {
@@ -196,7 +197,7 @@ class MistSensorManager implements SensorEventListener {
             }
             return sensorData;
         }else{
-            return getSensorInformation();
+            return drained;
         }
     }
 
@@ -295,7 +296,7 @@ class MistSensorManager implements SensorEventListener {
 
     protected void removeOldData(Date createdTime) {
         JSONArray filtered= new JSONArray();
-        JSONArray data= getSensorInformation();
+        JSONArray data= sensorInformation;
         // Sized one past the entry count so at least one -1 always remains; removeElements stops
         // reading indices at the first negative value.
         int[] elementsToRemove= new int[data.length()+ 1];
@@ -341,7 +342,7 @@ class MistSensorManager implements SensorEventListener {
     private void removeElements(int[] removeIndices) {
         JSONArray filtered= new JSONArray();
         JSONArray data= new JSONArray();
-        data= getSensorInformation();
+        data= sensorInformation;
         int numToRemove;
         boolean select;
         // Counts the leading non-negative indices; everything from the first -1 on is ignored.
@@ -583,9 +584,14 @@ class MistSensorManager implements SensorEventListener {
                         object.put("X",filteredX);
                         object.put("Y",filteredY);
                         object.put("Z",filteredZ);
-                        // Appended without the lock. After destroy the buffer and filter are null,
+                        // Appended under the lock. After destroy the buffer and filter are null,
                         // and the resulting exception is caught below.
-                        sensorInformation.put(object);
+                        lock.lock();
+                        try {
+                            sensorInformation.put(object);
+                        } finally {
+                            lock.unlock();
+                        }
                     } catch (Exception e) {
                         if (MSTCentralManager.ERROR) {
                             MistLog.e(MSTCentralManager.tag, "Exception in onSensorChanged-Accelerometer" + e.getMessage());
