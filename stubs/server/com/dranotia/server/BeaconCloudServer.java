@@ -110,9 +110,13 @@ public class BeaconCloudServer extends WebSocketServer {
         return this;
     }
 
+    /**
+     * Under the host name its certificate names, as the client checks it; the tests' JVM maps that
+     * name to 127.0.0.1 (jdk.net.hosts.file, pom.xml).
+     */
     public String uri() throws InterruptedException {
         started.await(10, TimeUnit.SECONDS);
-        return "wss://127.0.0.1:" + getPort() + "/ws";
+        return "wss://client-terminator.sdk-host.example:" + getPort() + "/ws";
     }
 
     public List<String> log() {

@@ -33,6 +33,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.exceptions.InvalidFrameException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
@@ -220,21 +221,21 @@ public class MistWebSocketClient extends WebSocketClient {
             Framedata pingFrame = pingWebsocket();
             mistWebSocketListener.onConnectionStatus(this, "Pinging Websocket");
             this.sendFrame(pingFrame);
-        } else if (serverDNInfo.contains("acme networks") && serverDNInfo.contains("test-gateway.example") && trust) {
+        } else if (serverDNInfo.contains("acme networks") && serverDNInfo.contains("test-gateway.example") && host.equals("test-gateway.example") && trust) {
             if (MSTCentralManager.DEBUG) MistLog.d(MSTCentralManager.tag, "Trusted Server");
             mistWebSocketListener.onConnectionStatus(this, "Connection Opened");
             messageType = MessageType.WEBSOCKET_PING;
             Framedata pingFrame = pingWebsocket();
             mistWebSocketListener.onConnectionStatus(this, "Pinging Websocket");
             this.sendFrame(pingFrame);
-        } else if (serverDNInfo.contains("acme networks") && serverDNInfo.contains("preprod-gateway.example") && trust) {
+        } else if (serverDNInfo.contains("acme networks") && serverDNInfo.contains("preprod-gateway.example") && host.equals("preprod-gateway.example") && trust) {
             if (MSTCentralManager.DEBUG) MistLog.d(MSTCentralManager.tag, "Trusted Server");
             mistWebSocketListener.onConnectionStatus(this, "Connection Opened");
             messageType = MessageType.WEBSOCKET_PING;
             Framedata pingFrame = pingWebsocket();
             mistWebSocketListener.onConnectionStatus(this, "Pinging Websocket");
             this.sendFrame(pingFrame);
-        } else if (serverDNInfo.contains("acme networks") && (serverDNInfo.contains("primary-gateway.example") || serverDNInfo.contains(".example")) && trust) {
+        } else if (serverDNInfo.contains("acme networks") && ((serverDNInfo.contains("primary-gateway.example") && host.equals("primary-gateway.example")) || (host.indexOf('.') > 0 && serverDNInfo.contains("*" + host.substring(host.indexOf('.'))))) && trust) {
             if (MSTCentralManager.DEBUG) MistLog.d(MSTCentralManager.tag, "Trusted Server");
             mistWebSocketListener.onConnectionStatus(this, "Connection Opened");
             messageType = MessageType.WEBSOCKET_PING;
@@ -243,6 +244,8 @@ public class MistWebSocketClient extends WebSocketClient {
             this.sendFrame(pingFrame);
         } else {
             mistWebSocketListener.onError(new Exception("Untrusted Server"));
+            close(CloseFrame.POLICY_VALIDATION, "Untrusted Server");
+            return;
         }
         this.sendFrame(pingWebsocket());
     }
