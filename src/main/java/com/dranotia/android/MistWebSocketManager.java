@@ -115,7 +115,11 @@ class MistWebSocketManager {
 
             char[] trustPassword = "KEYSTORE_PASSWORD".toCharArray();
             // The raw resource is read as a BKS keystore, not as a bare certificate file.
-            keyStore.load(caInput, trustPassword);
+            try {
+                keyStore.load(caInput, trustPassword);
+            } finally {
+                caInput.close();
+            }
 
             // Create an SSLContext that uses the Keystore.
             String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
@@ -165,6 +169,7 @@ class MistWebSocketManager {
             if(MSTCentralManager.ERROR) MistLog.e(TAG, "URISyntaxException in connecting");
         } catch(InterruptedException e){
             if(MSTCentralManager.ERROR) MistLog.e(TAG, "InterruptedException in connecting");
+            Thread.currentThread().interrupt();
         }
     }
 
