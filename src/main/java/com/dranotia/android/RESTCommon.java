@@ -17,7 +17,7 @@ class RESTCommon {
 
         JSONObject jsonObj;
         try {
-            if ((Object) response instanceof JSONArray) {
+            if (response != null && response.trim().startsWith("[")) {
                 JSONArray jsonArr = new JSONArray(response);
                 jsonObj = (jsonArr.length() > 0) ? jsonArr.getJSONObject(0) : null;
             }else{
@@ -50,7 +50,7 @@ class RESTCommon {
 
         JSONObject jsonObj;
         try {
-            if ((Object) response instanceof JSONArray) {
+            if (response != null && response.trim().startsWith("[")) {
                 JSONArray jsonArr = new JSONArray(response);
                 jsonObj = (jsonArr.length() > 0) ? jsonArr.getJSONObject(0) : null;
             }else{
@@ -179,7 +179,7 @@ class RESTCommon {
 
         JSONObject jsonObj;
         try {
-            if ((Object) response instanceof JSONArray) {
+            if (response != null && response.trim().startsWith("[")) {
                 JSONArray jsonArr = new JSONArray(response);
                 jsonObj = (jsonArr.length() > 0) ? jsonArr.getJSONObject(0) : null;
             }else{
