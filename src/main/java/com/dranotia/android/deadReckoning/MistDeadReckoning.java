@@ -149,8 +149,6 @@ public class MistDeadReckoning {
 			e.printStackTrace();
 		}
 
-		lastHeading = currentHeading;
-
 		// -370 marks a missing compass reading; keep the previous heading
 		if (heading == -370) {
 
@@ -159,6 +157,7 @@ public class MistDeadReckoning {
 		} else {
 
 			currentHeading = heading;
+			lastHeading = heading;
 
 		}
 
@@ -360,6 +359,7 @@ public class MistDeadReckoning {
 				newX_Y.put("X", estimated.getDouble("X"));
 				newX_Y.put("Y", estimated.getDouble("Y"));
 				obj.put("ModifiedEstimate_Dr", newX_Y);
+				predectionArry.put(newX_Y);
 
 			}
 
@@ -482,7 +482,7 @@ public class MistDeadReckoning {
 		result.put("X", newX);
 		result.put("Y", newY);
 		result.put("presentAngle", presentAngle);
-		result.put("presentSpeed", stuckCount);
+		result.put("presentSpeed", speed);
 		result.put("presentMotion", motion);
 		result.put("lastLinearAcc", "");
 		result.put("currentHeading", currentHeading);
