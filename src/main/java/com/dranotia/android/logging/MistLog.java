@@ -17,8 +17,9 @@ public class MistLog {
 
     public static void enableRemoteLogging(Context context, String remoteLogPath) {
         try {
-            eventStore = new MistFileEventStore(context.getFilesDir());
+            MistEventStore store = new MistFileEventStore(context.getFilesDir());
             sessionName = remoteLogPath;
+            eventStore = store;
         } catch (IOException e) {
             Log.e("MistLog", "Remote logging not enabled: " + e.getMessage());
         }
