@@ -195,7 +195,7 @@ public class WebViewActivity extends ReactActivity {
         Context context = popupWindow.getContentView().getContext();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         p.dimAmount = 0.8f;
         wm.updateViewLayout(container, p);
     }
@@ -291,7 +291,7 @@ public class WebViewActivity extends ReactActivity {
         try {
             if (mWebViewObject.idmeInterceptedUrl != null) {
                 URL idmeInterceptedUrl = new URL(mWebViewObject.idmeInterceptedUrl);
-                URL interceptedUrl = new URL(inUrl);
+                Uri interceptedUrl = Uri.parse(inUrl);
                 String idmeInterceptedHost = !TextUtils.isEmpty(idmeInterceptedUrl.getHost()) ? idmeInterceptedUrl.getHost() : "";
                 String interceptedHost = interceptedUrl.getHost();
                 if (!TextUtils.isEmpty(interceptedHost) && interceptedHost.contains(idmeInterceptedHost)) {
@@ -431,7 +431,7 @@ public class WebViewActivity extends ReactActivity {
                             }
                         }
 
-                        String encoding = (connection.getContentEncoding() != null) ? connection.getContentEncoding() : Charset.defaultCharset().displayName();
+                        String encoding = charsetFromContentType(connection.getContentType());
                         String contentType = connection.getContentType();
                         if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                             mWebView.post(() -> mWebView.loadUrl(connection.getURL().toString()));
@@ -533,6 +533,18 @@ public class WebViewActivity extends ReactActivity {
         });
     }
 
+    private static String charsetFromContentType(String contentType) {
+        if (contentType != null) {
+            for (String param : contentType.split(";")) {
+                String p = param.trim();
+                if (p.toLowerCase().startsWith("charset=")) {
+                    return p.substring(8).replace("\"", "").trim();
+                }
+            }
+        }
+        return Charset.defaultCharset().displayName();
+    }
+
     private boolean isPostRequestUrl(Uri requestUri) {
         if (requestUri == null || mWebViewObject.webViewUrl == null || TextUtils.isEmpty(postRequestHost)) {
             return false;
@@ -561,8 +573,10 @@ public class WebViewActivity extends ReactActivity {
                             photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
                     startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
+                    return;
                 }
             }
+            mUploadMessages.onReceiveValue(null);
         } catch (Exception ex) {
             ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(ex);
             closeIdVerificationForFailure();
@@ -587,7 +601,7 @@ public class WebViewActivity extends ReactActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            Uri[] result = new Uri[]{ mCapturedImageURI };
+            Uri[] result = (resultCode == RESULT_OK) ? new Uri[]{ mCapturedImageURI } : null;
             mUploadMessages.onReceiveValue(result);
         } catch (Exception e) {
             ReactNativeFirebaseCrashlyticsNativeHelper.recordNativeException(e);

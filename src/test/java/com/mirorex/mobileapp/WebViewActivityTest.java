@@ -221,6 +221,8 @@ public class WebViewActivityTest {
         List<Uri[]> chosen = new ArrayList<>();
         chrome.onShowFileChooser(web(page), chosen::add, null);
         assertNull(shadowOf(page).getNextStartedActivityForResult());
+        assertEquals(1, chosen.size()); // no camera: the page's file input is answered with nothing
+        assertNull(chosen.get(0));
 
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
@@ -234,6 +236,12 @@ public class WebViewActivityTest {
         assertTrue(photo.getPath().startsWith("/my_images/JPEG_"));
 
         shadowOf(page).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[]{photo}, chosen.get(0));
+        assertArrayEquals(new Uri[]{photo}, chosen.get(1));
+
+        // A cancelled capture hands the page no file.
+        chrome.onShowFileChooser(web(page), chosen::add, null);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(3, chosen.size());
+        assertNull(chosen.get(2));
     }
 }
