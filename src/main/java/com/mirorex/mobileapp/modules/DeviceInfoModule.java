@@ -51,10 +51,10 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAppTerminatedStatus(Callback callback){
         try {
-            if(getCurrentActivity() != null) {
-                // Mode 0 is private. A key that was never written reads as false. Nothing is read
-                // unless an activity is attached.
-                SharedPreferences appTerminated = getCurrentActivity().getApplicationContext().getSharedPreferences("default", 0);
+            if(getReactApplicationContext() != null) {
+                // Mode 0 is private. A key that was never written reads as false. The application
+                // context is used, so no activity needs to be attached.
+                SharedPreferences appTerminated = getReactApplicationContext().getSharedPreferences("default", 0);
                 callback.invoke(appTerminated.getBoolean("appTerminatedStatus", false));
             }
         } catch (Exception err){
@@ -66,8 +66,8 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setAppTerminatedStatus(Callback callback){
         try {
-            if(getCurrentActivity() != null) {
-                SharedPreferences appTerminated = getCurrentActivity().getApplicationContext().getSharedPreferences("default", 0);
+            if(getReactApplicationContext() != null) {
+                SharedPreferences appTerminated = getReactApplicationContext().getSharedPreferences("default", 0);
                 SharedPreferences.Editor editor = appTerminated.edit();
                 // This path only ever clears the flag, so the callback always receives false.
                 editor.putBoolean("appTerminatedStatus", false);

@@ -185,6 +185,18 @@ public class ModulesTest {
     }
 
     @Test
+    public void deviceInfoAnswersTheTerminatedFlagWithNoActivity() throws Exception {
+        JsHost background = new JsHost(app);
+        background.modules.put("DeviceInfoModule", new DeviceInfoModule(background.context));
+        app.getSharedPreferences("default", 0).edit().putBoolean("appTerminatedStatus", true).commit();
+        background.call("DeviceInfoModule", "getAppTerminatedStatus", "callback");
+        background.call("DeviceInfoModule", "setAppTerminatedStatus", "callback");
+        assertEquals(Arrays.asList("DeviceInfoModule.getAppTerminatedStatus callback: (true)",
+                "DeviceInfoModule.setAppTerminatedStatus callback: (false)"),
+                background.log.stream().filter(line -> !line.startsWith("call ")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     public void taggingPushesEventsToZineOneAndItsRepliesReachJs() throws Exception {
         js.call("TaggingModule", "setCustomerId", "P100");
         js.call("TaggingModule", "tagHamburgerEvent", "hamburgerMenu", "P100", "true", "WLV", "false", "true");
