@@ -36,20 +36,22 @@ public class WifiModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void connectToSSID(final String ssid, final String password, Promise promise) {
+    public void connectToSSID(final String ssid, final String password, final Promise promise) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         final Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
 
-                // Runs on every scan-results broadcast.
+                // Runs on the first scan-results broadcast, then unregisters itself.
                 BroadcastReceiver receiverWifi = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
 
                         //Check if the wifi is in the list.
+                        reactContext.getApplicationContext().unregisterReceiver(this);
                         List<ScanResult> results = wifiManager.getScanResults();
                         registerResult(results, ssid, password);
+                        promise.resolve(null);
                     }
                 };
                 scanWifi(receiverWifi);
@@ -72,7 +74,12 @@ public class WifiModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void disconnectRemoveSSID(String ssid, Callback callback) {
         boolean found = false;
-        for (WifiConfiguration i : wifi.getConfiguredNetworks()) {
+        List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
+        if (networks == null) {
+            callback.invoke(false);
+            return;
+        }
+        for (WifiConfiguration i : networks) {
 
             // Configured SSIDs are stored in double quotes, so the plain name is wrapped before
             // comparing.

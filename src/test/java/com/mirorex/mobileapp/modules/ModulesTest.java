@@ -143,7 +143,8 @@ public class ModulesTest {
 
         js.call("WifiModule", "disconnectRemoveSSID", "Guest", "callback");
         js.call("WifiModule", "disconnectRemoveSSID", "Guest", "callback");
-        assertEquals(Arrays.asList("WifiModule.disconnectRemoveSSID callback: (true)",
+        assertEquals(Arrays.asList("WifiModule.connectToSSID resolve: (null)",
+                "WifiModule.disconnectRemoveSSID callback: (true)",
                 "WifiModule.disconnectRemoveSSID callback: (false)"), answers());
         assertTrue(manager.getConfiguredNetworks().isEmpty());
     }
