@@ -96,10 +96,11 @@ public class RouterListAdapter extends RecyclerView.Adapter<RouterListAdapter.Vi
         // markup. The distance follows the bold description.
         holder.routeDirection.setText(Html.fromHtml("<b>" + directionDescription + "</b><normal>" + distanceText + "</normal>"));
 
-        // When no icon matches, the image view is left as it was. A recycled holder then keeps the
-        // icon it showed before.
+        // When no icon matches, the image view is cleared, so a recycled holder shows no icon.
         if (imageResId != 0) {
             holder.routeIcon.setImageResource(imageResId);
+        } else {
+            holder.routeIcon.setImageDrawable(null);
         }
 
     }
@@ -134,14 +135,14 @@ public class RouterListAdapter extends RecyclerView.Adapter<RouterListAdapter.Vi
             case RIGHT:
 
                 direction = "Turn ";
-                direction += maneuver.getDirection().name().toLowerCase();
+                direction += maneuver.getDirection().name().toLowerCase(Locale.ROOT);
                 break;
 
             case BEAR_LEFT:
             case BEAR_RIGHT:
 
                 direction = "Bear ";
-                direction += maneuver.getDirection().name().replace("BEAR_", "").toLowerCase();
+                direction += maneuver.getDirection().name().replace("BEAR_", "").toLowerCase(Locale.ROOT);
                 break;
 
             case FLOOR_CHANGE:
@@ -166,10 +167,10 @@ public class RouterListAdapter extends RecyclerView.Adapter<RouterListAdapter.Vi
         String floorName = endPoint.getName();
         String floorChangeMethod;
         if (floorName != null
-                && floorName.toLowerCase().contains(context.getString(R.string.elevator))) {
+                && floorName.toLowerCase(Locale.ROOT).contains(context.getString(R.string.elevator))) {
             floorChangeMethod = context.getString(R.string.elevator);
         } else if (floorName != null
-                && floorName.toLowerCase().contains(context.getString(R.string.stairs))) {
+                && floorName.toLowerCase(Locale.ROOT).contains(context.getString(R.string.stairs))) {
             floorChangeMethod = context.getString(R.string.stairs);
         } else {
             floorChangeMethod = "";
