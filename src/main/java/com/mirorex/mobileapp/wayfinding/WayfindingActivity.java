@@ -883,6 +883,12 @@ public class WayfindingActivity extends AppCompatActivity implements OnDorvofenM
         backNavigation();
     }
 
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacks(timerRunnable);
+        super.onDestroy();
+    }
+
     /**
      * Populated by Gson from the launch JSON, so field names must match its keys. position carries
      * the building coordinates as a nested JSON string.
@@ -995,7 +1001,7 @@ public class WayfindingActivity extends AppCompatActivity implements OnDorvofenM
                     // The 15 s reroute timer is only armed when routing from the current location
                     // (no start POI). Because the timer calls startRoute(true, true, true), each
                     // run re-arms it. It keeps repeating until removeCallbacks is called from the
-                    // close or back handlers.
+                    // close or back handlers or onDestroy.
                     if (isFromRouteCTA) {
                         if (startPoi == null) {
                             //Start Handlers
@@ -1019,9 +1025,9 @@ public class WayfindingActivity extends AppCompatActivity implements OnDorvofenM
         } else {
             showRouteNotFoundDialog();
         }
-        // The outside-building modal can follow any routing attempt, successful or not, whenever
-        // the last check placed the user outside and the caller asks for it.
-        if (!isInsideBuilding && isShowOutsideModal)
+        // The outside-building modal can follow any routing attempt other than a timed reroute,
+        // successful or not, whenever the last check placed the user outside and the caller asks for it.
+        if (!isInsideBuilding && isShowOutsideModal && !isFromReroute)
             outsideBuildingDialog();
     }
 
@@ -1065,7 +1071,7 @@ public class WayfindingActivity extends AppCompatActivity implements OnDorvofenM
 
     private void getDestinationDescription(PointOptions mPoi) {
         destinationName.setText(mPoi.getName());
-        String description = "Floor " + String.valueOf(mPoi.getLevel()) + " at " + "Harbor Point Resort";
+        String description = "Floor " + String.valueOf(mPoi.getLevel()) + " at " + locationName;
         destinationDescription.setText(description);
     }
 
@@ -1550,7 +1556,7 @@ public class WayfindingActivity extends AppCompatActivity implements OnDorvofenM
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.e(getClass().toString(), connectionResult.getErrorMessage());
+        Log.e(getClass().toString(), String.valueOf(connectionResult.getErrorMessage()));
     }
 
     @Override
@@ -1629,10 +1635,10 @@ public class WayfindingActivity extends AppCompatActivity implements OnDorvofenM
     private void openNavigationMap() {
 
         if (!locationName.isEmpty()) {
-            // Only spaces are replaced with "+"; no other characters are encoded. The intent is
+            // The location name is percent-encoded for the query, with spaces as "+". The intent is
             // limited to the Google Maps app package, and nothing happens if that app is not
             // installed.
-            String query = locationName.replace(" ", "+");
+            String query = Uri.encode(locationName).replace("%20", "+");
             Uri gmmIntentUri = Uri.parse("https://www.google.com/maps/search/?api=1&query=" + query);
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");

@@ -318,6 +318,7 @@ public class WayfindingActivityTest {
 
         planRoute("Entrance", "Gallery", false);
 
+        assertEquals("Floor 2 at Harbor Resort", text(R.id.destination_description));
         assertEquals(View.VISIBLE, view(R.id.routing_layout).getVisibility());
         assertEquals("GALLERY", text(R.id.routing_title));
         assertEquals(List.of("Take the stairs up to level 2 164 ft | directionicon_stairsup",
