@@ -74,10 +74,10 @@ public interface AnalyticsCache {
      * Deletes multiple Events given an Array of Event ids
      *
      * @param c         Context object
-     * @param battleIds Long array of Event ids
+     * @param eventIds Long array of Event ids
      * @return rows affected
      */
-    int deleteEventByIds(Context c, Long[] battleIds);
+    int deleteEventByIds(Context c, Long[] eventIds);
 
     /**
      * Deletes all cached Events from the db

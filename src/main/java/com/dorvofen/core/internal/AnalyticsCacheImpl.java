@@ -235,12 +235,12 @@ class AnalyticsCacheImpl implements AnalyticsCache {
     }
 
     @Override
-    public int deleteEventByIds(Context c, Long[] battleIds) {
+    public int deleteEventByIds(Context c, Long[] eventIds) {
         synchronized (this.lock) {
             // Make the query.
             openDatabase(c);
             // The ids are joined into a literal list, e.g. {3, 7} gives "_id IN (3, 7)".
-            String where = Contracts.EventEntry._ID + " IN (" + TextUtils.join(", ", battleIds) + ")";
+            String where = Contracts.EventEntry._ID + " IN (" + TextUtils.join(", ", eventIds) + ")";
             int results = this.db.delete(Contracts.EventEntry.TABLE_NAME, where, null);
 
             // Close the database
