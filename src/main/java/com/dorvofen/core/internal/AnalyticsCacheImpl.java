@@ -116,10 +116,10 @@ class AnalyticsCacheImpl implements AnalyticsCache {
     public long getEventsSize(Context c) {
         synchronized (this.lock) {
             openDatabase(c);
-            SQLiteStatement slct = this.db.compileStatement(
+            SQLiteStatement countStatement = this.db.compileStatement(
                     "SELECT COUNT(*) FROM " + Contracts.EventEntry.TABLE_NAME);
-            long count = slct.simpleQueryForLong();
-            slct.close();
+            long count = countStatement.simpleQueryForLong();
+            countStatement.close();
             closeDatabase();
             return count;
         }
