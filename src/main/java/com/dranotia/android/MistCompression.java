@@ -18,10 +18,10 @@ class MistCompression
   protected static long uncompressedLength;
   protected static long compressedLength;
   private static final String tag = "MistCompression";
-  private static final Deflater defalter;
+  private static final Deflater deflater;
   static
   {
-    defalter = new Deflater(Deflater.BEST_COMPRESSION, false);
+    deflater = new Deflater(Deflater.BEST_COMPRESSION, false);
   }
   protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 
@@ -110,15 +110,15 @@ class MistCompression
     ByteArrayOutputStream uncompressed = new ByteArrayOutputStream();
 
     byte[] buffer = new byte[32];
-    int warBytesRead;
+    int bytesRead;
 
     try {
       do{
-        warBytesRead = gzipExtractThis.read(buffer);
-        if (warBytesRead != -1) {
-          uncompressed.write(buffer, 0, warBytesRead);
+        bytesRead = gzipExtractThis.read(buffer);
+        if (bytesRead != -1) {
+          uncompressed.write(buffer, 0, bytesRead);
         }
-      }while (warBytesRead != -1);
+      }while (bytesRead != -1);
     } finally {
       gzipExtractThis.close();
     }
