@@ -146,11 +146,11 @@ public class MistWebSocketClient extends WebSocketClient {
         trust = false;
         KeyStore keyStore = trustManager.getKeyStore();
         X509Certificate serverCertificateChain = null, productionRootCertificate = null,
-                dabacleRootCertificate = null, stagingRootCertificate = null;
+                kalamRootCertificate = null, stagingRootCertificate = null;
         try {
             serverCertificateChain = (X509Certificate)serverCertificate;
             productionRootCertificate = (X509Certificate) keyStore.getCertificate("production");
-            dabacleRootCertificate = (X509Certificate) keyStore.getCertificate("kalam");
+            kalamRootCertificate = (X509Certificate) keyStore.getCertificate("kalam");
             stagingRootCertificate = (X509Certificate) keyStore.getCertificate("staging");
         } catch (KeyStoreException e) {
             e.printStackTrace();
@@ -170,7 +170,7 @@ public class MistWebSocketClient extends WebSocketClient {
                 rootCertificate = stagingRootCertificate;
                 break;
             case "lab-gateway.example":
-                rootCertificate = dabacleRootCertificate;
+                rootCertificate = kalamRootCertificate;
                 break;
             default:
                 rootCertificate = productionRootCertificate;
