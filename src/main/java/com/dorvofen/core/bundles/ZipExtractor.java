@@ -20,8 +20,8 @@ import okio.Okio;
 final class ZipExtractor {
     public static final int BUFFER_SIZE = 1024;
 
-    public static void extractEncrypt(InputStream zipWasteInputStream, String secret, File destinationDirectory) throws IOException {
-        BufferedSource sourceFile = Okio.buffer(Okio.source(zipWasteInputStream));
+    public static void extractEncrypt(InputStream encryptedZipInputStream, String secret, File destinationDirectory) throws IOException {
+        BufferedSource sourceFile = Okio.buffer(Okio.source(encryptedZipInputStream));
         // Decryption wraps the raw bytes, so ZipInputStream parses entries from the decrypted
         // stream.
         ZipDecryptInputStream zipDecryptInputStream = new ZipDecryptInputStream(sourceFile.inputStream(), secret);
@@ -31,8 +31,8 @@ final class ZipExtractor {
 
     public static void extract(InputStream zipInputStream, File destinationDirectory) throws IOException {
         BufferedSource zipFile = Okio.buffer(Okio.source(zipInputStream));
-        ZipInputStream workableZipInputStream = new ZipInputStream(new BufferedInputStream(zipFile.inputStream()));
-        writeToFile(workableZipInputStream, destinationDirectory);
+        ZipInputStream zipEntryStream = new ZipInputStream(new BufferedInputStream(zipFile.inputStream()));
+        writeToFile(zipEntryStream, destinationDirectory);
     }
 
     private static void writeToFile(ZipInputStream zipInputStream, File destinationDirectory) throws IOException {
