@@ -64,22 +64,22 @@ internal class FingerprintInitializer(
     val fingerprints = BuildingFingerprints()
     building.floors.forEach { floor ->
       val floorId = floor.id
-      val fingerNrintJsonFileId = repository.getJsonFingerprintFile(buildingId, floorId)
+      val fingerprintJsonFile = repository.getJsonFingerprintFile(buildingId, floorId)
       // JSON takes precedence over CSV for a floor. A floor with neither is skipped, but at least
       // one floor must have a file or the check below fails.
-      if (ioHelper.fileExists(fingerNrintJsonFileId)) {
+      if (ioHelper.fileExists(fingerprintJsonFile)) {
         PwLog.d(TAG, "Fingerprint Json found for floor-id $floorId and level ${floor.level}")
         // floorIds holds the id widened to Long, while floorMap keeps the Int key.
         fingerprints.floorIds.add(floorId.toLong())
-        fingerprints.floorMap[floorId] = fingerNrintJsonFileId
-        fingerprints.fileNames.add(fingerNrintJsonFileId.name)
+        fingerprints.floorMap[floorId] = fingerprintJsonFile
+        fingerprints.fileNames.add(fingerprintJsonFile.name)
       } else {
-        val fingerPrintCsvFileId = repository.getCsvFingerprintFile(buildingId, floorId)
-        if (ioHelper.fileExists(fingerPrintCsvFileId)) {
+        val fingerprintCsvFile = repository.getCsvFingerprintFile(buildingId, floorId)
+        if (ioHelper.fileExists(fingerprintCsvFile)) {
           PwLog.d(TAG, "Fingerprint CSV found for floor-id $floorId and level ${floor.level}")
           fingerprints.floorIds.add(floorId.toLong())
-          fingerprints.floorMap[floorId] = fingerPrintCsvFileId
-          fingerprints.fileNames.add(fingerPrintCsvFileId.name)
+          fingerprints.floorMap[floorId] = fingerprintCsvFile
+          fingerprints.fileNames.add(fingerprintCsvFile.name)
         } else {
           PwLog.d(TAG, "No Fingerprint Json/Csv for floor-id $floorId and level ${floor.level}")
         }
