@@ -42,7 +42,7 @@ public class WynnPushNotificationService extends PNService {
 
         try {
 
-            String message_ = "";
+            String notificationText = "";
             String messageBody = "";
             String title = "";
 
@@ -65,10 +65,10 @@ public class WynnPushNotificationService extends PNService {
                 // When "__link" exists, "data" must be a map. A non-map value throws
                 // ClassCastException and a missing one throws NullPointerException; both are
                 // caught below.
-                Map<String, Object> map2 = (Map) map.get("data");
+                Map<String, Object> data = (Map) map.get("data");
 
-                title = (String) map2.get("title");
-                message_ = (String) map2.get("message");
+                title = (String) data.get("title");
+                notificationText = (String) data.get("message");
             }
 
             JsonMarshaller serializer = new JsonMarshaller();
@@ -78,7 +78,7 @@ public class WynnPushNotificationService extends PNService {
             // incoming message are not passed on.
             RemoteMessage.Builder remoteMessageBuilder = new RemoteMessage.Builder("z1wynn");
             remoteMessageBuilder.addData("message", newJS);
-            RemoteMessage remoteMessage1 = remoteMessageBuilder.build();
+            RemoteMessage rebuiltMessage = remoteMessageBuilder.build();
 
             if (isApplicationInForeground()) {
 
@@ -94,7 +94,7 @@ public class WynnPushNotificationService extends PNService {
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Default")
                         .setAutoCancel(true)
                         .setContentTitle(title)
-                        .setContentText(message_)
+                        .setContentText(notificationText)
                         .setSound(defaultSoundUri)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentIntent(pendingIntent);
@@ -114,7 +114,7 @@ public class WynnPushNotificationService extends PNService {
 
             // Runs in the foreground as well, so the base service always receives the rewritten
             // message.
-            super.onMessageReceived(remoteMessage1);
+            super.onMessageReceived(rebuiltMessage);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
