@@ -44,7 +44,7 @@ public interface MSTCentralManagerIndoorOnlyListener {
     /**
      * Called whenever new notification is received
      */
-    public void onNotificationReceived(Date arg0, String message);
+    public void onNotificationReceived(Date date, String message);
 
     /**
      *
