@@ -116,10 +116,10 @@ public class Utility {
     }
 
     public static void showSoftKeyboard(View view, Activity activity) {
-        InputMethodManager imm0 = (InputMethodManager) activity
+        InputMethodManager imm = (InputMethodManager) activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         view.requestFocus();
-        imm0.showSoftInput(view, 0);
+        imm.showSoftInput(view, 0);
     }
 
     public static int[] getWindowHeightWidth(Activity activity) {
