@@ -66,9 +66,9 @@ public class MSTOrgCredentialsManager {
         String[] result = new String[2];
         try {
 
-            Map<String, String> myNewHashMap = new HashMap<String, String>();
-            myNewHashMap.put("device_id", MistIDGenerator.getMistUUID(application.getApplicationContext()));
-            JSONObject jsonObject = new JSONObject(myNewHashMap);
+            Map<String, String> requestBody = new HashMap<String, String>();
+            requestBody.put("device_id", MistIDGenerator.getMistUUID(application.getApplicationContext()));
+            JSONObject jsonObject = new JSONObject(requestBody);
 
             URL url = new URL(params[0]);
             Request request = new Request(url, "POST", jsonObject.toString().getBytes(), null);
