@@ -95,8 +95,8 @@ public class MistBeaconMetrics {
             try {
                 // An element that lacks "RSSIs" is logged and contributes 0 beacons. It still
                 // counts as a beam.
-                JSONObject obresult = (JSONObject)rssiObsArray.get(i);
-                JSONArray rssis = obresult.getJSONArray("RSSIs");
+                JSONObject observation = (JSONObject)rssiObsArray.get(i);
+                JSONArray rssis = observation.getJSONArray("RSSIs");
                 total += rssis.length();
             } catch (JSONException e) {
                 e.printStackTrace();
