@@ -455,9 +455,9 @@ public class MistDeadReckoning {
 
 				// Snapping starts again from the current point, not from newX/newY; if it throws,
 				// the heading-based result above is kept.
-				JSONObject result1 = snapToPath(currentX, currentY, speed, travelTime);
-				newX = result1.getDouble("X");
-				newY = result1.getDouble("Y");
+				JSONObject snapped = snapToPath(currentX, currentY, speed, travelTime);
+				newX = snapped.getDouble("X");
+				newY = snapped.getDouble("Y");
 
 			} catch (Exception exc) {
 				System.out.println(exc);
@@ -621,22 +621,22 @@ public class MistDeadReckoning {
 		return angleToReturn;
 	}
 
-	private ArrayList<MSTPath> getPathStartingAndEndWith(String string,
-			ArrayList<MSTPath> pathTobeUsed2) {
+	private ArrayList<MSTPath> getPathStartingAndEndWith(String edgeName,
+			ArrayList<MSTPath> paths) {
 
-		ArrayList<MSTPath> pathTobeUsed = new ArrayList<MSTPath>();
+		ArrayList<MSTPath> matchingPaths = new ArrayList<MSTPath>();
 
-		for (MSTPath path : pathTobeUsed2) {
+		for (MSTPath path : paths) {
 
-			if (string.equals(path.getStartingEdgeName())
-					|| string.equals(path.getEndEdgeName())) {
+			if (edgeName.equals(path.getStartingEdgeName())
+					|| edgeName.equals(path.getEndEdgeName())) {
 
-				pathTobeUsed.add(path);
+				matchingPaths.add(path);
 			}
 
 		}
 
-		return pathTobeUsed;
+		return matchingPaths;
 	}
 
 	/**
