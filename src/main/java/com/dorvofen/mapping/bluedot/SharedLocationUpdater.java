@@ -114,9 +114,9 @@ class SharedLocationUpdater {
 
                     // Each raw entry becomes one SharedLocation. An empty data array yields an
                     // empty list passed to onSuccess.
-                    for (InternalSharedLocation mRaw : locationData.data) {
-                        SharedLocation mGood = new SharedLocation(mRaw);
-                        resultLocations.add(mGood);
+                    for (InternalSharedLocation rawLocation : locationData.data) {
+                        SharedLocation sharedLocation = new SharedLocation(rawLocation);
+                        resultLocations.add(sharedLocation);
                     }
 
                     callback.onSuccess(resultLocations);
