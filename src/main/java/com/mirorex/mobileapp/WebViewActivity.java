@@ -618,12 +618,12 @@ public class WebViewActivity extends ReactActivity {
             String sessionId = "";
             cookie = cookieManager.getCookie(mWebViewObject.webViewUrl);
             if (cookie != null) {
-                String[] temp = cookie.split(";");
-                for (int i = 0; i < temp.length; i++) {
-                    String[] temp1 = temp[i].split("=");
-                    if (temp1.length > 1) {
-                        String cookieKey = temp1[0];
-                        String cookieValue = temp1[1];
+                String[] cookiePairs = cookie.split(";");
+                for (int i = 0; i < cookiePairs.length; i++) {
+                    String[] keyValue = cookiePairs[i].split("=");
+                    if (keyValue.length > 1) {
+                        String cookieKey = keyValue[0];
+                        String cookieValue = keyValue[1];
 
                         if (cookieKey.trim().equalsIgnoreCase("ASP.NET_SessionId")) {
                             sessionId = cookieValue;
