@@ -1112,16 +1112,16 @@ public class WayfindingActivity extends AppCompatActivity implements OnDorvofenM
         Map<Long, PoiType> mapPoiTypes = building.getBuildingOptions().getTypes();
 
         for (PointOptions poiOptions : pointOptions) {
-            PoiType temp = mapPoiTypes.get(poiOptions.getPoiType());
+            PoiType poiType = mapPoiTypes.get(poiOptions.getPoiType());
 
             // There is one filter entry per type description. The first POI of each type supplies
             // the icon URL, and later POIs of the same type are skipped.
-            if (!availablePoiTypes.containsKey(temp.getDescription())) {
+            if (!availablePoiTypes.containsKey(poiType.getDescription())) {
                 AvailablePoi _poi = new AvailablePoi();
                 _poi.setPoiType(String.valueOf(poiOptions.getPoiType()));
-                _poi.setPoiName(temp.getDescription());
+                _poi.setPoiName(poiType.getDescription());
                 _poi.setPoiUrl(poiOptions.getCustomIconImageUrl());
-                availablePoiTypes.put(temp.getDescription(), _poi);
+                availablePoiTypes.put(poiType.getDescription(), _poi);
             }
         }
 
@@ -1522,9 +1522,9 @@ public class WayfindingActivity extends AppCompatActivity implements OnDorvofenM
 
         // A POI outside the applied filter types is not opened. Instead, the dialog offers to
         // clear the filter, and the POI is not selected even after the user confirms.
-        for (PoiType ppoiType : appliedSelectedPoiTypes) {
+        for (PoiType appliedType : appliedSelectedPoiTypes) {
 
-            if (ppoiType.getId() == pointOptions.getPoiType()) {
+            if (appliedType.getId() == pointOptions.getPoiType()) {
                 isOutsideFilter = false;
                 break;
             }
