@@ -69,7 +69,7 @@ public class SuggestionListAdapter extends RecyclerView.Adapter<SuggestionListAd
 
         // The POI callback takes priority. The route callback fires only when no POI callback is
         // set, and underlinePath is always true.
-        holder.poinNameView.setOnClickListener(new View.OnClickListener() {
+        holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
@@ -93,12 +93,12 @@ public class SuggestionListAdapter extends RecyclerView.Adapter<SuggestionListAd
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView suggestionTextView;
-        public LinearLayout poinNameView;
+        public LinearLayout rowView;
 
         public MyViewHolder(View view) {
             super(view);
             suggestionTextView = (TextView) view.findViewById(R.id.row_name);
-            poinNameView = view.findViewById(R.id.row_view);
+            rowView = view.findViewById(R.id.row_view);
         }
     }
 
