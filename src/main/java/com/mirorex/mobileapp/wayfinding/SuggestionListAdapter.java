@@ -40,16 +40,16 @@ public class SuggestionListAdapter extends RecyclerView.Adapter<SuggestionListAd
         suggestionList = listData;
     }
 
-    public void setOnSuggestionSelectedListener(OnSelectSuggestionPoi clbk) {
-        callback = clbk;
+    public void setOnSuggestionSelectedListener(OnSelectSuggestionPoi listener) {
+        callback = listener;
     }
 
     /**
      * When isFromSuggestion is true, a tap selects the route start. Otherwise it selects the
      * destination.
      */
-    public void setOnRouteSuggestionSelectedListener(OnSelectSuggestionRoute clbk, boolean isFromSuggestion) {
-        routeSuggestionCallback = clbk;
+    public void setOnRouteSuggestionSelectedListener(OnSelectSuggestionRoute listener, boolean isFromSuggestion) {
+        routeSuggestionCallback = listener;
         this.isFromSuggestion = isFromSuggestion;
     }
 
