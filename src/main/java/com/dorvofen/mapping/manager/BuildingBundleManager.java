@@ -205,16 +205,16 @@ class BuildingBundleManager extends BundleManager<BuildingBundle> {
                     }
 
                     DownloadManager dm = new DownloadManager(getBaseDir().getAbsolutePath());
-                    Completable dwn = dm.downloadSvgs(context, networkBuilding);
+                    Completable svgDownload = dm.downloadSvgs(context, networkBuilding);
                     PwLog.d(TAG,"Download manager Starting downloads .. ");
 
                     // A null Completable means no download was needed.
-                    if (null != dwn) {
+                    if (null != svgDownload) {
                         // Shared by the observer below and blockingAwait, so each SVG is fetched
                         // once.
-                        dwn = dwn.cache();
+                        svgDownload = svgDownload.cache();
                         DisposableCompletableObserver cmp =
-                            dwn
+                            svgDownload
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribeWith(new DisposableCompletableObserver() {
@@ -232,7 +232,7 @@ class BuildingBundleManager extends BundleManager<BuildingBundle> {
                         // This blocks the emitter thread until the SVG download finishes, so the
                         // files exist before translation. A download error is rethrown here and
                         // reaches the catch below as onError.
-                        dwn.blockingAwait();
+                        svgDownload.blockingAwait();
                         DisposablesManager.getManager().add(cmp);
                     }
                     else
