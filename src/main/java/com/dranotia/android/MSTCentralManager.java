@@ -1670,8 +1670,8 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
         if(detailsToSend.has("wayfinding")) {
             try {
                 JSONObject obj = detailsToSend.getJSONObject("wayfinding");
-                JSONObject obj2 = obj.getJSONObject("micello");
-                MistLog.i("GoLogApp", "wayfinding -> micello : " + obj2.toString());
+                JSONObject micello = obj.getJSONObject("micello");
+                MistLog.i("GoLogApp", "wayfinding -> micello : " + micello.toString());
             } catch (Exception e) {
                 MistLog.e("GoLogApp", "error while getting wayfinding from map data " + e.toString());
             }
