@@ -5316,13 +5316,13 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 
     //region MistWebSocketListener
     @Override
-    public void didUpdateLatency(final long responseLatency, long responseSeqNum, long responseWebsocketCounter, String mssage) {
+    public void didUpdateLatency(final long responseLatency, long responseSeqNum, long responseWebsocketCounter, String message) {
         this.responseLatency = responseLatency;
         this.responseWebsocketCounter = responseWebsocketCounter;
         this.responseSeqNum = responseSeqNum;
         // The latency fields are updated before the message is processed, so anything reading them
         // during processing sees this response's values.
-        receiveLocationData(mssage);
+        receiveLocationData(message);
         provideRequestInTimeInt(responseLatency);
     }
 
