@@ -204,7 +204,7 @@ class MistBeaconManager {
 
 
                 if (indexInArray>-1){
-                    JSONObject existingBeaconObject = (JSONObject) newBeaconInformation.getJSONObject(indexInArray);
+                    JSONObject existingBeaconObject = newBeaconInformation.getJSONObject(indexInArray);
                     JSONArray rssiArray = existingBeaconObject.getJSONArray("RSSIs");
                     if (rssiArray.length() >= MAX_NUM_RSSI_VALUES_PER_BEAM) {
                         rssiArray.remove(0);
