@@ -121,7 +121,7 @@ class MistLocationManager implements LocationListener, GoogleApiClient.Connectio
 
 			while (keys.hasNext()) {
 
-				String currentKey = (String) keys.next();
+				String currentKey = keys.next();
 				
 				if (!currentKey.equalsIgnoreCase("Date")){
 					
