@@ -679,7 +679,7 @@ class MyLocationLayer implements PwLocationListener, Building.OnFloorChangedList
                         // A task taking 7 ms reposts after 13 ms. A task taking over 20 ms reposts
                         // immediately, never with a negative delay.
                         long sleepTime = (1000 / ANIMATE_REFRESH_RATE) - timeElapsed;
-                        mHandler.postDelayed(BlueDotAnimator.this, (long) (sleepTime < 0 ? 0 : sleepTime));
+                        mHandler.postDelayed(BlueDotAnimator.this, sleepTime < 0 ? 0 : sleepTime);
                     }
                 } catch (Exception e) {
                     PwLog.e(TAG, "Error in onPostExecute", e);
