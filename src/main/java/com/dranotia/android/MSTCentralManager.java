@@ -1127,8 +1127,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
             }
         }
 
-        double avg = acc / length;
-        return avg;
+        return acc / length;
     }
 
     private void checkIfCorrectiveActionNeedsToBeTaken() {
