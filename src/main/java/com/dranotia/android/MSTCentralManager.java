@@ -5759,9 +5759,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
     }
 
     protected boolean checkBeaconInformation() {
-        Date date = new Date();
-        boolean returnval = (mistBeaconManager.getBeaconInformation() != null);
-        return returnval;
+        return (mistBeaconManager.getBeaconInformation() != null);
     }
 
     /**
