@@ -1022,8 +1022,7 @@ public class MistWebSocketClient extends WebSocketClient {
     }
 
     public String getSHA256Hash(String password) {
-        String result = Hashing.sha256().hashString(password, Charsets.UTF_8).toString();
-        return result;
+        return Hashing.sha256().hashString(password, Charsets.UTF_8).toString();
     }
 
     public String getSVersion2( int version, String id, String model, String firmware, int suite, Certificate cert, int cipherSuite, String entity ) {
