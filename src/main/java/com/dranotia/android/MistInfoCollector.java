@@ -140,8 +140,7 @@ class MistInfoCollector
     {
         BatteryManager batteryManager = (BatteryManager) application.getSystemService(Context.BATTERY_SERVICE);
         if(batteryManager != null) {
-            int level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-            return level;
+            return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
         else
             return -1;
