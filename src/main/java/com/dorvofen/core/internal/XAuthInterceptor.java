@@ -64,8 +64,7 @@ public class XAuthInterceptor implements Interceptor {
         String signatureString = getSignatureString(httpMethod, timestamp, httpBody);
 
         Cryptor cryptor = new Cryptor();
-        String signature = cryptor.hash(signatureString, getSignatureKey());
-        return signature;
+        return cryptor.hash(signatureString, getSignatureKey());
     }
 
     /**
