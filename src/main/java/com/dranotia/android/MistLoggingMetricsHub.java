@@ -173,9 +173,7 @@ public class MistLoggingMetricsHub {
 					
 					if (tempMessage.equalsIgnoreCase(logMessage)) {
 						
-						int temp = (int) logArray[2];
-						
-						return temp;
+						return (int) logArray[2];
 					}
 				}
 						
