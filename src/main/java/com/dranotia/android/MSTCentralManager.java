@@ -1216,7 +1216,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
         // Pings go out only when healthCheckCounter is a multiple of 100. Each burst sends three
         // rounds of ping, time request and client information.
         if (healthCheckCounter % 100 == 0) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < HEALTH_CHECK_PING_COUNT; i++) {
                 webSocketManagerProducer.sendHealthCheckPing();
                 webSocketManagerProducer.sendTimeRequest();
                 getClientInformation();
