@@ -1591,7 +1591,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
      */
     private void addToNoInternetCache(){
 
-        if(noInternetCache.size() >= 30){
+        if(noInternetCache.size() >= NO_INTERNET_CACHE_MAX_SIZE){
 
             popFromNoInternetCache();
             noInternetCache.add(messageObject);
