@@ -1837,12 +1837,12 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
      */
     private void onlyTopBeams(JSONArray beacons){
 
-        if(beacons.length() >= 100){
+        if(beacons.length() >= PRUNE_LIMIT){
             try{
                 lock.lock();
 
                 // drop entries from the end until at most 100 remain
-                while(beacons.length() > 100) {
+                while(beacons.length() > PRUNE_LIMIT) {
 
                     if(DEBUG)
                         MistLog.d(tag, String.format(Locale.US, "Dropping %s since beam limit reached", beacons.get(beacons.length()-1)));
