@@ -2437,8 +2437,8 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
             // Converts the origin from pixels to map units using ppm, rounded to 3 decimals. For
             // example, originX 1000 with ppm 3 gives 333.333. ppm <= 0 skips this and so never
             // divides by zero.
-            metrics.put("originX", Math.round(mstMap.originX / mstMap.ppm * Math.pow(10, 3)) / Math.pow(10, 3));
-            metrics.put("originY", Math.round(mstMap.originY / mstMap.ppm * Math.pow(10, 3)) / Math.pow(10, 3));
+            metrics.put("originX", Math.round(mstMap.originX / mstMap.ppm * Math.pow(10, NUM_OF_SIGNIFICANT_DIGITS)) / Math.pow(10, NUM_OF_SIGNIFICANT_DIGITS));
+            metrics.put("originY", Math.round(mstMap.originY / mstMap.ppm * Math.pow(10, NUM_OF_SIGNIFICANT_DIGITS)) / Math.pow(10, NUM_OF_SIGNIFICANT_DIGITS));
         }
     }
 
