@@ -3038,7 +3038,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
                 mstCentralManagerListener.onLocationUpdated(new LatLng(location.getLatitude(), location.getLongitude()),null, SourceType.OS,now);
             }
             // Send health check pings after 8 rounds without a response
-            if(noResponseIdleTimeCounter==8 ) {
+            if(noResponseIdleTimeCounter==NO_RESPONSE_IDLE_TIME ) {
                 sendHealthCheckPings();
                 noResponseIdleTimeCounter=0;
             }
