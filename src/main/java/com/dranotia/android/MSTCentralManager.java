@@ -3626,7 +3626,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 
 				// The counter grows only on connected passes. If sendMethod runs once a second,
 				// 28800 passes is 8 hours. A refresh pass sends no packet.
-				if(counterSinceLastRestRequest >= 28800){
+				if(counterSinceLastRestRequest >= SEND_REST_REQUEST){
 					mistRestApiManager.sendSitesQuery();
 					if (INFO)
 						MistLog.i(tag, "Downloading sites");
