@@ -4142,7 +4142,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
             // closed only once that gap reaches 3000 ms and a connection is still open, so shorter
             // drops keep the socket.
             long diff = System.currentTimeMillis() - lastInternetDown.getTime();
-            if (diff >= (3*1000) && isConnected) {
+            if (diff >= INTERNET_DOWN_TOLERANCE && isConnected) {
                 System.out.println("Internet blip -- Disconnect");
                 webSocketManagerProducer.disconnect();
                 isConnected=false;
