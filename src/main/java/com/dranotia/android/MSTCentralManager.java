@@ -610,7 +610,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
             // Reposting only while the handler is set means setting it to null stops the
             // one-second loop after the current run.
             if (sendMethodHandler != null) {
-                sendMethodHandler.postDelayed(this, 1000);
+                sendMethodHandler.postDelayed(this, SEND_DURATION);
                 sendMethod();
             }
         }
@@ -3410,7 +3410,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 
                 // Each call posts one more run of sendMethodTask, about 1000 ms later, on the send
                 // thread rather than the caller's thread.
-                sendMethodHandler.postDelayed(sendMethodTask, 1000);
+                sendMethodHandler.postDelayed(sendMethodTask, SEND_DURATION);
 
 
                 if(healthHandlerThread == null)
