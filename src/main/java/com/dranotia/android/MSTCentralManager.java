@@ -2420,7 +2420,7 @@ public class MSTCentralManager implements MistWebSocketListener, MistRestApiQuer
 
         if (!TextUtils.isEmpty(rfRecordingId)) {
             marker.put("RecordingId", rfRecordingId);
-            marker.put("WaypointName", waypointName);
+            marker.put(WAYPOINT_NODE_NAME, waypointName);
             // "accuracy" sends a recording id with no RecordingStatus.
             if (collectionStatus.equalsIgnoreCase("start")) {
                 marker.put("RecordingStatus", "IN_PROGRESS");
