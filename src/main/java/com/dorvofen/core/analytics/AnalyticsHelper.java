@@ -38,7 +38,7 @@ final class AnalyticsHelper {
 			Map<String, Object> parameters, AnalyticsModule.AsyncEventOperator asyncEventOperator) {
 		
 		// The 40, 40 and 256 character limits are only logged. The event is still sent unchanged.
-		if (eventName.length() > 40) {
+		if (eventName.length() > PwAnalyticsModule.MAX_EVENT_NAME_CHAR_LENGTH) {
 			PwLog.w(TAG, "event name: " + eventName + " > MAX_EVENT_NAME_CHAR_LENGTH");
 		}
 		
@@ -46,12 +46,12 @@ final class AnalyticsHelper {
 		// an empty map for that reason.
 		for (Map.Entry<String, Object> entry : parameters.entrySet()){
 			String key = entry.getKey();
-			if (key.length() > 40) {
+			if (key.length() > PwAnalyticsModule.MAX_PARAMETER_KEY_LENGTH) {
 				PwLog.w(TAG, "parameter key: " + key + " > MAX_PARAMETER_KEY_LENGTH");
 			}
 			
 			Object param = entry.getValue();
-			if (param instanceof String && ((String) param).length() > 256) {
+			if (param instanceof String && ((String) param).length() > PwAnalyticsModule.MAX_PARAMETER_VALUE_LENGTH) {
 				// only strings are constrained to the 256 value length currently.
 				PwLog.w(TAG,
 						"parameter value: " + param
