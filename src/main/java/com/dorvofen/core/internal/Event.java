@@ -114,11 +114,11 @@ public class Event implements Parcelable {
         this();
         // Reads by position, expecting the columns in the order id, endpoint, body, event_type,
         // session_id: index 3 is the type and index 4 the session id.
-        id = cursor.getLong(0);
-        mEndpoint = cursor.getString(1);
-        mBody = cursor.getString(2);
-        mSessionId = cursor.getString(4);
-        mEventType = cursor.getInt(3);
+        id = cursor.getLong(Contracts.EventEntry.I_ID);
+        mEndpoint = cursor.getString(Contracts.EventEntry.I_ENDPOINT);
+        mBody = cursor.getString(Contracts.EventEntry.I_BODY);
+        mSessionId = cursor.getString(Contracts.EventEntry.I_SESSION_ID);
+        mEventType = cursor.getInt(Contracts.EventEntry.I_EVENT_TYPE);
     }
 
     /**
