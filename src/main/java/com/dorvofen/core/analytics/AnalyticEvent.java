@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.dorvofen.core.SessionData;
+import com.dorvofen.core.internal.Contracts;
 import com.dorvofen.core.internal.Event;
 
 import java.util.Iterator;
@@ -65,9 +66,9 @@ public class AnalyticEvent extends Event {
 	 */
 	protected AnalyticEvent(Cursor cr) {
 		super(cr);
-		eventName = cr.getString(5);
+		eventName = cr.getString(Contracts.EventEntry.I_EVENT_NAME);
 
-		String params = cr.getString(6);
+		String params = cr.getString(Contracts.EventEntry.I_EVENT_PARAMETERS);
 		// A null or empty column leaves parameters null, so buildBody then omits
 		// "eventParameters".
 		if (params != null && params.length() > 0) {
