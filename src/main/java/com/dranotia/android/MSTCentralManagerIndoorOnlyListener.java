@@ -13,7 +13,7 @@ public interface MSTCentralManagerIndoorOnlyListener {
     /**
      * Called whenever Zone and its vicinity collection are updated.
      */
-    void onZoneStatsUpdated(MSTZone[] zoneDicitionary, Date date);
+    void onZoneStatsUpdated(MSTZone[] zones, Date date);
 
     /**
      *Updates Map.
