@@ -56,17 +56,12 @@ internal class AnimationManager private constructor() {
     fun animate() {
         // lock waits while another thread holds the lock, so the trigger is never skipped and a
         // newly buffered movement is always picked up.
-        lock.lock()
-        run {
-            try {
-                // Only one animation runs at a time. isProcessing stays true until the animator
-                // reports finish or cancel, or the buffer turns out to be empty.
-                if (!isProcessing) {
-                    setProcessing(true)
-                    process()
-                }
-            } finally {
-                lock.unlock()
+        lock.withLock {
+            // Only one animation runs at a time. isProcessing stays true until the animator
+            // reports finish or cancel, or the buffer turns out to be empty.
+            if (!isProcessing) {
+                setProcessing(true)
+                process()
             }
         }
     }
