@@ -102,7 +102,6 @@ public class SensorManager implements SensorEventListener {
     private float[] R = new float[9];
     private float[] I = new float[9];
     private float[] gravity = new float[AXIS_COUNT];
-    private float[] mGravity = new float[AXIS_COUNT];
 
     private float[] accelerometerData;
     private float[] geomagneticData;
