@@ -62,6 +62,7 @@ class AlgorithmManager implements BluedotUpdatedListener, LocateListener {
     private HashMap<String, String> beaconMap = new HashMap<>();
     private CMXManager cmxManager;
     private CMXListener cmxListener;
+    private GpsProvider gpsProvider;
 
     private SensorManager sensorManager;
     private Settings settings;
@@ -219,6 +220,7 @@ class AlgorithmManager implements BluedotUpdatedListener, LocateListener {
         stopCMXProvider();
         stopVbleProvider();
         stopDorvofenPrismProvider();
+        stopGpsProvider();
 
         // Lets the next start rebuild the wrapper and restart everything.
         initialized = false;
@@ -315,7 +317,10 @@ class AlgorithmManager implements BluedotUpdatedListener, LocateListener {
                 // The default floor comes from CONFIG_ELM, which must be present whenever GPS is
                 // active.
                 long defaultFloorId = azulSettings.CONFIG_ELM.defaultFloorId;
-                GpsProvider gpsProvider = new GpsProvider(context, defaultFloorId, azulWrapper);
+                // A start repeated after a failed load replaces the provider, so the old one is
+                // stopped first.
+                stopGpsProvider();
+                gpsProvider = new GpsProvider(context, defaultFloorId, azulWrapper);
                 gpsProvider.start(new Response<String>() {
                     @Override
                     public void onSuccess(String s) {
@@ -458,6 +463,21 @@ class AlgorithmManager implements BluedotUpdatedListener, LocateListener {
 
     private void stopDorvofenPrismProvider() {
         beaconInitializer.cleanUp();
+    }
+
+    private void stopGpsProvider() {
+        // GpsProvider.stop never notifies its response.
+        if (gpsProvider != null) {
+            gpsProvider.stop(new Response<String>() {
+                @Override
+                public void onSuccess(String s) {
+                }
+
+                @Override
+                public void onError(Throwable throwable) {
+                }
+            });
+        }
     }
 
     /**

@@ -332,6 +332,8 @@ public class ManagedProviderTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         waitUntil(() -> !locations.isEmpty());
         provider.removeLocationUpdates(listener);
+        // Stopping the provider also stops the platform's GPS updates.
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
         // Outdoors: the platform's position itself, not snapped to a segment, on the gpsConfig floor.
         Location location = locations.get(0);
