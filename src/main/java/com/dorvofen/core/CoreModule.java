@@ -18,7 +18,8 @@ public abstract class CoreModule {
      */
     private static final String PREFS_MODULE_DATA = String.valueOf(581908954);
     /**
-     * Both names are static, so every CoreModule subclass reads and writes this same file and key.
+     * The key is followed by the module's package name, so each CoreModule subclass keeps its own
+     * stored version in this file.
      */
     private static final String SP_MODULE_VERSION = String.valueOf(685245223);
 
@@ -198,7 +199,7 @@ public abstract class CoreModule {
         // The module flags come from the stored module version, not from the core flags passed in.
         // Subclasses that override this must call super for isFreshModuleInstall and
         // isModuleUpdated to be set.
-        boolean versionUpdateFlags[] = checkForUpdateFlags(context, mModuleVersionCode);
+        boolean versionUpdateFlags[] = checkForUpdateFlags(context, mPackageName, mModuleVersionCode);
         // update locals
         mIsFreshModuleInstall = versionUpdateFlags[0];
         // Index 0 is the fresh-install flag and index 1 is the updated flag, as returned by
@@ -279,15 +280,16 @@ public abstract class CoreModule {
      * Will update internal variables to the latest saved for this module.
      *
      * @param context     A valid context for the application, used to reference shared preferences.
+     * @param packageName the package identifying the module whose stored version is checked
      * @param codeToCheck the candidate to compare to shared preferences (if it exists)
      * @return a boolean array where [0] = fresh installed, [1] = updated. On a fresh install both are true.
      */
-    static boolean[] checkForUpdateFlags(Context context, String codeToCheck) {
+    static boolean[] checkForUpdateFlags(Context context, String packageName, String codeToCheck) {
         // check core module for updates and freshness
-        String previousVersion = getStoredApplicationVersionCode(context);
+        String previousVersion = getStoredApplicationVersionCode(context, packageName);
 
         // store update
-        storeApplicationVersionCode(context, codeToCheck);
+        storeApplicationVersionCode(context, packageName, codeToCheck);
 
         // previousVersion was read before the store above overwrote it. The comparison below
         // depends on that order.
@@ -313,7 +315,7 @@ public abstract class CoreModule {
                 }
                 if (compareVersions(codeToCheck, previousVersion) > 0) { // we found an increment on the version number
                     // update stored version to current version
-                    storeApplicationVersionCode(context, codeToCheck);
+                    storeApplicationVersionCode(context, packageName, codeToCheck);
                     updateArray[1] = true;
                 }
             }
@@ -326,20 +328,22 @@ public abstract class CoreModule {
      * Gets the last version of this module that was set.
      *
      * @param context the activity to use to get the application context
+     * @param packageName the package identifying the module
      * @return String of the last version of this module that was stored, or null if this app has not saved an version yet.
      */
-    static String getStoredApplicationVersionCode(Context context) {
+    static String getStoredApplicationVersionCode(Context context, String packageName) {
         SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(
                 PREFS_MODULE_DATA, Context.MODE_PRIVATE);
 
-        // Returns null until storeApplicationVersionCode has run at least once in this app's data.
-        return preferences.getString(SP_MODULE_VERSION, null);
+        // Returns null until storeApplicationVersionCode has run at least once for this package.
+        return preferences.getString(SP_MODULE_VERSION + packageName, null);
     }
 
     /**
      * Stores a version code to shared preferences for later checking.
      *
      * @param context     the activity to use to get the application context
+     * @param packageName the package identifying the module
      * @param versionCode a string formatted version of the form:
      *                    <ul>
      *                    <li>N</li>
@@ -348,10 +352,10 @@ public abstract class CoreModule {
      *                    <li>N.N.N.N</li>
      *                    </ul>
      */
-    static void storeApplicationVersionCode(Context context, String versionCode) {
+    static void storeApplicationVersionCode(Context context, String packageName, String versionCode) {
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREFS_MODULE_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(SP_MODULE_VERSION, versionCode);
+        editor.putString(SP_MODULE_VERSION + packageName, versionCode);
         // commit() writes synchronously, so the value is on disk before this method returns.
         editor.commit();
     }

@@ -59,6 +59,9 @@ public class PwCoreSessionTest {
         assertSame(session, PwAnalyticsModule.getInstance().getCoreSession());
         assertTrue(PwCoreModule.getInstance().getCoreModuleManager().getInstallModules().contains(PwAnalyticsModule.getInstance()));
         assertEquals("3.5.1", session.getModuleVersion(app, "PW_Analytics"));
+        // Each module keeps its own stored version, so on a first start both are fresh installs.
+        assertTrue(PwCoreModule.getInstance().isFreshModuleInstall());
+        assertTrue(PwAnalyticsModule.getInstance().isFreshModuleInstall());
 
         // A second registration (each WayfindingActivity.onCreate) keeps the running session.
         session.registerKeys(app);
