@@ -10,10 +10,10 @@ package com.dranotia.android.logging;
  */
 public class MistLogParameters {
     /**
-     * The level is only read here and is not returned to the caller.
+     * Returns the current logging level to the client.
      */
-    public static void getLoggingLevel() {
-        MistLoggingLevel.getLoggingLevel();
+    public static int getLoggingLevel() {
+        return MistLoggingLevel.getLoggingLevel();
     }
 
     /**
